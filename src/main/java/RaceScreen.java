@@ -1,0 +1,2581 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Race screen: pseudo-3D road rendering, player car handling and opponent cars.
+ */
+public final class RaceScreen implements GameConstants {
+
+    private boolean startupDone = false;
+    private boolean launchDone = false;
+    public static int cameraHeight = 600;
+    public int speed = 125;
+    public int difficulty = 0;
+    public int steering = 125;
+    public int brakeRate = 125;
+    public int maxBoost = 255;
+    public int maxTurn = 255;
+    public int trackLength = 600;
+    public int steerAngle = 0;
+    public int lastOffset = 0;
+    public int wheelAngle = 0;
+    public int distance = 0;
+    public int boost = 0;
+    public int spin = 0;
+    public int velocity = 0;
+    public int cameraAngle = 0;
+    public int lapProgress = 0;
+    public int sinAngle;
+    public int cosAngle;
+    public int tiltSin;
+    public int tiltCos;
+    public int horizonY = 0;
+    public int segmentIndex;
+    public int offsetZ;
+    public short[] runCommand = {50, 4, 100, 4, 160, 3, 190, 2, 220, 1, 256, 1};
+    public short[] speedBreakpoints = {0, 64, 32, 100, 84, 160, 100, 200, 140, 230, 170, 255};
+    public short currentStage = 0;
+    public int stageProgress;
+    public boolean raceStartPending;
+    public long startTime;
+    public Sprite hudSprite;
+    public Actor carSprite;
+    public Actor overlaySprite;
+    public long lastChange;
+    public int lastState;
+    public int gear;
+    public Sprite menuSprite;
+    public Actor titleSprite;
+    public static boolean showDust = false;
+    public Sprite countdownSprite;
+    public Actor trafficSprite;
+    public int lapCount;
+    public int lastLap;
+    public long lapStart;
+    public long lastHudTime;
+    public long lastMenuTime;
+    public static long flashTime = 0L;
+    public long bootTime;
+    public long stageStart;
+    public long lastSteer;
+    public long finishTime;
+    public long lastAction;
+    public int frameCount;
+    public boolean finished;
+    public boolean wasStarted;
+    public boolean onTrack;
+    public boolean drifting;
+    public boolean raceOver;
+    public boolean driftStarted;
+    public boolean driftEnding;
+    public static boolean pausedFlag = false;
+    public static boolean showingFlash = false;
+    public static int flashCounter = 0;
+    public boolean introDone;
+    public boolean introStarted;
+    public int introDirection;
+    public static int carSpacing = 10;
+    public static int carSpacing2 = 25;
+    public int visibleCount;
+    public static boolean hasCircuit = true;
+    public Settings[] cars;
+    public Sprite lightsSprite;
+    public Actor logoSprite;
+    public int[] carDist;
+    public int[] carOrder;
+    public static int phase = -1;
+    public int fileIndex;
+    public int[] pieceId;
+    public int[] pieceObj;
+    public int[][] roadSlices;
+    public int[][] roadTriangles;
+    public int headIndex;
+    public int circuitLength;
+    public int[] segmentCurve;
+    public long tick;
+    public int segmentCounter;
+    public int[] segmentCurveSpeed;
+    public int[] segmentCode;
+    public int[][] objectShapes;
+    public int[] objectPoints;
+    public int[] segmentSide;
+    public static final int[] spriteScales = {27, 50, 67, 82, 107, 151, 215};
+    public Image[][] spriteFrames;
+    public int[][] spriteAnchors;
+    public Image[][] roadStripes;
+    public short[] stripeOffsets;
+    public static int skyColor = 3494296;
+    public static int groundColor = 5219417;
+    public static int roadColor = 1987393;
+    public static int lineColor = 7250837;
+    public static int fogNear = 4144955;
+    public static int fogFar = 4807767;
+    public static int groundR = (groundColor & 0xff0000) >> 16;
+    public static int groundG = (groundColor & 0xff00) >> 8;
+    public static int groundB = groundColor & 0xff;
+    public static int roadR = (roadColor & 0xff0000) >> 16;
+    public static int roadG = (roadColor & 0xff00) >> 8;
+    public static int roadB = roadColor & 0xff;
+    public static int lineR = (lineColor & 0xff0000) >> 16;
+    public static int lineG = (lineColor & 0xff00) >> 8;
+    public static int lineB = lineColor & 0xff;
+    public Image background;
+    public static final int[][] levelConfig = {{7133694, 11178345, 15324326, 11178345, 13611650, 15526606, 0, 2},
+    {13029355, 2506766, 5998387, 2506766, 2506766, 2506766, 1, 3},
+    {4818883, 4087815, 5998387, 3165461, 5666084, 7575885, 2, 1},
+    {11653106, 4087815, 5998387, 3165461, 5666084, 7575885, 2, 0},
+    {11653106, 2506766, 5998387, 7443627, 5202023, 4341814, 1, 0},
+    {4818883, 2506766, 5998387, 2506766, 2506766, 2506766, 3, 1},
+    {11653106, 2832654, 3640355, 9150394, 11178345, 15324326, 2, 0},
+    {13029355, 2506766, 5998387, 7443627, 5202023, 4341814, 1, 3},
+    {7133694, 4087815, 5998387, 3165461, 5666084, 7575885, 1, 2},
+    {4818883, 4087815, 5998387, 3165461, 5666084, 7575885, 2, 1},
+    {13029355, 2506766, 5998387, 7443627, 5202023, 4341814, 1, 3},
+    {4818883, 4087815, 5998387, 3165461, 5666084, 7575885, 1, 1},
+    {7133694, 4087815, 5998387, 3165461, 5666084, 7575885, 2, 2},
+    {4818883, 4087815, 5998387, 3165461, 5666084, 7575885, 1, 1},
+    {13029355, 2506766, 5998387, 7443627, 5202023, 4341814, 1, 3},
+    {11653106, 2506766, 5998387, 7443627, 5202023, 4341814, 1, 0},
+    {7133694, 2506766, 5998387, 7443627, 5202023, 4341814, 2, 2},
+    {13029355, 2506766, 5998387, 7443627, 5202023, 4341814, 3, 3}};
+    public int backgroundOffset;
+    public int backgroundWidth;
+    public int backgroundHeight;
+    public int playerSlot;
+    public static int lapsToWin = 4;
+    public int laps;
+    public int cameraY;
+    public int cameraX;
+    public int cameraZ;
+    public int sinCam;
+    public int cosCam;
+    public int lookAngle;
+    public int segmentFraction;
+    public int[] roadX;
+    public int[] roadY;
+    public int[] roadZ;
+    public int[] roadAngle;
+    public int[] screenX;
+    public int[] screenY;
+    public int[] screenScale;
+    public int frameIndex;
+    public int trackSpeed;
+    public int viewX;
+    public int viewY;
+    public int viewZ;
+    public int[] crowdIndices;
+    public int[] eventQueue;
+    public static int queueTail = -1;
+    public static int queueHead = 0;
+    public static long eventTime = -1L;
+    public long hudStart;
+    public static int hudEvent = -1;
+    public int hudTarget;
+    public boolean hudVisible;
+    public long raceStart;
+    public long now;
+    public int steerRaw;
+    public int turnBias;
+    public int segmentIndexCopy;
+    public long raceTime;
+    public long checkpointTime;
+    public long bestTime;
+    public boolean segmentDone;
+    public boolean newRecord;
+    public int stepCount;
+    public int clipStart;
+    public boolean hudPending;
+    public boolean spectating;
+    public int boundX0;
+    public int boundY0;
+    public int boundZ0;
+    public int boundX1;
+    public int boundY1;
+    public int boundZ1;
+    public int boundH0;
+    public int boundW1;
+    public int boundH1;
+
+    /**
+     * The resource is fetched twice, once for the bytes and once for their length, and is released
+     * only after decoding. Any failure is swallowed, leaving the slot's frames null.
+     */
+    private void loadSprite(int slot, int resId) {
+        try {
+            buildSprite(slot, Image.createImage(ResourceFile.getBytes(resId), 0, ResourceFile.getBytes(resId).length));
+            ResourceFile.release(resId);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Builds seven frames per slot. Level 6 is the source image; levels 0-5 are shrunk by
+     * spriteScales[level]/256. For example, with scale 27, a 100-pixel-wide image becomes 10
+     * pixels wide.
+     */
+    private void buildSprite(int slot, Image image) {
+        try {
+            spriteFrames[slot][6] = image;
+            int width = spriteFrames[slot][6].getWidth();
+            int height = spriteFrames[slot][6].getHeight();
+            // The anchor packs half the width above bit 8 and the full height in the low 8 bits.
+            // render unpacks it with >> 8 and & 0xff, so only heights below 256 come back intact.
+            spriteAnchors[slot][6] = width / 2 << 8 | height;
+            int[] pixels = new int[width * height];
+            spriteFrames[slot][6].getRGB(pixels, 0, width, 0, 0, width, height);
+
+            for (int level = 0; level < 6; ++level) {
+                int scaledWidth = width * spriteScales[level] >> 8;
+                int scaledHeight = height * spriteScales[level] >> 8;
+                // Very small images at the small scales would round to 0 pixels. A 1-pixel minimum
+                // keeps createRGBImage and the step division valid.
+                if (scaledWidth == 0) {
+                    scaledWidth = 1;
+                }
+
+                if (scaledHeight == 0) {
+                    scaledHeight = 1;
+                }
+
+                spriteAnchors[slot][level] = scaledWidth / 2 << 8 | scaledHeight;
+                int[] scaled = new int[scaledWidth * scaledHeight];
+                // Nearest-neighbour sampling with source steps in 8.8 fixed point. For example, a
+                // width of 100 scaled to 10 gives a step of 2560, which is 10 source pixels.
+                int stepX = (width << 8) / scaledWidth;
+                int stepY = (height << 8) / scaledHeight;
+                int srcX = 0;
+                int srcY = 0;
+
+                for (int y = 0; y < scaledHeight; ++y) {
+                    for (int x = 0; x < scaledWidth; ++x) {
+                        int pixel = pixels[(srcY >> 8) * width + (srcX >> 8)];
+                        // Smaller levels take more of the line color. Level 0 blends 200/256
+                        // toward it, and level 5 blends 18/256. The clamps keep the value in
+                        // 0..255.
+                        int fog = 200 - level * 255 / 7;
+                        if (fog > 255) {
+                            fog = 255;
+                        } else if (fog < 0) {
+                            fog = 0;
+                        }
+
+                        // blend towards the line color, keeping the alpha channel
+                        scaled[y * scaledWidth + x] = pixel & ~0xffffff
+                                | (lineR * fog >> 8) + (((pixel & 0xff0000) >> 16) * (255 - fog) >> 8) << 16
+                                | (lineG * fog >> 8) + (((pixel & 0xff00) >> 8) * (255 - fog) >> 8) << 8
+                                | (lineB * fog >> 8) + ((pixel & 0xff) * (255 - fog) >> 8);
+                        srcX += stepX;
+                    }
+
+                    srcY += stepY;
+                    srcX = 0;
+                }
+
+                // Frames are created with alpha processing, because the blend above keeps each
+                // pixel's alpha byte.
+                spriteFrames[slot][level] = Image.createRGBImage(scaled, scaledWidth, scaledHeight, true);
+                if (spriteFrames[slot][level] == null) {
+                    System.out.println(new StringBuffer().append("null la").append(level).append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!").toString());
+                }
+
+                System.gc();
+            }
+
+            System.gc();
+        } catch (Exception ex) {
+            System.err.println(new StringBuffer().append("!!!! ---- error loading sprite images !\n").append(ex.toString()).toString());
+        }
+
+    }
+
+    /**
+     * Lays out the starting grid in three lanes at x -160, 0 and 160, with rows 1024 units apart.
+     * The player's slot is skipped in the lane cycle but still advances it, so cars keep their
+     * columns.
+     */
+    private void setupCars() {
+        if (hasCircuit) {
+            Settings.apply();
+            if (RacingGame.gameMode != 0) {
+                int lane = -160;
+                visibleCount = 22;
+                cars = new Settings[visibleCount];
+                if (RacingGame.gameMode != 3 && RacingGame.gameMode != 2) {
+                    // In modes other than 2 and 3, the player starts last, behind all 22 cars.
+                    playerSlot = visibleCount;
+                }
+
+                // lapCount carries the race position, here the 1-based starting place.
+                lapCount = playerSlot + 1;
+                int row = playerSlot / 3;
+                // The camera starts in the column of the player's grid slot.
+                if (playerSlot % 3 == 0) {
+                    cameraX = -300;
+                } else if (playerSlot % 3 == 1) {
+                    cameraX = 0;
+                } else if (playerSlot % 3 == 2) {
+                    cameraX = 300;
+                }
+
+                int carIndex = 0;
+
+                for (int slot = 0; slot < visibleCount + 1; ++slot) {
+                    if (slot == playerSlot) {
+                        lane += 160;
+                        if (lane > 160) {
+                            lane = -160;
+                        }
+                    } else {
+                        cars[carIndex] = new Settings();
+                        int rowOffset;
+                        if ((rowOffset = row - slot / 3) == 0) {
+                            cars[carIndex].isFirst = true;
+                        } else {
+                            cars[carIndex].isFirst = false;
+                        }
+
+                        if (rowOffset == 0) {
+                            // Cars in the player's own row sit 585 units behind the row's line,
+                            // against the player.
+                            cars[carIndex].setPosition(lane, rowOffset * 512 * 2 - 585);
+                        } else {
+                            cars[carIndex].setPosition(lane, rowOffset * 512 * 2);
+                        }
+
+                        lane += 160;
+                        if (lane > 160) {
+                            lane = -160;
+                        }
+
+                        ++carIndex;
+                    }
+                }
+
+            } else {
+                // Mode 0 has a single car, placed 1024 units ahead.
+                visibleCount = 1;
+                cars = new Settings[1];
+                cars[0] = new Settings();
+                cars[0].setPosition(0, -1024);
+            }
+        } else {
+            visibleCount = 0;
+            cars = new Settings[0];
+            cameraX = 0;
+        }
+    }
+
+    /**
+     * Loads sprites and images using the indexed binary file format.
+     */
+    public final void loadAssets() {
+        // Resource 0 is the map image. Resources 1 and 2 are the object shapes and points. 13 and
+        // 14 fill sprite slots 7 and 8. The library is released at the end.
+        ResourceFile.loadLibrary("/game.lib", false);
+
+        try {
+            RacingGame.mapImage = Image.createImage(ResourceFile.getBytes(0), 0, ResourceFile.getBytes(0).length);
+        } catch (Exception ex) {
+        }
+
+        loadObjects(1, 2);
+        menuSprite = new Sprite();
+        menuSprite.play(3, true);
+        titleSprite.setStateAt(0, 120, 160);
+        countdownSprite = new Sprite();
+        countdownSprite.play(5, true);
+        trafficSprite.setStateAt(6, 120, 297);
+        hudSprite = new Sprite();
+        hudSprite.play(9, true);
+        carSprite.setStateAt(2, 120, 297);
+        overlaySprite.setStateAt(13, 120, 297);
+        lightsSprite = new Sprite();
+        lightsSprite.play(11, true);
+        logoSprite.setStateAt(0, 0, 0);
+        spriteFrames = new Image[9][7];
+        spriteAnchors = new int[9][7];
+        loadSprite(7, 13);
+        loadSprite(8, 14);
+        RacingGame.instance.debugInfo = "loadGame";
+        ResourceFile.releaseAll();
+    }
+
+    /**
+     * Sets the palette and background for currentTrack from levelConfig. Column 7 selects the
+     * background resource, column 6 the stripe image index, and columns 0-3 the sky, road, ground
+     * and line colors. The cached R, G, B parts must be recomputed whenever these colors change.
+     */
+    private void loadLevelBackground() {
+        ResourceFile.loadLibrary("/levels.lib", false);
+
+        try {
+            background = Image.createImage(ResourceFile.getBytes(0 + levelConfig[RacingGame.currentTrack][7]), 0, ResourceFile.getBytes(0 + levelConfig[RacingGame.currentTrack][7]).length);
+            ResourceFile.release(0 + levelConfig[RacingGame.currentTrack][7]);
+            backgroundWidth = background.getWidth();
+            backgroundHeight = background.getHeight();
+            skyColor = levelConfig[RacingGame.currentTrack][0];
+            roadColor = levelConfig[RacingGame.currentTrack][1];
+            groundColor = levelConfig[RacingGame.currentTrack][2];
+            lineColor = levelConfig[RacingGame.currentTrack][3];
+            groundR = (groundColor & 0xff0000) >> 16;
+            groundG = (groundColor & 0xff00) >> 8;
+            groundB = groundColor & 0xff;
+            roadR = (roadColor & 0xff0000) >> 16;
+            roadG = (roadColor & 0xff00) >> 8;
+            roadB = roadColor & 0xff;
+            lineR = (lineColor & 0xff0000) >> 16;
+            lineG = (lineColor & 0xff00) >> 8;
+            lineB = lineColor & 0xff;
+        } catch (Exception ex) {
+            System.err.println(new StringBuffer().append("eroare la incarcarea fundalului!\n").append(ex.toString()).toString());
+        }
+
+        // Builds 64 prescaled one-pixel-high road rows per layer. Layer is picked by (frameIndex +
+        // slice) % 2 in render, which alternates bands.
+        stripeOffsets = new short[64];
+        roadStripes = new Image[2][64];
+
+        try {
+            for (int layer = 0; layer < 2; ++layer) {
+                Image strip;
+                int width = (strip = ResourceFile.loadImage(ResourceFile.openStream(4), layer, levelConfig[RacingGame.currentTrack][6])).getWidth();
+                int height = strip.getHeight();
+                int[] row = new int[width];
+
+                for (int step = 0; step < 64; ++step) {
+                    int srcRow;
+                    // The source row runs bottom-up and is stretched by 1.25, wrapping modulo the
+                    // image height.
+                    strip.getRGB(row, 0, width, 0, ((srcRow = 64 - step - 1) + (srcRow * 64 >> 8)) % height, width, 1);
+                    int fogColor = 16777215;
+                    int blend = 0;
+                    // The outer 16 rows on each side fade toward fogNear or fogFar. For example,
+                    // srcRow 8 gives blend 128, half fog.
+                    if (srcRow < 16) {
+                        fogColor = fogNear;
+                        blend = (16 - srcRow << 8) / 16;
+                    } else if (srcRow > 48) {
+                        fogColor = fogFar;
+                        blend = (srcRow - 48 << 8) / 16;
+                    }
+
+                    // Row widths grow from 48 pixels at step 0 to 630 at step 63. The offset is
+                    // half the width, so render can centre each row on the road's x.
+                    stripeOffsets[step] = (short) ((48 + (2368 * step >> 8)) / 2);
+                    roadStripes[layer][step] = scaleStripe(row, width, 48 + (2368 * step >> 8), fogColor, blend);
+                }
+            }
+
+        } catch (Exception ex) {
+            RacingGame.log(new StringBuffer().append("error on initRoadImages \n").append(ex.toString()).toString());
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Shrinks one pixel row to dstWidth by averaging the source pixels each destination pixel
+     * covers, with positions in 8.8 fixed point. It then blends toward fogColor by blend/256. The
+     * result is opaque.
+     */
+    private static Image scaleStripe(int[] pixels, int srcWidth, int dstWidth, int fogColor, int blend) {
+        int end = 0;
+        int step = (srcWidth << 8) / dstWidth;
+        int[] scaled = new int[dstWidth];
+        int start = 0;
+
+        for (int x = 0; x < dstWidth; ++x) {
+            // Clamps the span end to the last source pixel, so the average never reads past the
+            // row.
+            if ((end += step) >> 8 >= srcWidth - 1) {
+                end = srcWidth - 1 << 8;
+            }
+
+            int blue = 0;
+            int green = 0;
+            int red = 0;
+
+            // average the source pixels covered by this destination pixel
+            for (int k = 0; k <= (end >> 8) - (start >> 8); ++k) {
+                red += (pixels[(start >> 8) + k] & 0xff0000) >> 16;
+                green += (pixels[(start >> 8) + k] & 0xff00) >> 8;
+                blue += pixels[(start >> 8) + k] & 0xff;
+            }
+
+            scaled[x] = -16777216
+                    | (red / ((end >> 8) - (start >> 8) + 1) * (255 - blend) >> 8) + (((fogColor & 0xff0000) >> 16) * blend >> 8) << 16
+                    | (green / ((end >> 8) - (start >> 8) + 1) * (255 - blend) >> 8) + (((fogColor & 0xff00) >> 8) * blend >> 8) << 8
+                    | (blue / ((end >> 8) - (start >> 8) + 1) * (255 - blend) >> 8) + ((fogColor & 0xff) * blend >> 8);
+            start = end;
+        }
+
+        Image image = null;
+
+        try {
+            image = Image.createRGBImage(scaled, dstWidth, 1, false);
+        } catch (Exception ex) {
+            RacingGame.log(new StringBuffer().append("could not scale image(createRGBImage failed):\n").append(ex.toString()).toString());
+        }
+
+        return image;
+    }
+
+    /**
+     * Scrolls the 20-slice road window forward. Slice 0 is the farthest and slice 19 the nearest.
+     * resetRace spaces them 512 units apart in z (slice 0 at 9728, slice 19 at 0).
+     */
+    private void advanceTrack() {
+        ++tick;
+        int dx = roadX[19] - cameraX;
+        int dz = roadZ[19] - cameraZ;
+        // Distance from the camera to the nearest slice along the view direction, with sinCam and
+        // cosCam in 8.8 fixed point. It goes negative once the camera has passed that slice.
+        segmentFraction = (dx * cosCam >> 8) + (dz * sinCam >> 8);
+        if (segmentFraction < 0) {
+            // the camera passed the nearest segment: shift the window and append a new far segment
+            int heading = ((roadAngle[0] & -256) >> 8) + (segmentCurve[segmentCounter % circuitLength] >> 8);
+            // Shift every slice one place nearer. System.arraycopy copies overlapping ranges as if
+            // through a temporary buffer, so the right shift is sound. The old slice 19 drops off.
+            System.arraycopy(roadX, 0, roadX, 1, 19);
+            System.arraycopy(roadY, 0, roadY, 1, 19);
+            System.arraycopy(roadZ, 0, roadZ, 1, 19);
+            System.arraycopy(roadAngle, 0, roadAngle, 1, 19);
+            // The new far slice lies 512 units beyond the previous far slice, along its heading.
+            roadX[0] = roadX[1] + (cosDegrees(heading) * 512 >> 8);
+            roadZ[0] = roadZ[1] + (sinDegrees(heading) * 512 >> 8);
+            // fileIndex walks segmentCurveSpeed as the climb per segment and wraps at
+            // circuitLength, below.
+            roadY[0] = roadY[1] + segmentCurveSpeed[fileIndex++];
+            roadAngle[0] = heading << 8 | segmentCurve[segmentCounter % circuitLength] & 255;
+            if (fileIndex == circuitLength) {
+                fileIndex = 0;
+            }
+
+            ++segmentCounter;
+            // The window is preloaded 20 segments ahead, so those are taken off before counting
+            // laps. With circuitLength 100 and segmentCounter 420, laps is 4.
+            laps = (segmentCounter - 20) / circuitLength;
+            // Only the first pass after reaching lapsToWin records finishTime, because finished
+            // latches.
+            if (laps >= lapsToWin && RacingGame.gameMode != 0 && !finished) {
+                phase = 2;
+                spectating = true;
+                carSprite.setState(3);
+                overlaySprite.setStateAt(15, 120, 297);
+                if (!finished) {
+                    finishTime = RacingGame.frameTime;
+                    finished = true;
+                }
+            } else if (phase == 2 && RacingGame.frameTime - finishTime < 1000L && raceOver) {
+                overlaySprite.setState(15);
+            } else if (phase == 2 && raceOver) {
+                overlaySprite.setState(16);
+                gear = (gear + 1) % 4;
+                overlaySprite.frame = gear;
+            }
+
+            // After the finish, boost drains by 20 per new segment once 15 s have passed since
+            // startTime, and it is clamped at 0.
+            if (phase == 2 && System.currentTimeMillis() - startTime > 15000L && !raceStartPending) {
+                if (boost > 0) {
+                    boost -= 20;
+                }
+
+                if (boost < 0) {
+                    boost = 0;
+                }
+            }
+
+            // roadSlices and roadTriangles are a ring of 20 entries, written at headIndex and read
+            // in render as (slice + headIndex + 1) % 20. Decrementing headIndex below keeps the
+            // newest entry at the far end.
+            int objSlot = frameIndex % circuitLength;
+            if (pieceObj[objSlot] >= 0) {
+                int point = pieceObj[objSlot];
+                roadSlices[headIndex][0] = objectPoints[point * 2];
+                roadSlices[headIndex][1] = objectPoints[point * 2 + 1];
+            } else {
+                roadSlices[headIndex][0] = -1;
+            }
+
+            int pieceSlot = frameIndex % circuitLength;
+            if (pieceId[pieceSlot] >= 0) {
+                int shape = pieceId[pieceSlot];
+                int dst = 1;
+                roadTriangles[headIndex][0] = objectShapes[shape][0];
+                int src = 1;
+
+                // Copies each part of the shape by its type-dependent record length: type 0 takes
+                // 11 ints, 1 takes 7, 2 takes 8 and 3 takes 5. These match the layout written by
+                // loadObjects: type, color, then 9, 5, 6 or 3 values.
+                for (int part = 0; part < objectShapes[shape][0]; ++part) {
+                    if (objectShapes[shape][src] == 1) {
+                        System.arraycopy(objectShapes[shape], dst, roadTriangles[headIndex], dst, 7);
+                        dst += 7;
+                        src += 7;
+                    } else if (objectShapes[shape][src] == 0) {
+                        System.arraycopy(objectShapes[shape], dst, roadTriangles[headIndex], dst, 11);
+                        dst += 11;
+                        src += 11;
+                    } else if (objectShapes[shape][src] == 2) {
+                        System.arraycopy(objectShapes[shape], dst, roadTriangles[headIndex], dst, 8);
+                        dst += 8;
+                        src += 8;
+                    } else if (objectShapes[shape][src] == 3) {
+                        System.arraycopy(objectShapes[shape], dst, roadTriangles[headIndex], dst, 5);
+                        dst += 5;
+                        src += 5;
+                    }
+                }
+            } else {
+                roadTriangles[headIndex][0] = 0;
+            }
+
+            --headIndex;
+            if (headIndex < 0) {
+                headIndex = 19;
+            }
+
+            ++frameIndex;
+            // The camera now lies in the newly shifted segment, so its fraction moves up by one
+            // segment length.
+            segmentFraction += 512;
+        }
+
+        // Interpolates the road height between the two nearest slices. For example,
+        // segmentFraction 256 gives their midpoint.
+        cameraY = roadY[18] + (roadY[19] - roadY[18]) * segmentFraction / 512;
+        horizonY = roadY[17] + (roadY[18] - roadY[17]) * segmentFraction / 512;
+        // distance rises with an accelerating step but never goes past horizonY. On reaching it,
+        // the step restarts from 0.
+        ++velocity;
+        distance += velocity;
+        if (distance > horizonY) {
+            distance = horizonY;
+            velocity = 0;
+        }
+
+    }
+
+    private static int absValue(int n) {
+        if (n > 0) {
+            return n;
+        } else {
+            return -n;
+        }
+    }
+
+    /**
+     * sinDegrees and cosDegrees share sinTable, offset by 90 degrees. The index is |angle| % 360,
+     * so it is always 0..359, and a negative argument returns the table value negated.
+     */
+    public final int sinDegrees(int angle) {
+        int index = absValue(angle + 90) % 360;
+        if (angle + 90 < 0) {
+            return -sinTable[index];
+        } else {
+            return sinTable[index];
+        }
+    }
+
+    public final int cosDegrees(int angle) {
+        int index = absValue(angle) % 360;
+        if (angle < 0) {
+            return -sinTable[index];
+        } else {
+            return sinTable[index];
+        }
+    }
+
+    /**
+     * Shape records are read as: part count, then for each part a type, a 4-byte color and 9, 5, 6
+     * or 3 values for types 0-3. Each value is a short OR'd with a following byte shifted by 8. If
+     * either stream is missing, the method returns early and leaves the arrays unset.
+     */
+    private void loadObjects(int objResId, int ptsResId) {
+        InputStream stream;
+        try {
+            this.getClass();
+            stream = ResourceFile.openStream(objResId);
+            ResourceFile.release(objResId);
+            if (stream == null) {
+                System.err.println(new StringBuffer().append("obj file: ").append(objResId).toString());
+                throw new Exception("File Does Not Exist");
+            }
+        } catch (Exception ex) {
+            System.err.println(new StringBuffer().append("CBack::loadObjects\n").append(ex.toString()).toString());
+            return;
+        }
+
+        short shapeCount = ResourceFile.readShort(stream);
+        objectShapes = new int[shapeCount][];
+
+        for (int shape = 0; shape < shapeCount; ++shape) {
+            short length = ResourceFile.readShort(stream);
+            objectShapes[shape] = new int[length];
+            int pos = 1;
+            objectShapes[shape][0] = ResourceFile.readShort(stream);
+
+            for (int part = 0; part < objectShapes[shape][0]; ++part) {
+                short type = ResourceFile.readShort(stream);
+                objectShapes[shape][pos++] = type;
+                short byte0 = ResourceFile.readShort(stream);
+                short byte1 = ResourceFile.readShort(stream);
+                short byte2 = ResourceFile.readShort(stream);
+                short byte3 = ResourceFile.readShort(stream);
+                objectShapes[shape][pos++] = byte3 << 24 | byte2 << 16 | byte1 << 8 | byte0;
+                switch (type) {
+                    case 0:
+                        for (int k = 0; k < 9; ++k) {
+                            objectShapes[shape][pos++] = ResourceFile.readShort(stream) | ResourceFile.readByte(stream) << 8;
+                        }
+                        break;
+                    case 1:
+                        for (int k = 0; k < 5; ++k) {
+                            objectShapes[shape][pos++] = ResourceFile.readShort(stream) | ResourceFile.readByte(stream) << 8;
+                        }
+                        break;
+                    case 2:
+                        for (int k = 0; k < 6; ++k) {
+                            objectShapes[shape][pos++] = ResourceFile.readShort(stream) | ResourceFile.readByte(stream) << 8;
+                        }
+                        break;
+                    case 3:
+                        for (int k = 0; k < 3; ++k) {
+                            objectShapes[shape][pos++] = ResourceFile.readShort(stream) | ResourceFile.readByte(stream) << 8;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        try {
+            stream.close();
+        } catch (Exception ex) {
+            RacingGame.log("could not close objects InputStream");
+        }
+
+        InputStream pointStream;
+        try {
+            this.getClass();
+            pointStream = ResourceFile.openStream(ptsResId);
+            ResourceFile.release(ptsResId);
+            if (pointStream == null) {
+                System.err.println(new StringBuffer().append("obj file: ").append(ptsResId).toString());
+                throw new Exception("File Does Not Exist");
+            }
+        } catch (Exception ex) {
+            System.err.println(new StringBuffer().append("CBack::loadObjects\n").append(ex.toString()).toString());
+            return;
+        }
+
+        short pointCount = ResourceFile.readShort(pointStream);
+        // Each point takes two ints: a short followed by a 4-byte color assembled from four reads.
+        objectPoints = new int[pointCount * 2];
+        int pos = 0;
+
+        for (int point = 0; point < pointCount; ++point) {
+            objectPoints[pos++] = ResourceFile.readShort(pointStream);
+            short byte0 = ResourceFile.readShort(pointStream);
+            short byte1 = ResourceFile.readShort(pointStream);
+            short byte2 = ResourceFile.readShort(pointStream);
+            short byte3 = ResourceFile.readShort(pointStream);
+            objectPoints[pos++] = byte3 << 24 | byte2 << 16 | byte1 << 8 | byte0;
+        }
+
+        try {
+            pointStream.close();
+        } catch (Exception ex) {
+            RacingGame.log("could not close objects InputStream");
+        }
+
+    }
+
+    /**
+     * Each segment record holds a curve byte, a climb word, a low curve byte, a piece id, an
+     * object id and a 4-byte edge code. 255 in the id fields means none and becomes -1.
+     */
+    private void loadCircuit(String path, InputStream stream) {
+        titleSprite.active = true;
+        overlaySprite.frame = -1;
+
+        InputStream input;
+        try {
+            if (stream != null) {
+                input = stream;
+            } else {
+                input = this.getClass().getResourceAsStream(path);
+            }
+
+            if (input == null) {
+                System.err.println(new StringBuffer().append("circuit: ").append(path).toString());
+                throw new Exception("File Does Not Exist");
+            }
+        } catch (Exception ex) {
+            System.err.println(new StringBuffer().append("CBack::loadCircuit\n").append(ex.toString()).toString());
+            return;
+        }
+
+        for (int k = 0; k < eventQueue.length; ++k) {
+            eventQueue[k] = -1;
+        }
+
+        circuitLength = ResourceFile.readWord(input);
+        segmentCurve = new int[circuitLength];
+        segmentCurveSpeed = new int[circuitLength];
+        segmentCode = new int[circuitLength];
+        pieceId = new int[circuitLength];
+        pieceObj = new int[circuitLength];
+        segmentSide = new int[circuitLength];
+
+        for (int seg = 0; seg < circuitLength; ++seg) {
+            // The curve is scaled by trackSpeed/256. With the default 170, it becomes about two
+            // thirds of the stored value.
+            int curve = ResourceFile.readByte(input) * trackSpeed >> 8;
+            short climb = ResourceFile.readWord(input);
+            short curveLow = ResourceFile.readShort(input);
+            segmentCurve[seg] = curve << 8 | curveLow;
+            segmentCurveSpeed[seg] = climb;
+            pieceId[seg] = ResourceFile.readShort(input);
+            if (pieceId[seg] == 255) {
+                pieceId[seg] = -1;
+            }
+
+            pieceObj[seg] = ResourceFile.readShort(input);
+            if (pieceObj[seg] == 255) {
+                pieceObj[seg] = -1;
+            }
+
+            short byte3 = ResourceFile.readShort(input);
+            short byte2 = ResourceFile.readShort(input);
+            short byte1 = ResourceFile.readShort(input);
+            short byte0 = ResourceFile.readShort(input);
+            segmentCode[seg] = byte3 << 24 | byte2 << 16 | byte1 << 8 | byte0;
+        }
+
+        // Segment 0 always carries object 0.
+        pieceObj[0] = 0;
+        int runStart = 0;
+        int direction = 0;
+        int runTotal = 0;
+
+        // classify each run of same-direction curves by its sharpness
+        for (int seg = 0; seg < segmentSide.length; ++seg) {
+            if (segmentCurve[seg] != 0 || direction != 0) {
+                if (direction == 0) {
+                    direction = ResourceFile.signOf(segmentCurve[seg]);
+                    runTotal = segmentCurve[seg];
+                    runStart = seg;
+                } else if (direction == ResourceFile.signOf(segmentCurve[seg])) {
+                    runTotal += segmentCurve[seg];
+                } else {
+                    int turn = runTotal * 3 >> 9;
+                    int perSegment = turn / (seg - runStart);
+
+                    for (int k = runStart; k < seg; ++k) {
+                        if (turn > 30 && turn < 70) {
+                            if (perSegment > 10) {
+                                segmentSide[k] = 2;
+                            } else {
+                                segmentSide[k] = 1;
+                            }
+                        }
+
+                        if (turn > 70 && turn < 120) {
+                            if (perSegment < 7) {
+                                segmentSide[k] = 1;
+                            } else {
+                                segmentSide[k] = 2;
+                            }
+                        }
+
+                        if (turn > 120) {
+                            if (perSegment > 10) {
+                                segmentSide[k] = 3;
+                            } else if (perSegment > 5) {
+                                segmentSide[k] = 2;
+                            } else {
+                                segmentSide[k] = 1;
+                            }
+                        }
+
+                        if (turn < -30 && turn > -70) {
+                            if (perSegment < -10) {
+                                segmentSide[k] = -2;
+                            } else {
+                                segmentSide[k] = -1;
+                            }
+                        }
+
+                        if (turn < -70 && turn > -120) {
+                            if (perSegment > -7) {
+                                segmentSide[k] = -1;
+                            } else {
+                                segmentSide[k] = -2;
+                            }
+                        }
+
+                        if (turn < -120) {
+                            if (perSegment < -8) {
+                                segmentSide[k] = -3;
+                            } else if (perSegment < -5) {
+                                segmentSide[k] = -2;
+                            } else {
+                                segmentSide[k] = -1;
+                            }
+                        }
+                    }
+
+                    if (ResourceFile.signOf(segmentCurve[seg]) != 0) {
+                        direction = ResourceFile.signOf(segmentCurve[seg]);
+                        runTotal = segmentCurve[seg];
+                        runStart = seg;
+                    } else {
+                        segmentSide[seg] = 0;
+                        direction = 0;
+                        runTotal = 0;
+                    }
+                }
+            } else {
+                segmentSide[seg] = 0;
+                direction = 0;
+                runTotal = 0;
+            }
+        }
+
+        try {
+            input.close();
+        } catch (Exception ex) {
+            RacingGame.log("could not close circuit InputStream");
+        }
+
+    }
+
+    /**
+     * Creates every buffer at its fixed size: 20 road slices, 400 ints of shape data per slice and
+     * a 20-entry event ring.
+     */
+    public RaceScreen() {
+        int[] speedSteps = {125, 145, 180, 205, 230, 255};
+        hudSprite = null;
+        carSprite = new Actor();
+        overlaySprite = new Actor();
+        lastChange = 0L;
+        lastState = -1;
+        gear = 0;
+        menuSprite = null;
+        titleSprite = new Actor();
+        countdownSprite = null;
+        trafficSprite = new Actor();
+        lapCount = 0;
+        lastLap = -1;
+        lapStart = 0L;
+        lastHudTime = 0L;
+        lastMenuTime = 0L;
+        bootTime = 0L;
+        stageStart = 0L;
+        lastSteer = 0L;
+        finishTime = 0L;
+        lastAction = 0L;
+        frameCount = 0;
+        finished = false;
+        wasStarted = false;
+        onTrack = false;
+        drifting = false;
+        raceOver = false;
+        driftStarted = false;
+        driftEnding = false;
+        introDone = false;
+        introStarted = false;
+        introDirection = 1;
+        visibleCount = 22;
+        logoSprite = new Actor();
+        carDist = new int[visibleCount];
+        carOrder = new int[visibleCount];
+        fileIndex = 0;
+        pieceId = null;
+        pieceObj = null;
+        roadSlices = new int[20][2];
+        roadTriangles = new int[20][400];
+        circuitLength = 0;
+        segmentCurve = null;
+        tick = 0L;
+        segmentCounter = 0;
+        segmentCurveSpeed = null;
+        segmentCode = null;
+        objectShapes = (int[][]) null;
+        objectPoints = null;
+        segmentSide = null;
+        spriteFrames = (Image[][]) null;
+        spriteAnchors = (int[][]) null;
+        roadStripes = (Image[][]) null;
+        stripeOffsets = null;
+        background = null;
+        backgroundOffset = 0;
+        backgroundWidth = 0;
+        backgroundHeight = 0;
+        playerSlot = 0;
+        laps = 0;
+        cameraY = 0;
+        cameraX = 0;
+        cameraZ = 0;
+        sinCam = 0;
+        cosCam = 0;
+        lookAngle = 0;
+        segmentFraction = 0;
+        roadX = new int[20];
+        roadY = new int[20];
+        roadZ = new int[20];
+        roadAngle = new int[20];
+        screenX = new int[20];
+        screenY = new int[20];
+        screenScale = new int[20];
+        frameIndex = 0;
+        trackSpeed = 170;
+        eventQueue = new int[20];
+        hudVisible = false;
+        steerRaw = 0;
+        turnBias = 0;
+        segmentIndexCopy = 0;
+        // Acts as "no time yet", so that the first raceTime recorded is lower.
+        bestTime = 16777215L;
+        segmentDone = false;
+        newRecord = false;
+        stepCount = 0;
+        clipStart = 0;
+        hudPending = true;
+        spectating = false;
+        frameIndex = 0;
+    }
+
+    public final void applyDifficulty() {
+        if (difficulty == 0) {
+            maxBoost = 255;
+        } else if (difficulty == 1) {
+            maxBoost = 255;
+        }
+
+        maxTurn = 512;
+    }
+
+    /**
+     * Puts every race field back to its start values. The road window is filled as a straight flat
+     * line, with no pieces or objects in any slice.
+     */
+    private void resetRace() {
+        phase = -1;
+        segmentCounter = 0;
+        currentStage = 0;
+        finished = false;
+        raceOver = false;
+        spectating = false;
+        pausedFlag = false;
+        showingFlash = false;
+        raceStartPending = true;
+        backgroundOffset = 0;
+        backgroundWidth = 0;
+        backgroundHeight = 0;
+        segmentFraction = 0;
+        frameIndex = 0;
+        trackLength = 600;
+        // With trackLength 600, the car starts 80 pixels below its rest row at 297. The intro in
+        // render raises it by 20 per 100 ms.
+        carSprite.centerY = 297 + trackLength * 80 / 600;
+        fileIndex = 0;
+        headIndex = 0;
+        steerAngle = 0;
+        cameraY = 0;
+        cameraX = 0;
+        lookAngle = 0;
+        cameraZ = 0;
+        cosCam = 0;
+        sinCam = 0;
+        cameraAngle = 0;
+        lastOffset = 0;
+        horizonY = 0;
+        wheelAngle = 0;
+        spin = 0;
+        velocity = 0;
+        distance = 0;
+        sinAngle = 0;
+        cosAngle = 0;
+        tiltSin = 0;
+        tiltCos = 0;
+        boost = 0;
+        tick = 0L;
+        frameCount = 0;
+        titleSprite.active = true;
+        lapStart = 0L;
+        hudVisible = false;
+        stepCount = 0;
+        segmentDone = false;
+        newRecord = false;
+        raceTime = 0L;
+        hudPending = false;
+        clearEventQueue();
+
+        for (int slice = 0; slice < 20; ++slice) {
+            roadX[slice] = 0;
+            roadY[slice] = 0;
+            roadZ[slice] = (20 - slice - 1) * 512;
+            roadAngle[slice] = 0;
+            roadTriangles[slice][0] = 0;
+            roadSlices[slice][0] = -1;
+        }
+
+        // headIndex must agree with the ring layout that advanceTrack expects.
+        headIndex = 19;
+    }
+
+    /**
+     * Loading runs in stages so each call does one step. It returns true once stage 5 or higher is
+     * reached and the resources have been released.
+     */
+    public final boolean runStage(int stage) {
+        switch (stage) {
+            case 0:
+                if (RacingGame.instance.menuImagesLoaded) {
+                    RacingGame.instance.freeMenuImages();
+                }
+
+                resetRace();
+                break;
+            case 1:
+                titleSprite.setStateAt(0, 120, 80);
+                loadLevelBackground();
+                break;
+            case 2:
+                loadCircuit(GameConstants.circuitPaths[RacingGame.currentTrack], ResourceFile.openStream(5 + RacingGame.currentTrack));
+                ResourceFile.release(5 + RacingGame.currentTrack);
+                break;
+            case 3:
+                spectating = false;
+                setupCars();
+                // Runs 40 physics ticks at full boost so the road window and cars settle before
+                // the first frame. Boost is then returned to 0.
+                boost = 256;
+                backgroundWidth = background.getWidth();
+                backgroundHeight = background.getHeight();
+
+                for (int k = 0; k < 40; ++k) {
+                    updatePhysics();
+                }
+
+                boost = 0;
+                backgroundWidth = background.getWidth();
+                backgroundHeight = background.getHeight();
+                break;
+            case 4:
+                applyDifficulty();
+                break;
+            default:
+                ResourceFile.releaseAll();
+                return true;
+        }
+
+        System.gc();
+        return false;
+    }
+
+    /**
+     * Events go into a ring of 20 slots, where -1 marks an empty slot. An event equal to the
+     * newest queued one is dropped, except event 2.
+     */
+    private void queueEvent(int event) {
+        if (event == 0) {
+            return;
+        }
+
+        switch (event) {
+            case 2: {
+                // take one random car that is out of view out of the race
+                int carIndex;
+                // Picks a random car index above 2 that is not removed and is outside the visible
+                // segments 0..20. At least one such car must exist, or this loop does not end.
+                while ((carIndex = ResourceFile.nextRandom(22)) <= 2 || cars[carIndex].removed || cars[carIndex].segment >= 0 && cars[carIndex].segment <= 20) {
+                }
+
+                cars[carIndex].removed = true;
+                hudTarget = carIndex;
+                break;
+            }
+            case 5: {
+                // take 1-3 cars that are out of view out of the race
+                int remaining = 1 + ResourceFile.nextRandom(3);
+                crowdIndices = new int[remaining];
+                int count = 0;
+
+                // Removes up to the rolled count of cars, scanning from index 3. Fewer are taken
+                // if not enough are out of view. crowdIndices then keeps 0 in the unused places.
+                for (int carIndex = 3; carIndex < cars.length && remaining > 0; ++carIndex) {
+                    if (!cars[carIndex].removed && (cars[carIndex].segment < 0 || cars[carIndex].segment > 20)) {
+                        cars[carIndex].removed = true;
+                        crowdIndices[count] = carIndex;
+                        ++count;
+                        --remaining;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (queueTail > 0 && event == eventQueue[queueTail] && event != 2) {
+            return;
+        }
+
+        ++queueTail;
+        if (queueTail == 20) {
+            queueTail = 0;
+        }
+
+        eventQueue[queueTail] = event;
+        eventTime = RacingGame.frameTime;
+    }
+
+    private int dequeueEvent() {
+        int event;
+        if ((event = eventQueue[queueHead]) == -1) {
+            return -1;
+        } else {
+            eventQueue[queueHead] = -1;
+            ++queueHead;
+            queueHead %= 20;
+            return event;
+        }
+    }
+
+    private void clearEventQueue() {
+        queueTail = -1;
+        queueHead = 0;
+        eventTime = -1L;
+        hudStart = -1L;
+        hudEvent = -1;
+    }
+
+    private void maybeTriggerEvent() {
+        // Rolls at most once per tick, and only 15 s after the last queued event. The chances are
+        // 2 in 10000 for event 5 and 8 in 10000 for event 2.
+        if (phase == 1 && RacingGame.frameTime - eventTime > 15000L) {
+            int roll = ResourceFile.nextRandom(10000);
+            int event = 0;
+            if (RacingGame.gameMode != 0 && hasCircuit) {
+                if (roll < 2) {
+                    event = 5;
+                } else if (roll < 10) {
+                    event = 2;
+                }
+            }
+
+            queueEvent(event);
+        }
+    }
+
+    private void drawEventBanner(Graphics g) {
+        // Each banner shows for 2.5 s. After that, the next event is taken from the queue, and -1
+        // means none.
+        if (hudEvent != -1 && RacingGame.frameTime - hudStart <= 2500L) {
+            switch (hudEvent) {
+                case 2:
+                    drawMessageBox(g, new StringBuffer().append(RacingGame.strings[176 + hudTarget]).append(RacingGame.strings[158 + hudEvent]).toString());
+                    break;
+                case 5:
+                    String message = new StringBuffer().append("").append(RacingGame.strings[158 + hudEvent]).append(". ").toString();
+
+                    for (int k = 0; k < crowdIndices.length - 1; ++k) {
+                        message = new StringBuffer().append(message).append(RacingGame.strings[176 + crowdIndices[k]]).append(", ").toString();
+                    }
+
+                    drawMessageBox(g, new StringBuffer().append(message).append(RacingGame.strings[176 + crowdIndices[crowdIndices.length - 1]]).append(" ").append(RacingGame.strings[172]).toString());
+                    break;
+                case 6:
+                    if (newRecord) {
+                        drawMessageBox(g, new StringBuffer().append(RacingGame.strings[164]).append(" ").append(RacingGame.formatTime(raceTime)).append("|").append(RacingGame.strings[165]).toString());
+                        break;
+                    }
+
+                    drawMessageBox(g, new StringBuffer().append(RacingGame.strings[164]).append(" ").append(RacingGame.formatTime(raceTime)).toString());
+                    break;
+                default:
+                    drawMessageBox(g, RacingGame.strings[158 + hudEvent]);
+            }
+
+            hudVisible = true;
+        } else {
+            hudStart = RacingGame.frameTime;
+            hudEvent = dequeueEvent();
+            hudVisible = false;
+        }
+    }
+
+    private static void drawMessageBox(Graphics g, String s) {
+        int height = 34;
+        String[] lines;
+        // Text wraps to 224 pixels. Three lines add 17 pixels to the box height, and more than
+        // three lines add 34.
+        if ((lines = RacingGame.bigFont.wrapText(s, 224, " .!", '|')).length == 3) {
+            height += 17;
+        }
+
+        if (lines.length > 3) {
+            height += 34;
+        }
+
+        g.setColor(527919);
+        int left = 6;
+        int top = 37;
+        g.fillRect(left, top, 227, height);
+        g.setColor(16743217);
+        g.drawRect(left, top, 227, height);
+        if (lines.length == 1) {
+            RacingGame.smallFont.drawLines(g, lines, 120, top + (height - RacingGame.smallFont.lineHeight) / 2, RacingGame.smallFont.lineHeight + 3, 1);
+        } else {
+            RacingGame.smallFont.drawLines(g, lines, 120, top + 7, RacingGame.smallFont.lineHeight + 3, 1);
+        }
+
+    }
+
+    /**
+     * One simulation tick. It updates the player's speed (boost), steering, camera, road
+     * projection, edge hits, the other cars, lap timing and events.
+     */
+    public final void updatePhysics() {
+        if (phase == 2 && !hudPending) {
+            now = RacingGame.frameTime;
+            lapStart = (int) (now - raceStart);
+            hudPending = true;
+            if (RacingGame.raceFinished) {
+                int rank = 0;
+                // Finishing rank: each 3 s past the track's limit costs one place, up to 22. Each
+                // difficulty level cuts 2 s from the limit. First place adds a point to the track.
+                long limit = GameConstants.extraLapTime[RacingGame.currentTrack] - Settings.difficulty * 2000;
+
+                for (; lapStart > limit && rank < 22; rank++, limit += 3000L) {
+                }
+
+                playerSlot = rank;
+                if (rank == 0) {
+                    RacingGame.trackPoints[RacingGame.currentTrack]++;
+                }
+
+                return;
+            }
+        }
+
+        if (phase == 3 || phase == 2) {
+            if ((RacingGame.keysPressed & 524304) != 0 && !hudVisible) {
+                if (RacingGame.gameMode == 0) {
+                    RacingGame.gameState = 2;
+                    RacingGame.instance.loadMenuImages(true);
+                    RacingGame.instance.savedSelection = 0;
+                    RacingGame.instance.setScreen(0);
+                } else if (RacingGame.raceFinished) {
+                    RacingGame.instance.saveOrLoadRecords(false);
+                    RacingGame.gameState = 4;
+                    RacingGame.instance.freeMenuImages();
+                    RacingGame.menuStep = 0;
+                    lapsToWin = RacingGame.selectedValue;
+                    RacingGame.raceFinished = false;
+                    hasCircuit = true;
+                } else {
+                    RacingGame.instance.recordRaceResults();
+                    RacingGame.gameState = 6;
+                }
+
+                RacingGame.scrollOffset = 0;
+                RacingGame.resetKeys();
+            }
+
+            if (phase == 3) {
+                return;
+            }
+        }
+
+        // Picks the first stage whose runCommand threshold (50, 100, 160, 190, 220, 256) is above
+        // boost. For boost 120 this is stage 2.
+        for (int stage = 0; stage < 6; ++stage) {
+            if (boost < runCommand[stage * 2]) {
+                currentStage = (short) stage;
+                break;
+            }
+        }
+
+        int stageOffset = boost - speedBreakpoints[currentStage * 2];
+        int stageSpan;
+        if (currentStage == 5) {
+            stageSpan = maxBoost + stepCount - speedBreakpoints[currentStage * 2];
+        } else {
+            stageSpan = speedBreakpoints[currentStage * 2 + 1] - speedBreakpoints[currentStage * 2];
+        }
+
+        // Progress within the stage in 1/256 units. For boost 120 in stage 2: (120 - 84) * 256 /
+        // (100 - 84) = 576. Stage 5 measures against maxBoost + stepCount instead of the table.
+        stageProgress = (stageOffset << 8) / stageSpan;
+        int heading = -(roadAngle[19] & -256);
+        // Road heading at the camera, interpolated between the two nearest slices. It is negated
+        // and kept in 8.8 degrees.
+        lastOffset = heading + (-(roadAngle[18] & -256) - heading) * (512 - segmentFraction) / 512;
+        int previousAngle = cameraAngle;
+        boolean leaveDrift = false;
+        boolean driftKey;
+        if (!drifting) {
+            driftKey = (RacingGame.keysHeld & 524304) != 0 && lapProgress < 170 && carSprite.state == 3 && onTrack;
+        } else {
+            driftKey = (RacingGame.keysHeld & 524304) == 0 && onTrack;
+        }
+
+        if (drifting && !onTrack) {
+            leaveDrift = true;
+        }
+
+        if (phase == 2) {
+            if (raceStartPending) {
+                raceStartPending = false;
+                startTime = System.currentTimeMillis();
+            }
+
+            // After the finish, lapCount (the position) decides the end state. First place keeps
+            // drift on, second and third set raceOver, and any other place returns the car to
+            // state 3.
+            if (lapCount == 1) {
+                driftKey = true;
+            } else if (lapCount != 3 && lapCount != 2) {
+                driftKey = false;
+                drifting = false;
+                carSprite.setState(3);
+            } else {
+                driftKey = false;
+                raceOver = true;
+            }
+        }
+
+        // A drift needs the launch to be done and 500 ms since the last drift action. It ends
+        // after 300 ms in the drift, on key release or on leaving the track, and only before the
+        // finish.
+        if (!drifting && driftKey && RacingGame.frameTime - lastAction > 500L) {
+            if (launchDone) {
+                stageStart = RacingGame.frameTime;
+                drifting = true;
+                driftStarted = true;
+                driftEnding = false;
+            }
+        } else if (driftKey && drifting && RacingGame.frameTime - stageStart > 300L && RacingGame.frameTime - lastAction > 300L && phase < 2) {
+            lastAction = RacingGame.frameTime;
+            lastSteer = RacingGame.frameTime;
+            driftStarted = false;
+            driftEnding = true;
+        } else if (leaveDrift && RacingGame.frameTime - stageStart > 300L && RacingGame.frameTime - lastAction > 300L && phase < 2) {
+            lastAction = RacingGame.frameTime;
+            lastSteer = RacingGame.frameTime;
+            driftStarted = false;
+            driftEnding = true;
+        }
+
+        boolean increaseAngle = (RacingGame.prevKeys & 4104) != 0 && phase == 1 && !drifting && carSprite.state != 7 && carSprite.state != 8;
+        boolean decreaseAngle = (RacingGame.prevKeys & 8224) != 0 && phase == 1 && (RacingGame.prevKeys & 524304) == 0 && !drifting && carSprite.state != 7 && carSprite.state != 8;
+        if (boost > 0) {
+            int turnRate = 256;
+            if (boost < 50) {
+                turnRate = boost;
+            }
+
+            if (spectating) {
+                cameraAngle = lastOffset;
+            } else {
+                int grip = 40;
+                if (difficulty == 1) {
+                    grip = 26;
+                }
+
+                if (increaseAngle) {
+                    if (wheelAngle > -100) {
+                        // Steering turns cameraAngle by turnRate * maxTurn / 256, capped at 25
+                        // degrees (6400 in 8.8) either side of the road heading. Turning against a
+                        // large wheelAngle halves it first.
+                        cameraAngle += turnRate * maxTurn >> 8;
+                        if (cameraAngle > lastOffset + 6400) {
+                            cameraAngle = lastOffset + 6400;
+                        }
+                    } else {
+                        wheelAngle /= 2;
+                    }
+
+                    wheelAngle += 2 * turnRate * grip / 5 >> 8;
+                } else if (decreaseAngle) {
+                    if (wheelAngle < 100) {
+                        cameraAngle -= turnRate * maxTurn >> 8;
+                        if (cameraAngle < lastOffset - 6400) {
+                            cameraAngle = lastOffset - 6400;
+                        }
+                    } else {
+                        wheelAngle /= 2;
+                    }
+
+                    wheelAngle -= 2 * turnRate * grip / 5 >> 8;
+                } else {
+                    wheelAngle /= 2;
+                }
+            }
+        }
+
+        int dustState = -1;
+        showDust = false;
+        if ((RacingGame.prevKeys & 2176) != 0 && !drifting) {
+            showDust = true;
+            dustState = 6;
+            boost -= 10 * brakeRate >> 8;
+            if (boost < 0) {
+                boost = 0;
+            }
+        } else if (phase == 1) {
+            int slowdown = 0;
+            if (absValue(wheelAngle) > 600) {
+                slowdown = 1;
+            }
+
+            boost -= 1 * slowdown;
+            if (boost < 0) {
+                boost = 0;
+            }
+
+            // steerRaw accumulates in 8.8 fixed point. Whole units go into gain and the fraction
+            // carries over. For example, speed 125 times 4 gives 500, so 256 goes into gain and
+            // 244 is kept.
+            steerRaw += speed * runCommand[currentStage * 2 + 1];
+            int gain = steerRaw & -256;
+            steerRaw -= gain;
+            // Acceleration applies in the normal states or off-track. In the other states on
+            // track, it applies only at double rate while a drift is starting.
+            if ((carSprite.state != 3 && carSprite.state != 10 && carSprite.state != 4 && carSprite.state != 2 && carSprite.state != 7 && carSprite.state != 9 || phase != 1 && phase != 2)
+                    && onTrack) {
+                if (drifting && driftStarted) {
+                    boost += 2 * (gain >> 8);
+                }
+            } else {
+                boost += gain >> 8;
+            }
+
+            if (boost > maxBoost) {
+                boost = maxBoost;
+            }
+
+            if (showingFlash || pausedFlag) {
+                boost = 0;
+            }
+        }
+
+        sinAngle = -cosDegrees(cameraAngle >> 8);
+        cosAngle = sinDegrees(cameraAngle >> 8);
+        tiltSin = -cosDegrees((cameraAngle >> 8) + 90);
+        tiltCos = sinDegrees((cameraAngle >> 8) + 90);
+        // Moves forward by boost * 200/256 along the heading, plus a sideways push from spin. spin
+        // is used once and then cleared.
+        int moveZ = (cosAngle * (boost * 200 >> 8) >> 8) + (-tiltCos * (spin * 255 >> 8) >> 8);
+        int moveX = (sinAngle * (boost * 200 >> 8) >> 8) + (-tiltSin * (spin * 255 >> 8) >> 8);
+        spin = 0;
+        cameraZ += moveZ;
+        cameraX += moveX;
+        int animState = 3;
+        if (difficulty == 0) {
+            lapProgress = boost * 220 >> 8;
+        } else {
+            lapProgress = boost * 240 >> 8;
+        }
+
+        if (!onTrack && lapProgress > 25) {
+            drifting = false;
+            if (wheelAngle < -100) {
+                animState = 4;
+            } else if (wheelAngle > 100) {
+                animState = 2;
+            }
+        } else if (phase < 2) {
+            if (wheelAngle < -200 && lapProgress > 100) {
+                animState = 6;
+            } else if (wheelAngle < -120 && lapProgress > 75) {
+                animState = 5;
+            } else if (wheelAngle < -50 && lapProgress > 50) {
+                animState = 4;
+            } else if (wheelAngle > 200 && lapProgress > 100) {
+                animState = 0;
+            } else if (wheelAngle > 120 && lapProgress > 75) {
+                animState = 1;
+            } else if (wheelAngle > 50 && lapProgress > 50) {
+                animState = 2;
+            }
+        }
+
+        if (phase == 0 || phase == -1) {
+            animState = 10;
+            carSprite.frame = 0;
+        }
+
+        if (phase == 1 && startupDone && !launchDone && !wasStarted) {
+            bootTime = RacingGame.frameTime;
+            wasStarted = true;
+        }
+
+        if (phase == 1 && !launchDone) {
+            animState = 7;
+            if (RacingGame.frameTime - bootTime > 1000L) {
+                launchDone = true;
+                animState = 3;
+            }
+        }
+
+        if (phase == 1 && !startupDone) {
+            animState = 9;
+            ++lapProgress;
+            if (carSprite.frame == 1) {
+                startupDone = true;
+                launchDone = false;
+            }
+        }
+
+        // Zero speed always shows the stopped state and cancels any drift.
+        if (lapProgress == 0) {
+            animState = 10;
+            carSprite.frame = 0;
+            drifting = false;
+        } else if (drifting) {
+            if (driftStarted) {
+                if (RacingGame.frameTime - stageStart < 300L || lapProgress <= 100) {
+                    animState = 7;
+                } else {
+                    animState = 8;
+                }
+            }
+
+            if (driftEnding) {
+                if (RacingGame.frameTime - lastSteer < 50L) {
+                    animState = 7;
+                } else {
+                    animState = 3;
+                    drifting = false;
+                    driftStarted = false;
+                    driftEnding = false;
+                }
+            }
+        }
+
+        if (raceOver) {
+            animState = 14;
+        }
+
+        // A state change happens at once, unless the new state equals the previous one. Flipping
+        // back to the previous state waits 300 ms, which stops flicker.
+        if (!pausedFlag && carSprite.state != animState) {
+            if (animState != lastState) {
+                lastState = carSprite.state;
+                carSprite.setState(animState);
+                lastChange = RacingGame.frameTime;
+            } else if (RacingGame.frameTime - lastChange > 300L) {
+                lastState = carSprite.state;
+                carSprite.setState(animState);
+                lastChange = RacingGame.frameTime;
+            }
+        }
+
+        if (animState >= 0 && animState <= 8 || animState == 14) {
+            carSprite.frame = RacingGame.randomInt(2);
+        }
+
+        lookAngle = cameraAngle;
+        cameraY = roadY[18] + (roadY[19] - roadY[18]) * segmentFraction / 512;
+        cosCam = sinAngle;
+        sinCam = cosAngle;
+        advanceTrack();
+        clipStart = 0;
+
+        // project the road segments, far to near
+        for (int seg = 19; seg >= 0; --seg) {
+            int dx = roadX[seg] - cameraX;
+            int dy = roadY[seg] - cameraY;
+            int dz = roadZ[seg] - cameraZ;
+            int rotX = (dz * cosDegrees(lookAngle >> 8) >> 8) + (dx * sinDegrees(lookAngle >> 8) >> 8);
+            int rotZ = (dz * sinDegrees(lookAngle >> 8) >> 8) - (dx * cosDegrees(lookAngle >> 8) >> 8);
+            viewX = rotX;
+            viewY = dy;
+            viewZ = rotZ;
+            viewY += cameraHeight + trackLength;
+            if (viewZ == 0) {
+                viewZ = 1;
+            }
+
+            screenScale[seg] = 149400 / viewZ << 8 | roadAngle[seg] & 255;
+            screenX[seg] = 120 + (viewX * 46080 >> 8) / viewZ;
+            screenY[seg] = 160 + (viewY * 33280 >> 8) / viewZ;
+            // Once a near slice is off-screen sideways and below the one in front, nearer slices
+            // are skipped. render starts at clipStart.
+            if (seg < 17 && (screenX[seg] < 0 || screenX[seg] + 2 * screenScale[seg] > 240) && screenY[seg] > screenY[seg + 1]) {
+                screenY[0] = screenY[seg + 1];
+                clipStart = seg + 1;
+                break;
+            }
+        }
+
+        int roadWidth = (screenScale[17] >> 8) + ((screenScale[18] >> 8) - (screenScale[17] >> 8)) * segmentFraction / 512 << 1;
+        if (phase == 2) {
+            if (steerAngle < -10) {
+                steerAngle += 10;
+            } else if (steerAngle > 10) {
+                steerAngle -= 10;
+            }
+        } else {
+            // Player's lateral offset from the road centre in 1/256 of the road's half width,
+            // interpolated at the camera. ±125 counts as on track, and ±256 is the road's edge.
+            steerAngle = (120 - (screenX[17] + (screenX[18] - screenX[17]) * segmentFraction / 512) << 8) / roadWidth;
+        }
+
+        // The edge code holds the left type, left edge position, right type and right edge
+        // position, one byte each. The left edge is negated to match negative offsets.
+        int code = segmentCode[absValue((frameIndex - 20 + 1) % circuitLength)];
+        int leftType = (code & -16777216) >> 24;
+        int leftEdge = -1 * ((code & 0xff0000) >> 16);
+        int rightType = (code & 0xff00) >> 8;
+        int rightEdge = code & 0xff;
+        if (steerAngle < 0) {
+            switch (leftType) {
+                case 1:
+                    // Types 1 and 2 hit inside a 16-unit band around the edge position. Type 3
+                    // hits beyond the edge, and fully stops the car more than 32 units past it.
+                    if (steerAngle < leftEdge + 16 && steerAngle > leftEdge - 16) {
+                        boost /= 2;
+                        wheelAngle = -40;
+                        cameraAngle -= 768;
+                        spin = 255;
+                        if (!spectating) {
+                            RacingGame.sound.play(1, 1);
+                        }
+
+                        RacingGame.vibrate();
+                    }
+                    break;
+                case 2:
+                    if (steerAngle < leftEdge + 16 && steerAngle > leftEdge - 16) {
+                        boost = 20;
+                        spin = 5100;
+                        if (!spectating) {
+                            RacingGame.sound.play(1, 1);
+                        }
+
+                        RacingGame.vibrate();
+                    }
+                    break;
+                case 3:
+                    if (steerAngle < leftEdge - 32) {
+                        boost = 0;
+                        wheelAngle = -40;
+                        cameraAngle -= 768;
+                        spin = 510;
+                        if (!spectating) {
+                            RacingGame.sound.play(1, 1);
+                        }
+
+                        RacingGame.vibrate();
+                    } else if (steerAngle < leftEdge) {
+                        boost /= 2;
+                        wheelAngle = -40;
+                        cameraAngle -= 768;
+                        spin = 255;
+                        if (!spectating) {
+                            RacingGame.sound.play(1, 1);
+                        }
+
+                        RacingGame.vibrate();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (rightType) {
+                case 1:
+                    if (steerAngle < rightEdge + 16 && steerAngle > rightEdge - 16) {
+                        boost /= 2;
+                        wheelAngle = 40;
+                        cameraAngle += 768;
+                        spin = -255;
+                        if (!spectating) {
+                            RacingGame.sound.play(1, 1);
+                        }
+
+                        RacingGame.vibrate();
+                    }
+                    break;
+                case 2:
+                    if (steerAngle < rightEdge + 16 && steerAngle > rightEdge - 16) {
+                        boost = 20;
+                        spin = -5100;
+                        if (!spectating) {
+                            RacingGame.sound.play(1, 1);
+                        }
+
+                        RacingGame.vibrate();
+                    }
+                    break;
+                case 3:
+                    if (steerAngle > rightEdge + 32) {
+                        boost = 0;
+                        wheelAngle = 40;
+                        cameraAngle += 768;
+                        spin = -510;
+                        if (!spectating) {
+                            RacingGame.sound.play(1, 1);
+                        }
+
+                        RacingGame.vibrate();
+                    } else if (steerAngle > rightEdge) {
+                        boost /= 2;
+                        wheelAngle = -40;
+                        cameraAngle += 768;
+                        spin = -255;
+                        if (!spectating) {
+                            RacingGame.sound.play(1, 1);
+                        }
+
+                        RacingGame.vibrate();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Far off the road, outside segments 5-10 of the lap, speed drops to 250/256 each tick and
+        // dust is shown.
+        if ((segmentIndex % circuitLength < 5 || segmentIndex % circuitLength > 10) && (steerAngle < -120 || steerAngle > 120 && boost > 30)) {
+            boost = boost * 250 >> 8;
+            showDust = true;
+            if (absValue(steerAngle) > 150) {
+                dustState = 2 + turnBias;
+            } else {
+                if (steerAngle < 0) {
+                    dustState = 0 + turnBias;
+                }
+
+                if (steerAngle > 0) {
+                    dustState = 1 + turnBias;
+                }
+            }
+        }
+
+        if (dustState != -1 && trafficSprite.state != dustState) {
+            trafficSprite.setState(dustState);
+        }
+
+        int angleChange = cameraAngle - previousAngle;
+        if (!spectating) {
+            // Turning adds spin in proportion to the angle change, scaled by speed, unless
+            // spectating.
+            spin += (angleChange << 8) / 1792;
+            spin = spin * boost >> 8;
+        }
+
+        // The background scrolls four times per turn. With width 480, a 90 degree camera angle
+        // gives 480, which wraps to 0.
+        backgroundOffset = 4 * cameraAngle * backgroundWidth / 360 >> 8;
+        backgroundOffset %= backgroundWidth;
+        segmentIndex = segmentCounter - 20 + 2;
+        offsetZ = segmentIndex * 512 + (512 - segmentFraction);
+        if (hasCircuit) {
+            if (phase == 1) {
+                lapCount = 1;
+            }
+
+            int closestBehind = -1;
+
+            for (int car = 0; car < cars.length; ++car) {
+                if (!cars[car].removed) {
+                    cars[car].ready = false;
+                    cars[car].update();
+                    carDist[car] = cars[car].distance;
+                    carOrder[car] = cars[car].position;
+                    // During the race, lapCount restarts at 1 and gains one for each car more than
+                    // 70 ahead. This gives the player's position.
+                    if (phase == 1) {
+                        if (carDist[car] > 70) {
+                            ++lapCount;
+                        } else if (closestBehind == -1 || closestBehind > carOrder[car]) {
+                            closestBehind = carOrder[car];
+                        }
+
+                        if (RacingGame.gameMode == 0) {
+                            // Mode 0's lone car is moved 15360 units forward or 16384 back when it
+                            // falls too far behind or runs too far ahead.
+                            if (carDist[car] < -1024) {
+                                cars[0].setPosition(0, cars[0].posX + 15360);
+                            } else if (carDist[car] > 15360) {
+                                cars[0].setPosition(0, cars[0].posX - 16384);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // mark the six nearest cars as ready
+            for (int round = 0; round < 6; ++round) {
+                int best = -1;
+                int bestIndex = -1;
+
+                for (int car = 0; car < cars.length; ++car) {
+                    if (carOrder[car] > 0 && (carOrder[car] < best || best == -1)) {
+                        best = carOrder[car];
+                        bestIndex = car;
+                    }
+                }
+
+                if (bestIndex == -1) {
+                    break;
+                }
+
+                carOrder[bestIndex] = -1;
+                cars[bestIndex].ready = true;
+            }
+
+            if (phase == 1 && lapCount != lastLap) {
+                if (lapCount == 1 && lastLap != 1 && closestBehind < -300 && RacingGame.gameMode != 0 && (playerSlot != 0 || segmentIndex >= 2)) {
+                    queueEvent(4);
+                }
+
+                lastLap = lapCount;
+            }
+
+            // push apart visible cars that overlap
+            for (int car = 0; car < cars.length; ++car) {
+                if (!cars[car].removed && cars[car].segment > 0 && cars[car].segment < 20) {
+                    for (int other = 0; other < cars.length; ++other) {
+                        if (!cars[other].removed && cars[other].segment > 0 && cars[other].segment < 20 && car != other
+                                && absValue(cars[car].posX - cars[other].posX) < 1024 && absValue(cars[car].posZ - cars[other].posZ) < 100) {
+                            int back = other;
+                            int front = car;
+                            if (cars[car].posX < cars[other].posX) {
+                                back = car;
+                                front = other;
+                            }
+
+                            cars[front].speedRaw += 0;
+                            cars[back].speedRaw -= 0;
+                            if (cars[back].posZ > cars[front].posZ) {
+                                if (cars[back].posZ <= -110) {
+                                    cars[back].posZ += 22;
+                                } else {
+                                    cars[back].posZ -= 22;
+                                }
+                            } else if (cars[back].posZ < 110) {
+                                cars[back].posZ += 22;
+                            } else {
+                                cars[back].posZ -= 22;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (steerAngle >= -125 && steerAngle <= 125) {
+            onTrack = true;
+        } else {
+            onTrack = false;
+        }
+
+        if (!pausedFlag) {
+            if (!onTrack && lapProgress > 0) {
+                // Off-track, trackLength alternates between 0 and 51, so the car shakes by up to 7
+                // pixels.
+                trackLength = (trackLength + 1) % 2;
+                trackLength *= 51;
+                carSprite.centerY = 297 + trackLength * 7 / 51;
+            } else if (phase == 1) {
+                carSprite.centerY = 297;
+                carSprite.centerX = 120;
+            }
+        }
+
+        if (steerAngle < -200) {
+            spin += 100;
+            wheelAngle = -40;
+            cameraAngle = lastOffset - 768;
+            if (!spectating && !SoundManager.isMuted()) {
+                RacingGame.sound.play(1, 1);
+                RacingGame.vibrate();
+            }
+        } else if (steerAngle > 200) {
+            spin -= 100;
+            wheelAngle = 40;
+            cameraAngle = lastOffset - 768;
+            if (!spectating && !SoundManager.isMuted()) {
+                RacingGame.sound.play(1, 1);
+                RacingGame.vibrate();
+            }
+        }
+
+        segmentIndexCopy = segmentIndex % circuitLength;
+        if (phase != 1 || RacingGame.raceEnded || lapProgress == 0) {
+            showDust = false;
+        }
+
+        // Lap timing runs once per crossing of segment 0, latched by segmentDone. The best lap is
+        // stored only after at least one whole lap, and -1 in the table means no lap yet.
+        if (segmentIndexCopy == 0) {
+            if (!segmentDone) {
+                long time = RacingGame.frameTime;
+                if (laps < lapsToWin) {
+                    raceTime = time - checkpointTime;
+                }
+
+                int completedLaps = segmentIndex / circuitLength;
+                if (RacingGame.trackBestLap[RacingGame.currentTrack] <= raceTime && RacingGame.trackBestLap[RacingGame.currentTrack] != -1 || completedLaps <= 0) {
+                    newRecord = false;
+                } else {
+                    RacingGame.trackBestLap[RacingGame.currentTrack] = (int) raceTime;
+                    newRecord = true;
+                }
+
+                if (bestTime > raceTime) {
+                    bestTime = raceTime;
+                }
+
+                segmentDone = true;
+                if (completedLaps > 0) {
+                    checkpointTime = time;
+                    if (completedLaps < lapsToWin) {
+                        queueEvent(6);
+                    }
+                }
+            }
+        } else {
+            segmentDone = false;
+        }
+
+        maybeTriggerEvent();
+
+        try {
+            if (boost > 15 && !RacingGame.raceEnded && !pausedFlag) {
+                carSprite.animate(hudSprite, false);
+            }
+        } catch (Exception ex) {
+            System.out.println("LIFE IS LIFE");
+        }
+
+    }
+
+    private void drawSpeedLines(Graphics g) {
+        int topY = carSprite.centerY - 15;
+        int bottomY = carSprite.centerY + 30;
+
+        for (int k = 0; k < 5; ++k) {
+            int dx = ResourceFile.randomRange(30);
+            int dy = ResourceFile.randomRange(7);
+            g.setColor(16777215);
+            g.drawLine(120 + dx, topY + dy, 120 + 2 * dx, bottomY);
+        }
+
+    }
+
+    private void drawRays(Graphics g) {
+        for (int k = 0; k < 6; ++k) {
+            int angle = ResourceFile.nextRandom(360);
+            int jitter = ResourceFile.randomRange(10);
+            int x0 = cosDegrees(angle) * (110 + jitter) >> 8;
+            int y0 = sinDegrees(angle) * (110 + jitter) >> 8;
+            int x1 = cosDegrees(angle) * (150 + jitter) >> 8;
+            int y1 = sinDegrees(angle) * (150 + jitter) >> 8;
+            g.setColor(0);
+            g.drawLine(120 + x0, 160 + y0, 120 + x1, 160 + y1);
+        }
+
+    }
+
+    /**
+     * The first four calls draw nothing, so the first ticks can fill the screen arrays.
+     */
+    public final void render(Graphics g) {
+        if (frameCount <= 3) {
+            ++frameCount;
+            return;
+        }
+
+        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, 240, 290);
+        g.setColor(skyColor);
+        g.fillRect(0, 0, 240, 160);
+        if (RacingGame.state == 7) {
+            g.setClip(0, GameConstants.hudHeight, 240, 320 - GameConstants.hudHeight);
+        }
+
+        g.setColor(roadColor);
+        g.fillRect(0, 160, 240, backgroundHeight - screenY[0]);
+        // The sky background wraps. A nonzero offset draws it in two pieces, split at the offset.
+        if (backgroundOffset == 0) {
+            g.drawImage(background, backgroundOffset, 160 - backgroundHeight + 4, 0);
+        } else if (backgroundOffset < 0) {
+            g.drawRegion(background, -backgroundOffset, 0, backgroundWidth + backgroundOffset, backgroundHeight, 0, 0, 160 - backgroundHeight + 4, 0);
+            g.drawRegion(background, 0, 0, -backgroundOffset - 1, backgroundHeight, 0, backgroundWidth + backgroundOffset, 160 - backgroundHeight + 4, 0);
+        } else {
+            g.drawRegion(background, 0, 0, backgroundWidth - backgroundOffset, backgroundHeight, 0, backgroundOffset, 160 - backgroundHeight + 4, 0);
+            g.drawRegion(background, backgroundWidth - backgroundOffset, 0, backgroundOffset, backgroundHeight, 0, 0, 160 - backgroundHeight + 4, 0);
+        }
+
+        int bandBottom = 0;
+
+        // Five bands of growing height (1, 4, 9, 16, 25 pixels) below the horizon, going from road
+        // color to ground color.
+        for (int band = 0; band < 5; ++band) {
+            int mix = (band << 8) / 5;
+            g.setColor((roadR * (255 - mix) >> 8) + (groundR * mix >> 8) << 16 | (roadG * (255 - mix) >> 8) + (groundG * mix >> 8) << 8 | (roadB * (255 - mix) >> 8) + (groundB * mix >> 8));
+            int bandTop = screenY[0] + band * band;
+            bandBottom = screenY[0] + (band + 1) * (band + 1);
+            if (band == 0) {
+                bandTop = 164;
+            }
+
+            if (bandBottom > 320) {
+                bandBottom = 320;
+            }
+
+            g.fillRect(0, bandTop, 240, bandBottom - bandTop);
+        }
+
+        g.setColor(groundColor);
+        g.fillRect(0, bandBottom, 240, 320 - bandBottom);
+        int fogTop = 1000;
+
+        for (int slice = clipStart; slice < 19; ++slice) {
+            // Maps the screen slice to its ring slot, in step with headIndex in advanceTrack.
+            int sliceSlot = (slice + headIndex + 1) % 20;
+            if (roadSlices[sliceSlot][0] >= 0) {
+                int x0 = screenX[slice];
+                int y0 = screenY[slice];
+                int x1 = screenX[slice + 1];
+                int y1;
+                if ((y1 = screenY[slice + 1]) > 320) {
+                    y1 = 320;
+                }
+
+                int fillType = roadSlices[sliceSlot][0];
+                int baseColor = roadSlices[sliceSlot][1];
+                // Nearer slices are drawn brighter: shade is (slice + 5)/24 of the base color.
+                int shade = (slice + 5 << 8) / 24;
+                int color = ((baseColor & 0xff0000) >> 16) * shade >> 8 << 16 | ((baseColor & 0xff00) >> 8) * shade >> 8 << 8
+                        | (baseColor & 0xff) * shade >> 8;
+                g.setColor(color);
+                switch (fillType) {
+                    case 0:
+                        g.fillRect(0, y0, 240, y1 - y0);
+                        break;
+                    case 1:
+                        g.fillRect(x0, y0, 240 - x0, y1 - y0);
+                        break;
+                    case 2:
+                        g.fillRect(0, y0, x0, y1 - y0);
+                        break;
+                    case 4: {
+                        int fade = (slice << 8) / 19;
+                        g.setColor((lineR * (255 - fade) >> 8) + (((color & 0xff0000) >> 16) * fade >> 8) << 16
+                                | (lineG * (255 - fade) >> 8) + (((color & 0xff00) >> 8) * fade >> 8) << 8
+                                | (lineB * (255 - fade) >> 8) + ((color & 0xff) * fade >> 8));
+                        int halfWidth = screenScale[slice] >> 8;
+                        g.fillRect(x0 + halfWidth, 0, x1 + (screenScale[slice + 1] >> 8) - x0 - halfWidth, y1 + 1);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+
+            if (slice >= 3 && slice < 20) {
+                int centerX = screenX[slice];
+                int halfWidth = screenScale[slice] >> 8;
+                int top = screenY[slice];
+                int rows;
+                if ((rows = screenY[slice + 1] - screenY[slice]) > 0) {
+                    int stepX = (screenX[slice + 1] - centerX << 8) / rows;
+                    int stepWidth = ((screenScale[slice + 1] >> 8) - halfWidth << 8) / rows;
+
+                    for (int row = 0; row < rows && top + row <= 320; ++row) {
+                        int rowHalf = halfWidth + (row * stepWidth >> 8);
+                        int rowX = centerX + (row * stepX >> 8);
+                        int inset = rowHalf * (screenScale[slice] & 255) >> 8;
+                        // Rows at most 48 wide use the fogFar color, and rows at least 640 wide
+                        // use fogNear. Between these, the row index is (width - 48) * 64 / 592,
+                        // one of the 64 prescaled stripes.
+                        if (rowHalf << 1 <= 48) {
+                            g.setColor(fogFar);
+                            g.drawLine(rowX - (rowHalf - inset), top + row, rowX + (rowHalf - inset), top + row);
+                        } else if (rowHalf << 1 >= 640) {
+                            g.setColor(fogNear);
+                            g.drawLine(rowX - (rowHalf - inset), top + row, rowX + (rowHalf - inset), top + row);
+                            fogTop = top + row;
+                        } else {
+                            int stripe = ((rowHalf << 1) - 48) * 64 / 592;
+                            g.drawImage(roadStripes[(frameIndex + slice) % 2][stripe], rowX - stripeOffsets[stripe], top + row, 0);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Below the last near-fog row, the screen is filled with fogNear down to 290.
+        for (int row = 0; row < 290 - fogTop; ++row) {
+            g.setColor(fogNear);
+            g.drawLine(0, fogTop + row, 240, fogTop + row);
+        }
+
+        // The bound fields give the current slice's screen edges. Shape coordinates use t/256
+        // along the slice and are scaled by the scale interpolated there.
+        for (int slice = 0; slice < 19; ++slice) {
+            boundX0 = screenX[slice];
+            boundY0 = screenY[slice];
+            boundZ0 = screenScale[slice] >> 8;
+            boundX1 = screenX[slice + 1];
+            boundY1 = screenY[slice + 1];
+            boundZ1 = screenScale[slice + 1] >> 8;
+            boundH0 = boundY1 - boundY0 + 1;
+            boundH1 = boundZ1 - boundZ0 + 1;
+            boundW1 = boundX1 - boundX0 + 1;
+            if (hasCircuit) {
+                for (int car = 0; car < cars.length; ++car) {
+                    if (cars[car].segment == slice + 1) {
+                        cars[car].draw(g);
+                    }
+                }
+            }
+
+            int slot = (slice + headIndex + 1) % 20;
+            if (roadTriangles[slot][0] > 0 && slice < 18) {
+                int pos = 1;
+
+                for (int part = 0; part < roadTriangles[slot][0]; ++part) {
+                    switch (roadTriangles[slot][pos]) {
+                        case 0: {
+                            ++pos;
+                            int color = roadTriangles[slot][pos++];
+                            int fade = (slice << 8) / 19;
+                            g.setColor((lineR * (255 - fade) >> 8) + (((color & 0xff0000) >> 16) * fade >> 8) << 16
+                                    | (lineG * (255 - fade) >> 8) + (((color & 0xff00) >> 8) * fade >> 8) << 8
+                                    | (lineB * (255 - fade) >> 8) + ((color & 0xff) * fade >> 8));
+                            int x0 = roadTriangles[slot][pos++];
+                            int y0 = roadTriangles[slot][pos++];
+                            int t0 = roadTriangles[slot][pos++];
+                            int x1 = roadTriangles[slot][pos++];
+                            int y1 = roadTriangles[slot][pos++];
+                            int t1 = roadTriangles[slot][pos++];
+                            int x2 = roadTriangles[slot][pos++];
+                            int y2 = roadTriangles[slot][pos++];
+                            int t2 = roadTriangles[slot][pos++];
+                            int scale0 = boundZ0 + (boundH1 * t0 >> 8);
+                            int baseX0 = boundX0 + (boundW1 * t0 >> 8);
+                            int baseY0 = boundY0 + (boundH0 * t0 >> 8);
+                            int scale1 = boundZ0 + (boundH1 * t1 >> 8);
+                            int baseX1 = boundX0 + (boundW1 * t1 >> 8);
+                            int baseY1 = boundY0 + (boundH0 * t1 >> 8);
+                            int scale2 = boundZ0 + (boundH1 * t2 >> 8);
+                            g.fillTriangle(baseX0 + (x0 * scale0 >> 8), baseY0 + (y0 * scale0 >> 8),
+                                    baseX1 + (x1 * scale1 >> 8), baseY1 + (y1 * scale1 >> 8),
+                                    boundX0 + (boundW1 * t2 >> 8) + (x2 * scale2 >> 8),
+                                    boundY0 + (boundH0 * t2 >> 8) + (y2 * scale2 >> 8));
+                            break;
+                        }
+                        case 1: {
+                            ++pos;
+                            int color = roadTriangles[slot][pos++];
+                            int fade = (slice << 8) / 19;
+                            g.setColor((lineR * (255 - fade) >> 8) + (((color & 0xff0000) >> 16) * fade >> 8) << 16
+                                    | (lineG * (255 - fade) >> 8) + (((color & 0xff00) >> 8) * fade >> 8) << 8
+                                    | (lineB * (255 - fade) >> 8) + ((color & 0xff) * fade >> 8));
+                            int offX = roadTriangles[slot][pos++];
+                            int offY = roadTriangles[slot][pos++];
+                            int t = roadTriangles[slot][pos++];
+                            int w = roadTriangles[slot][pos++];
+                            int h = roadTriangles[slot][pos++];
+                            int scale = boundZ0 + (boundH1 * t >> 8);
+                            int baseX = boundX0 + (boundW1 * t >> 8);
+                            int baseY = boundY0 + (boundH0 * t >> 8);
+                            int rectX = baseX + (offX * scale >> 8);
+                            int rectY = baseY + (offY * scale >> 8);
+                            int rectW = w * scale >> 8;
+                            int rectH = h * scale >> 8;
+                            if (rectX < 0) {
+                                if ((rectW += rectX) > 240) {
+                                    rectW = 240;
+                                }
+
+                                rectX = 0;
+                            }
+
+                            if (rectY < 0) {
+                                if ((rectH += rectY) > 320) {
+                                    rectH = 320;
+                                }
+
+                                rectY = 0;
+                            }
+
+                            g.fillRect(rectX, rectY, rectW, rectH);
+                            break;
+                        }
+                        case 2: {
+                            ++pos;
+                            int color = roadTriangles[slot][pos++];
+                            int fade = (slice << 8) / 19;
+                            g.setColor((lineR * (255 - fade) >> 8) + (((color & 0xff0000) >> 16) * fade >> 8) << 16
+                                    | (lineG * (255 - fade) >> 8) + (((color & 0xff00) >> 8) * fade >> 8) << 8
+                                    | (lineB * (255 - fade) >> 8) + ((color & 0xff) * fade >> 8));
+                            int x0 = roadTriangles[slot][pos++];
+                            int y0 = roadTriangles[slot][pos++];
+                            int t0 = roadTriangles[slot][pos++];
+                            int x1 = roadTriangles[slot][pos++];
+                            int y1 = roadTriangles[slot][pos++];
+                            int t1 = roadTriangles[slot][pos++];
+                            int scale0 = boundZ0 + (boundH1 * t0 >> 8);
+                            int baseX0 = boundX0 + (boundW1 * t0 >> 8);
+                            int baseY0 = boundY0 + (boundH0 * t0 >> 8);
+                            int scale1 = boundZ0 + (boundH1 * t1 >> 8);
+                            g.drawLine(baseX0 + (x0 * scale0 >> 8), baseY0 + (y0 * scale0 >> 8),
+                                    boundX0 + (boundW1 * t1 >> 8) + (x1 * scale1 >> 8),
+                                    boundY0 + (boundH0 * t1 >> 8) + (y1 * scale1 >> 8));
+                            break;
+                        }
+                        case 3: {
+                            ++pos;
+                            int spriteId = roadTriangles[slot][pos++];
+                            int offX = roadTriangles[slot][pos++];
+                            int offY = roadTriangles[slot][pos++];
+                            int t = roadTriangles[slot][pos++];
+                            int scale = boundZ0 + (boundH1 * t >> 8);
+                            int baseX = boundX0 + (boundW1 * t >> 8);
+                            int baseY = boundY0 + (boundH0 * t >> 8);
+                            int frame;
+                            // Far slices map to the smallest sprite level. Settings.stepLevels
+                            // gives the level per slice, clamped to 0..6.
+                            if ((frame = Settings.stepLevels[slice]) >= 6) {
+                                frame = 6;
+                            } else if (frame < 0) {
+                                frame = 0;
+                            }
+
+                            if (frame >= 6) {
+                                frame = 6;
+                            } else if (frame < 0) {
+                                frame = 0;
+                            }
+
+                            try {
+                                g.drawImage(spriteFrames[spriteId][frame], baseX + (offX * scale >> 8) - (spriteAnchors[spriteId][frame] >> 8),
+                                        baseY + (offY * scale >> 8) - (spriteAnchors[spriteId][frame] & 0xff), 0);
+                                break;
+                            } catch (Exception ex) {
+                                System.out.println(new StringBuffer().append("id :::").append(spriteId)
+                                        .append(" frame ::::").append(frame).append("  ").append(ex.toString())
+                                        .toString());
+                                break;
+                            }
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        if (phase != -1 && phase != 0 && !pausedFlag) {
+            carSprite.centerY = 297 + trackLength * 2 / 51;
+        }
+
+        if (drifting && !driftEnding && lapProgress > 120) {
+            drawSpeedLines(g);
+            drawRays(g);
+        }
+
+        if (showingFlash) {
+            if (RacingGame.frameTime - flashTime < 2000L && flashCounter % 5 == 0) {
+                try {
+                    carSprite.draw(g, hudSprite);
+                } catch (Exception ex) {
+                    System.out.println("ERoare de carActor ");
+                }
+            }
+
+            if (RacingGame.frameTime - flashTime > 2000L) {
+                showingFlash = false;
+            }
+
+            flashCounter = (flashCounter + 1) % 5;
+        } else {
+            try {
+                if (carSprite.state == 10) {
+                    carSprite.frame = 0;
+                }
+
+                if (!RacingGame.canRender) {
+                    carSprite.draw(g, hudSprite);
+                } else {
+                    RacingGame.canRender = false;
+                }
+            } catch (Exception ex) {
+                System.out.println(new StringBuffer().append("caranim ::: ").append(carSprite.state).append("  frame ::: ").append(carSprite.frame).toString());
+                System.out.println(new StringBuffer().append("ERROR DRAWPLAYER ::: ").append(ex.toString()).toString());
+                ex.printStackTrace();
+            }
+        }
+
+        if (pausedFlag) {
+            if (!introDone) {
+                overlaySprite.setState(13);
+                carSprite.setState(12);
+                introDone = true;
+                flashTime = RacingGame.frameTime;
+            }
+
+            if (!introStarted) {
+                introDirection = RacingGame.randomInt(2) == 0 ? -1 : 1;
+                introStarted = true;
+            }
+
+            // The pause overlay steps one frame every 300 ms. On frame 2 it ends the pause, stops
+            // the car and starts 2 s of flashing.
+            if (overlaySprite.frame < 2 && RacingGame.frameTime - flashTime > 300L) {
+                ++overlaySprite.frame;
+                flashTime = RacingGame.frameTime;
+            }
+
+            try {
+                overlaySprite.draw(g, hudSprite);
+            } catch (Exception ex) {
+                System.out.println("CEVVVVV");
+            }
+
+            if (overlaySprite.frame == 2) {
+                pausedFlag = false;
+                flashTime = RacingGame.frameTime;
+                showingFlash = true;
+                flashCounter = 0;
+                overlaySprite.frame = -1;
+                boost = 0;
+                flashTime = RacingGame.frameTime;
+                introDone = false;
+                introStarted = false;
+                pausedFlag = false;
+            }
+        }
+
+        if (raceOver) {
+            try {
+                overlaySprite.draw(g, hudSprite);
+            } catch (Exception ex) {
+                System.out.println("CEVVVVV");
+            }
+        }
+
+        if ((segmentIndex % circuitLength < 5 || segmentIndex % circuitLength > 10) && showDust) {
+            trafficSprite.centerY = carSprite.centerY;
+            if (!RacingGame.raceEnded) {
+                trafficSprite.animate(countdownSprite, false);
+            }
+
+            trafficSprite.draw(g, countdownSprite);
+        }
+
+        // The intro raises the car 20 units per 100 ms until trackLength goes below 0. It then
+        // starts phase 0.
+        if (phase == -1 && titleSprite.active) {
+            if (RacingGame.frameTime - lastHudTime > 100L) {
+                carSprite.centerY = 297 + trackLength * 80 / 600;
+                trackLength -= 20;
+                lastHudTime = RacingGame.frameTime;
+            }
+
+            if (trackLength < 0) {
+                titleSprite.active = false;
+                phase = 0;
+            }
+        }
+
+        if (pausedFlag) {
+            carSprite.centerY = 297 - carSpacing * (overlaySprite.frame + 1);
+            overlaySprite.centerY = 297 - carSpacing * (overlaySprite.frame + 1);
+            carSprite.centerX = 120 + introDirection * carSpacing2 * (overlaySprite.frame + 1);
+            overlaySprite.centerX = 120 - introDirection * carSpacing2 * (overlaySprite.frame + 1);
+        }
+
+        if (!titleSprite.active && titleSprite.centerY > -50) {
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+            g.setClip(0, 0, 240, 320);
+            g.setColor(1118481);
+            g.fillRect(0, titleSprite.centerY - 5, 240, 5);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            titleSprite.draw(g, menuSprite);
+            if (RacingGame.frameTime - lastMenuTime > 550L) {
+                if (!titleSprite.active && !RacingGame.raceEnded) {
+                    titleSprite.animate(menuSprite, false);
+                }
+
+                lastMenuTime = RacingGame.frameTime;
+            }
+
+            // Title frame 6 starts the race at phase 1 and sets both race timers. Later on, the
+            // title scrolls off upward.
+            if (titleSprite.frame == 6) {
+                if (phase == 0) {
+                    phase = 1;
+                    raceStart = RacingGame.frameTime;
+                    checkpointTime = raceStart;
+                    lapStart = 0L;
+                } else {
+                    titleSprite.centerY -= 3;
+                }
+
+                if (titleSprite.active) {
+                    queueEvent(1);
+                }
+            }
+        }
+
+        RacingGame.drawHud();
+        drawEventBanner(g);
+        switch (phase) {
+            case 2:
+            case 3: {
+                String message;
+                if (RacingGame.raceFinished) {
+                    message = new StringBuffer().append(RacingGame.strings[168]).append(":").append(playerSlot + 1).toString();
+                } else {
+                    String label = RacingGame.strings[201];
+                    switch (lapCount) {
+                        case 1:
+                            message = new StringBuffer().append(label).append(" 1st").toString();
+                            break;
+                        case 2:
+                            message = new StringBuffer().append(label).append(" 2nd").toString();
+                            break;
+                        case 3:
+                            message = new StringBuffer().append(label).append(" 3rd").toString();
+                            break;
+                        default:
+                            message = new StringBuffer().append(label).append(" ").append(lapCount).append("th").toString();
+                            break;
+                    }
+                }
+
+                if (phase == 3 || phase == 2) {
+                    message = new StringBuffer().append(message).append(".|").append(RacingGame.strings[166]).toString();
+                }
+
+                if (phase != 2 && phase != 3 || !RacingGame.raceFinished || hudPending) {
+                    drawMessageBox(g, message);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

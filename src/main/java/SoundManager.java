@@ -1,0 +1,158 @@
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Plays one MIDI player at a time on a worker thread. play() hands the index over and wakes that
+ * thread.
+ */
+public final class SoundManager implements Runnable
+{
+    public SoundManager self;
+    public boolean running;
+    public int pendingIndex;
+    public static int currentIndex = -1;
+    public int loopCount;
+    public static int activeCount;
+    public static Player[] players;
+    public boolean ready;
+    
+    public SoundManager() {
+        this.running = false;
+        this.pendingIndex = -1;
+        this.loopCount = 0;
+        this.ready = false;
+        this.running = true;
+        this.self = this;
+        new Thread(this).start();
+    }
+    
+    public final void run() {
+        // Exit is checked only after a wake-up, since the loop blocks in wait().
+        while (this.running && RacingGame.gameState != 0) {
+            if (this.pendingIndex != -1) {
+                try {
+                    SoundManager.players[this.pendingIndex].setLoopCount(this.loopCount);
+                    SoundManager.players[this.pendingIndex].start();
+                }
+                catch (MediaException ex) {
+                    ex.printStackTrace();
+                }
+                SoundManager.currentIndex = this.pendingIndex;
+                this.pendingIndex = -1;
+            }
+            // Waits on self, the same monitor play() notifies.
+            synchronized (this.self) {
+                try {
+                    this.self.wait();
+                }
+                catch (InterruptedException ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+        }
+    }
+    
+    /**
+     * Ignored while anything counts as playing or before ready is set.
+     */
+    public final void play(final int pendingIndex, final int loopCount) {
+        if (this.isPlaying() || !this.ready) {
+            return;
+        }
+        this.pendingIndex = pendingIndex;
+        this.loopCount = loopCount;
+        synchronized (this.self) {
+            this.self.notify();
+        }
+        // Counted before the thread starts the player, so isPlaying is true at once.
+        ++SoundManager.activeCount;
+    }
+    
+    public final void release(final int n) {
+        if (SoundManager.players == null) {
+            return;
+        }
+        if (n < 0 || n >= SoundManager.players.length) {
+            return;
+        }
+        if (SoundManager.players[n] == null) {
+            return;
+        }
+        // Stops only if this is the current track.
+        if (this.isPlaying() && SoundManager.currentIndex == n) {
+            try {
+                SoundManager.players[n].stop();
+            }
+            catch (MediaException ex) {
+                ex.printStackTrace();
+            }
+        }
+        SoundManager.players[n].deallocate();
+        SoundManager.players[n] = null;
+    }
+    
+    public final void stopCurrent() {
+        if (SoundManager.players == null) {
+            return;
+        }
+        if (SoundManager.currentIndex < 0 || SoundManager.currentIndex >= SoundManager.players.length) {
+            return;
+        }
+        if (SoundManager.players[SoundManager.currentIndex] == null) {
+            return;
+        }
+        if (!this.isPlaying()) {
+            return;
+        }
+        try {
+            SoundManager.players[SoundManager.currentIndex].stop();
+        }
+        catch (MediaException ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public static boolean isPlaying() {
+        if (SoundManager.activeCount > 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Creates n2 prefetched MIDI players from library entries n..n+n2-1. n2 <= 0 leaves existing
+     * players. An entry that fails leaves a null slot.
+     */
+    public static void createPlayers(final int n, final int n2) {
+        if (n2 <= 0) {
+            return;
+        }
+        SoundManager.activeCount = 0;
+        SoundManager.players = new Player[n2];
+        final PlayerListener playerListener = new PlayerListener() {
+            public final void playerUpdate(final Player player, final String s, final Object o) {
+                // Each end or stop event lowers activeCount, pairing with the increment in play().
+                if (s.equals("endOfMedia") || s.equals("stopped") || s.equals("stoppedAtTime")) {
+                    --SoundManager.activeCount;
+                }
+            }
+        };
+        for (int i = 0; i < SoundManager.players.length; ++i) {
+            try {
+                SoundManager.players[i] = Manager.createPlayer(ResourceFile.openStream(n + i), "audio/midi");
+                SoundManager.players[i].addPlayerListener((PlayerListener)playerListener);
+                SoundManager.players[i].prefetch();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            catch (MediaException ex2) {
+                ex2.printStackTrace();
+            }
+        }
+    }
+}
