@@ -40,17 +40,17 @@ public final class RaceScreen implements GameConstants {
     public int stageProgress;
     public boolean raceStartPending;
     public long startTime;
-    public Sprite hudSprite;
-    public Actor carSprite;
-    public Actor overlaySprite;
+    public SpriteManager hudSprite;
+    public SpriteActor carSprite;
+    public SpriteActor overlaySprite;
     public long lastChange;
     public int lastState;
     public int gear;
-    public Sprite menuSprite;
-    public Actor titleSprite;
+    public SpriteManager menuSprite;
+    public SpriteActor titleSprite;
     public static boolean showDust = false;
-    public Sprite countdownSprite;
-    public Actor trafficSprite;
+    public SpriteManager countdownSprite;
+    public SpriteActor trafficSprite;
     public int lapCount;
     public int lastLap;
     public long lapStart;
@@ -81,8 +81,8 @@ public final class RaceScreen implements GameConstants {
     public int visibleCount;
     public static boolean hasCircuit = true;
     public Settings[] cars;
-    public Sprite lightsSprite;
-    public Actor logoSprite;
+    public SpriteManager lightsSprite;
+    public SpriteActor logoSprite;
     public int[] carDist;
     public int[] carOrder;
     public static int phase = -1;
@@ -205,7 +205,7 @@ public final class RaceScreen implements GameConstants {
     private void loadSprite(int slot, int resId) {
         try {
             buildSprite(slot, Image.createImage(ResourceFile.getBytes(resId), 0, ResourceFile.getBytes(resId).length));
-            ResourceFile.release(resId);
+            ResourceFile.unload(resId);
         } catch (Exception ex) {
         }
     }
@@ -297,7 +297,7 @@ public final class RaceScreen implements GameConstants {
      */
     private void setupCars() {
         if (hasCircuit) {
-            Settings.apply();
+            Settings.setDifficulty();
             if (RacingGame.gameMode != 0) {
                 int lane = -160;
                 visibleCount = 22;
@@ -331,17 +331,17 @@ public final class RaceScreen implements GameConstants {
                         cars[carIndex] = new Settings();
                         int rowOffset;
                         if ((rowOffset = row - slot / 3) == 0) {
-                            cars[carIndex].isFirst = true;
+                            cars[carIndex].braking = true;
                         } else {
-                            cars[carIndex].isFirst = false;
+                            cars[carIndex].braking = false;
                         }
 
                         if (rowOffset == 0) {
                             // Cars in the player's own row sit 585 units behind the row's line,
                             // against the player.
-                            cars[carIndex].setPosition(lane, rowOffset * 512 * 2 - 585);
+                            cars[carIndex].reset(lane, rowOffset * 512 * 2 - 585);
                         } else {
-                            cars[carIndex].setPosition(lane, rowOffset * 512 * 2);
+                            cars[carIndex].reset(lane, rowOffset * 512 * 2);
                         }
 
                         lane += 160;
@@ -358,7 +358,7 @@ public final class RaceScreen implements GameConstants {
                 visibleCount = 1;
                 cars = new Settings[1];
                 cars[0] = new Settings();
-                cars[0].setPosition(0, -1024);
+                cars[0].reset(0, -1024);
             }
         } else {
             visibleCount = 0;
@@ -373,7 +373,7 @@ public final class RaceScreen implements GameConstants {
     public final void loadAssets() {
         // Resource 0 is the map image. Resources 1 and 2 are the object shapes and points. 13 and
         // 14 fill sprite slots 7 and 8. The library is released at the end.
-        ResourceFile.loadLibrary("/game.lib", false);
+        ResourceFile.loadLib("/game.lib", false);
 
         try {
             RacingGame.mapImage = Image.createImage(ResourceFile.getBytes(0), 0, ResourceFile.getBytes(0).length);
@@ -381,25 +381,25 @@ public final class RaceScreen implements GameConstants {
         }
 
         loadObjects(1, 2);
-        menuSprite = new Sprite();
-        menuSprite.play(3, true);
-        titleSprite.setStateAt(0, 120, 160);
-        countdownSprite = new Sprite();
-        countdownSprite.play(5, true);
-        trafficSprite.setStateAt(6, 120, 297);
-        hudSprite = new Sprite();
-        hudSprite.play(9, true);
-        carSprite.setStateAt(2, 120, 297);
-        overlaySprite.setStateAt(13, 120, 297);
-        lightsSprite = new Sprite();
-        lightsSprite.play(11, true);
-        logoSprite.setStateAt(0, 0, 0);
+        menuSprite = new SpriteManager();
+        menuSprite.load2(3, true);
+        titleSprite.setAnimationAt(0, 120, 160);
+        countdownSprite = new SpriteManager();
+        countdownSprite.load2(5, true);
+        trafficSprite.setAnimationAt(6, 120, 297);
+        hudSprite = new SpriteManager();
+        hudSprite.load2(9, true);
+        carSprite.setAnimationAt(2, 120, 297);
+        overlaySprite.setAnimationAt(13, 120, 297);
+        lightsSprite = new SpriteManager();
+        lightsSprite.load2(11, true);
+        logoSprite.setAnimationAt(0, 0, 0);
         spriteFrames = new Image[9][7];
         spriteAnchors = new int[9][7];
         loadSprite(7, 13);
         loadSprite(8, 14);
         RacingGame.instance.debugInfo = "loadGame";
-        ResourceFile.releaseAll();
+        ResourceFile.unloadAll();
     }
 
     /**
@@ -408,11 +408,11 @@ public final class RaceScreen implements GameConstants {
      * and line colors. The cached R, G, B parts must be recomputed whenever these colors change.
      */
     private void loadLevelBackground() {
-        ResourceFile.loadLibrary("/levels.lib", false);
+        ResourceFile.loadLib("/levels.lib", false);
 
         try {
             background = Image.createImage(ResourceFile.getBytes(0 + levelConfig[RacingGame.currentTrack][7]), 0, ResourceFile.getBytes(0 + levelConfig[RacingGame.currentTrack][7]).length);
-            ResourceFile.release(0 + levelConfig[RacingGame.currentTrack][7]);
+            ResourceFile.unload(0 + levelConfig[RacingGame.currentTrack][7]);
             backgroundWidth = background.getWidth();
             backgroundHeight = background.getHeight();
             skyColor = levelConfig[RacingGame.currentTrack][0];
@@ -561,18 +561,18 @@ public final class RaceScreen implements GameConstants {
             if (laps >= lapsToWin && RacingGame.gameMode != 0 && !finished) {
                 phase = 2;
                 spectating = true;
-                carSprite.setState(3);
-                overlaySprite.setStateAt(15, 120, 297);
+                carSprite.setAnimation(3);
+                overlaySprite.setAnimationAt(15, 120, 297);
                 if (!finished) {
                     finishTime = RacingGame.frameTime;
                     finished = true;
                 }
             } else if (phase == 2 && RacingGame.frameTime - finishTime < 1000L && raceOver) {
-                overlaySprite.setState(15);
+                overlaySprite.setAnimation(15);
             } else if (phase == 2 && raceOver) {
-                overlaySprite.setState(16);
+                overlaySprite.setAnimation(16);
                 gear = (gear + 1) % 4;
-                overlaySprite.frame = gear;
+                overlaySprite.frameStep = gear;
             }
 
             // After the finish, boost drains by 20 per new segment once 15 s have passed since
@@ -698,7 +698,7 @@ public final class RaceScreen implements GameConstants {
         try {
             this.getClass();
             stream = ResourceFile.openStream(objResId);
-            ResourceFile.release(objResId);
+            ResourceFile.unload(objResId);
             if (stream == null) {
                 System.err.println(new StringBuffer().append("obj file: ").append(objResId).toString());
                 throw new Exception("File Does Not Exist");
@@ -762,7 +762,7 @@ public final class RaceScreen implements GameConstants {
         try {
             this.getClass();
             pointStream = ResourceFile.openStream(ptsResId);
-            ResourceFile.release(ptsResId);
+            ResourceFile.unload(ptsResId);
             if (pointStream == null) {
                 System.err.println(new StringBuffer().append("obj file: ").append(ptsResId).toString());
                 throw new Exception("File Does Not Exist");
@@ -799,8 +799,8 @@ public final class RaceScreen implements GameConstants {
      * object id and a 4-byte edge code. 255 in the id fields means none and becomes -1.
      */
     private void loadCircuit(String path, InputStream stream) {
-        titleSprite.active = true;
-        overlaySprite.frame = -1;
+        titleSprite.finished = true;
+        overlaySprite.frameStep = -1;
 
         InputStream input;
         try {
@@ -823,7 +823,7 @@ public final class RaceScreen implements GameConstants {
             eventQueue[k] = -1;
         }
 
-        circuitLength = ResourceFile.readWord(input);
+        circuitLength = ResourceFile.readShort(input);
         segmentCurve = new int[circuitLength];
         segmentCurveSpeed = new int[circuitLength];
         segmentCode = new int[circuitLength];
@@ -835,7 +835,7 @@ public final class RaceScreen implements GameConstants {
             // The curve is scaled by trackSpeed/256. With the default 170, it becomes about two
             // thirds of the stored value.
             int curve = ResourceFile.readByte(input) * trackSpeed >> 8;
-            short climb = ResourceFile.readWord(input);
+            short climb = ResourceFile.readShort(input);
             short curveLow = ResourceFile.readShort(input);
             segmentCurve[seg] = curve << 8 | curveLow;
             segmentCurveSpeed[seg] = climb;
@@ -866,10 +866,10 @@ public final class RaceScreen implements GameConstants {
         for (int seg = 0; seg < segmentSide.length; ++seg) {
             if (segmentCurve[seg] != 0 || direction != 0) {
                 if (direction == 0) {
-                    direction = ResourceFile.signOf(segmentCurve[seg]);
+                    direction = ResourceFile.signum(segmentCurve[seg]);
                     runTotal = segmentCurve[seg];
                     runStart = seg;
-                } else if (direction == ResourceFile.signOf(segmentCurve[seg])) {
+                } else if (direction == ResourceFile.signum(segmentCurve[seg])) {
                     runTotal += segmentCurve[seg];
                 } else {
                     int turn = runTotal * 3 >> 9;
@@ -929,8 +929,8 @@ public final class RaceScreen implements GameConstants {
                         }
                     }
 
-                    if (ResourceFile.signOf(segmentCurve[seg]) != 0) {
-                        direction = ResourceFile.signOf(segmentCurve[seg]);
+                    if (ResourceFile.signum(segmentCurve[seg]) != 0) {
+                        direction = ResourceFile.signum(segmentCurve[seg]);
                         runTotal = segmentCurve[seg];
                         runStart = seg;
                     } else {
@@ -961,15 +961,15 @@ public final class RaceScreen implements GameConstants {
     public RaceScreen() {
         int[] speedSteps = {125, 145, 180, 205, 230, 255};
         hudSprite = null;
-        carSprite = new Actor();
-        overlaySprite = new Actor();
+        carSprite = new SpriteActor();
+        overlaySprite = new SpriteActor();
         lastChange = 0L;
         lastState = -1;
         gear = 0;
         menuSprite = null;
-        titleSprite = new Actor();
+        titleSprite = new SpriteActor();
         countdownSprite = null;
-        trafficSprite = new Actor();
+        trafficSprite = new SpriteActor();
         lapCount = 0;
         lastLap = -1;
         lapStart = 0L;
@@ -992,7 +992,7 @@ public final class RaceScreen implements GameConstants {
         introStarted = false;
         introDirection = 1;
         visibleCount = 22;
-        logoSprite = new Actor();
+        logoSprite = new SpriteActor();
         carDist = new int[visibleCount];
         carOrder = new int[visibleCount];
         fileIndex = 0;
@@ -1065,7 +1065,7 @@ public final class RaceScreen implements GameConstants {
      * Puts every race field back to its start values. The road window is filled as a straight flat
      * line, with no pieces or objects in any slice.
      */
-    private void resetRace() {
+    public final void resetRace() {
         phase = -1;
         segmentCounter = 0;
         currentStage = 0;
@@ -1083,7 +1083,7 @@ public final class RaceScreen implements GameConstants {
         trackLength = 600;
         // With trackLength 600, the car starts 80 pixels below its rest row at 297. The intro in
         // render raises it by 20 per 100 ms.
-        carSprite.centerY = 297 + trackLength * 80 / 600;
+        carSprite.offsetY = 297 + trackLength * 80 / 600;
         fileIndex = 0;
         headIndex = 0;
         steerAngle = 0;
@@ -1107,7 +1107,7 @@ public final class RaceScreen implements GameConstants {
         boost = 0;
         tick = 0L;
         frameCount = 0;
-        titleSprite.active = true;
+        titleSprite.finished = true;
         lapStart = 0L;
         hudVisible = false;
         stepCount = 0;
@@ -1144,12 +1144,12 @@ public final class RaceScreen implements GameConstants {
                 resetRace();
                 break;
             case 1:
-                titleSprite.setStateAt(0, 120, 80);
+                titleSprite.setAnimationAt(0, 120, 80);
                 loadLevelBackground();
                 break;
             case 2:
                 loadCircuit(GameConstants.circuitPaths[RacingGame.currentTrack], ResourceFile.openStream(5 + RacingGame.currentTrack));
-                ResourceFile.release(5 + RacingGame.currentTrack);
+                ResourceFile.unload(5 + RacingGame.currentTrack);
                 break;
             case 3:
                 spectating = false;
@@ -1172,7 +1172,7 @@ public final class RaceScreen implements GameConstants {
                 applyDifficulty();
                 break;
             default:
-                ResourceFile.releaseAll();
+                ResourceFile.unloadAll();
                 return true;
         }
 
@@ -1195,24 +1195,24 @@ public final class RaceScreen implements GameConstants {
                 int carIndex;
                 // Picks a random car index above 2 that is not removed and is outside the visible
                 // segments 0..20. At least one such car must exist, or this loop does not end.
-                while ((carIndex = ResourceFile.nextRandom(22)) <= 2 || cars[carIndex].removed || cars[carIndex].segment >= 0 && cars[carIndex].segment <= 20) {
+                while ((carIndex = ResourceFile.randomBelow(22)) <= 2 || cars[carIndex].dead || cars[carIndex].segment >= 0 && cars[carIndex].segment <= 20) {
                 }
 
-                cars[carIndex].removed = true;
+                cars[carIndex].dead = true;
                 hudTarget = carIndex;
                 break;
             }
             case 5: {
                 // take 1-3 cars that are out of view out of the race
-                int remaining = 1 + ResourceFile.nextRandom(3);
+                int remaining = 1 + ResourceFile.randomBelow(3);
                 crowdIndices = new int[remaining];
                 int count = 0;
 
                 // Removes up to the rolled count of cars, scanning from index 3. Fewer are taken
                 // if not enough are out of view. crowdIndices then keeps 0 in the unused places.
                 for (int carIndex = 3; carIndex < cars.length && remaining > 0; ++carIndex) {
-                    if (!cars[carIndex].removed && (cars[carIndex].segment < 0 || cars[carIndex].segment > 20)) {
-                        cars[carIndex].removed = true;
+                    if (!cars[carIndex].dead && (cars[carIndex].segment < 0 || cars[carIndex].segment > 20)) {
+                        cars[carIndex].dead = true;
                         crowdIndices[count] = carIndex;
                         ++count;
                         --remaining;
@@ -1261,7 +1261,7 @@ public final class RaceScreen implements GameConstants {
         // Rolls at most once per tick, and only 15 s after the last queued event. The chances are
         // 2 in 10000 for event 5 and 8 in 10000 for event 2.
         if (phase == 1 && RacingGame.frameTime - eventTime > 15000L) {
-            int roll = ResourceFile.nextRandom(10000);
+            int roll = ResourceFile.randomBelow(10000);
             int event = 0;
             if (RacingGame.gameMode != 0 && hasCircuit) {
                 if (roll < 2) {
@@ -1317,7 +1317,7 @@ public final class RaceScreen implements GameConstants {
         String[] lines;
         // Text wraps to 224 pixels. Three lines add 17 pixels to the box height, and more than
         // three lines add 34.
-        if ((lines = RacingGame.bigFont.wrapText(s, 224, " .!", '|')).length == 3) {
+        if ((lines = RacingGame.bigFont.wrap(s, 224, " .!", '|')).length == 3) {
             height += 17;
         }
 
@@ -1423,7 +1423,7 @@ public final class RaceScreen implements GameConstants {
         boolean leaveDrift = false;
         boolean driftKey;
         if (!drifting) {
-            driftKey = (RacingGame.keysHeld & 524304) != 0 && lapProgress < 170 && carSprite.state == 3 && onTrack;
+            driftKey = (RacingGame.keysHeld & 524304) != 0 && lapProgress < 170 && carSprite.animIndex == 3 && onTrack;
         } else {
             driftKey = (RacingGame.keysHeld & 524304) == 0 && onTrack;
         }
@@ -1446,7 +1446,7 @@ public final class RaceScreen implements GameConstants {
             } else if (lapCount != 3 && lapCount != 2) {
                 driftKey = false;
                 drifting = false;
-                carSprite.setState(3);
+                carSprite.setAnimation(3);
             } else {
                 driftKey = false;
                 raceOver = true;
@@ -1475,8 +1475,8 @@ public final class RaceScreen implements GameConstants {
             driftEnding = true;
         }
 
-        boolean increaseAngle = (RacingGame.prevKeys & 4104) != 0 && phase == 1 && !drifting && carSprite.state != 7 && carSprite.state != 8;
-        boolean decreaseAngle = (RacingGame.prevKeys & 8224) != 0 && phase == 1 && (RacingGame.prevKeys & 524304) == 0 && !drifting && carSprite.state != 7 && carSprite.state != 8;
+        boolean increaseAngle = (RacingGame.keysPrev & 4104) != 0 && phase == 1 && !drifting && carSprite.animIndex != 7 && carSprite.animIndex != 8;
+        boolean decreaseAngle = (RacingGame.keysPrev & 8224) != 0 && phase == 1 && (RacingGame.keysPrev & 524304) == 0 && !drifting && carSprite.animIndex != 7 && carSprite.animIndex != 8;
         if (boost > 0) {
             int turnRate = 256;
             if (boost < 50) {
@@ -1524,7 +1524,7 @@ public final class RaceScreen implements GameConstants {
 
         int dustState = -1;
         showDust = false;
-        if ((RacingGame.prevKeys & 2176) != 0 && !drifting) {
+        if ((RacingGame.keysPrev & 2176) != 0 && !drifting) {
             showDust = true;
             dustState = 6;
             boost -= 10 * brakeRate >> 8;
@@ -1550,7 +1550,7 @@ public final class RaceScreen implements GameConstants {
             steerRaw -= gain;
             // Acceleration applies in the normal states or off-track. In the other states on
             // track, it applies only at double rate while a drift is starting.
-            if ((carSprite.state != 3 && carSprite.state != 10 && carSprite.state != 4 && carSprite.state != 2 && carSprite.state != 7 && carSprite.state != 9 || phase != 1 && phase != 2)
+            if ((carSprite.animIndex != 3 && carSprite.animIndex != 10 && carSprite.animIndex != 4 && carSprite.animIndex != 2 && carSprite.animIndex != 7 && carSprite.animIndex != 9 || phase != 1 && phase != 2)
                     && onTrack) {
                 if (drifting && driftStarted) {
                     boost += 2 * (gain >> 8);
@@ -1611,7 +1611,7 @@ public final class RaceScreen implements GameConstants {
 
         if (phase == 0 || phase == -1) {
             animState = 10;
-            carSprite.frame = 0;
+            carSprite.frameStep = 0;
         }
 
         if (phase == 1 && startupDone && !launchDone && !wasStarted) {
@@ -1630,7 +1630,7 @@ public final class RaceScreen implements GameConstants {
         if (phase == 1 && !startupDone) {
             animState = 9;
             ++lapProgress;
-            if (carSprite.frame == 1) {
+            if (carSprite.frameStep == 1) {
                 startupDone = true;
                 launchDone = false;
             }
@@ -1639,7 +1639,7 @@ public final class RaceScreen implements GameConstants {
         // Zero speed always shows the stopped state and cancels any drift.
         if (lapProgress == 0) {
             animState = 10;
-            carSprite.frame = 0;
+            carSprite.frameStep = 0;
             drifting = false;
         } else if (drifting) {
             if (driftStarted) {
@@ -1668,20 +1668,20 @@ public final class RaceScreen implements GameConstants {
 
         // A state change happens at once, unless the new state equals the previous one. Flipping
         // back to the previous state waits 300 ms, which stops flicker.
-        if (!pausedFlag && carSprite.state != animState) {
+        if (!pausedFlag && carSprite.animIndex != animState) {
             if (animState != lastState) {
-                lastState = carSprite.state;
-                carSprite.setState(animState);
+                lastState = carSprite.animIndex;
+                carSprite.setAnimation(animState);
                 lastChange = RacingGame.frameTime;
             } else if (RacingGame.frameTime - lastChange > 300L) {
-                lastState = carSprite.state;
-                carSprite.setState(animState);
+                lastState = carSprite.animIndex;
+                carSprite.setAnimation(animState);
                 lastChange = RacingGame.frameTime;
             }
         }
 
         if (animState >= 0 && animState <= 8 || animState == 14) {
-            carSprite.frame = RacingGame.randomInt(2);
+            carSprite.frameStep = RacingGame.randomInt(2);
         }
 
         lookAngle = cameraAngle;
@@ -1752,7 +1752,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate();
+                        RacingGame.vibrate2();
                     }
                     break;
                 case 2:
@@ -1763,7 +1763,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate();
+                        RacingGame.vibrate2();
                     }
                     break;
                 case 3:
@@ -1776,7 +1776,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate();
+                        RacingGame.vibrate2();
                     } else if (steerAngle < leftEdge) {
                         boost /= 2;
                         wheelAngle = -40;
@@ -1786,7 +1786,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate();
+                        RacingGame.vibrate2();
                     }
                     break;
                 default:
@@ -1804,7 +1804,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate();
+                        RacingGame.vibrate2();
                     }
                     break;
                 case 2:
@@ -1815,7 +1815,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate();
+                        RacingGame.vibrate2();
                     }
                     break;
                 case 3:
@@ -1828,7 +1828,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate();
+                        RacingGame.vibrate2();
                     } else if (steerAngle > rightEdge) {
                         boost /= 2;
                         wheelAngle = -40;
@@ -1838,7 +1838,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate();
+                        RacingGame.vibrate2();
                     }
                     break;
                 default:
@@ -1864,8 +1864,8 @@ public final class RaceScreen implements GameConstants {
             }
         }
 
-        if (dustState != -1 && trafficSprite.state != dustState) {
-            trafficSprite.setState(dustState);
+        if (dustState != -1 && trafficSprite.animIndex != dustState) {
+            trafficSprite.setAnimation(dustState);
         }
 
         int angleChange = cameraAngle - previousAngle;
@@ -1890,11 +1890,11 @@ public final class RaceScreen implements GameConstants {
             int closestBehind = -1;
 
             for (int car = 0; car < cars.length; ++car) {
-                if (!cars[car].removed) {
-                    cars[car].ready = false;
+                if (!cars[car].dead) {
+                    cars[car].visible = false;
                     cars[car].update();
-                    carDist[car] = cars[car].distance;
-                    carOrder[car] = cars[car].position;
+                    carDist[car] = cars[car].wrappedOffset;
+                    carOrder[car] = cars[car].wrappedOffset;
                     // During the race, lapCount restarts at 1 and gains one for each car more than
                     // 70 ahead. This gives the player's position.
                     if (phase == 1) {
@@ -1908,9 +1908,9 @@ public final class RaceScreen implements GameConstants {
                             // Mode 0's lone car is moved 15360 units forward or 16384 back when it
                             // falls too far behind or runs too far ahead.
                             if (carDist[car] < -1024) {
-                                cars[0].setPosition(0, cars[0].posX + 15360);
+                                cars[0].reset(0, cars[0].distance + 15360);
                             } else if (carDist[car] > 15360) {
-                                cars[0].setPosition(0, cars[0].posX - 16384);
+                                cars[0].reset(0, cars[0].distance - 16384);
                             }
                         }
                     }
@@ -1934,7 +1934,7 @@ public final class RaceScreen implements GameConstants {
                 }
 
                 carOrder[bestIndex] = -1;
-                cars[bestIndex].ready = true;
+                cars[bestIndex].visible = true;
             }
 
             if (phase == 1 && lapCount != lastLap) {
@@ -1947,29 +1947,29 @@ public final class RaceScreen implements GameConstants {
 
             // push apart visible cars that overlap
             for (int car = 0; car < cars.length; ++car) {
-                if (!cars[car].removed && cars[car].segment > 0 && cars[car].segment < 20) {
+                if (!cars[car].dead && cars[car].segment > 0 && cars[car].segment < 20) {
                     for (int other = 0; other < cars.length; ++other) {
-                        if (!cars[other].removed && cars[other].segment > 0 && cars[other].segment < 20 && car != other
-                                && absValue(cars[car].posX - cars[other].posX) < 1024 && absValue(cars[car].posZ - cars[other].posZ) < 100) {
+                        if (!cars[other].dead && cars[other].segment > 0 && cars[other].segment < 20 && car != other
+                                && absValue(cars[car].distance - cars[other].distance) < 1024 && absValue(cars[car].offsetX - cars[other].offsetX) < 100) {
                             int back = other;
                             int front = car;
-                            if (cars[car].posX < cars[other].posX) {
+                            if (cars[car].distance < cars[other].distance) {
                                 back = car;
                                 front = other;
                             }
 
-                            cars[front].speedRaw += 0;
-                            cars[back].speedRaw -= 0;
-                            if (cars[back].posZ > cars[front].posZ) {
-                                if (cars[back].posZ <= -110) {
-                                    cars[back].posZ += 22;
+                            cars[front].speed += 0;
+                            cars[back].speed -= 0;
+                            if (cars[back].offsetX > cars[front].offsetX) {
+                                if (cars[back].offsetX <= -110) {
+                                    cars[back].offsetX += 22;
                                 } else {
-                                    cars[back].posZ -= 22;
+                                    cars[back].offsetX -= 22;
                                 }
-                            } else if (cars[back].posZ < 110) {
-                                cars[back].posZ += 22;
+                            } else if (cars[back].offsetX < 110) {
+                                cars[back].offsetX += 22;
                             } else {
-                                cars[back].posZ -= 22;
+                                cars[back].offsetX -= 22;
                             }
                         }
                     }
@@ -1989,10 +1989,10 @@ public final class RaceScreen implements GameConstants {
                 // pixels.
                 trackLength = (trackLength + 1) % 2;
                 trackLength *= 51;
-                carSprite.centerY = 297 + trackLength * 7 / 51;
+                carSprite.offsetY = 297 + trackLength * 7 / 51;
             } else if (phase == 1) {
-                carSprite.centerY = 297;
-                carSprite.centerX = 120;
+                carSprite.offsetY = 297;
+                carSprite.offsetX = 120;
             }
         }
 
@@ -2000,17 +2000,17 @@ public final class RaceScreen implements GameConstants {
             spin += 100;
             wheelAngle = -40;
             cameraAngle = lastOffset - 768;
-            if (!spectating && !SoundManager.isMuted()) {
+            if (!spectating && !SoundManager.isPlaying()) {
                 RacingGame.sound.play(1, 1);
-                RacingGame.vibrate();
+                RacingGame.vibrate2();
             }
         } else if (steerAngle > 200) {
             spin -= 100;
             wheelAngle = 40;
             cameraAngle = lastOffset - 768;
-            if (!spectating && !SoundManager.isMuted()) {
+            if (!spectating && !SoundManager.isPlaying()) {
                 RacingGame.sound.play(1, 1);
-                RacingGame.vibrate();
+                RacingGame.vibrate2();
             }
         }
 
@@ -2056,7 +2056,7 @@ public final class RaceScreen implements GameConstants {
 
         try {
             if (boost > 15 && !RacingGame.raceEnded && !pausedFlag) {
-                carSprite.animate(hudSprite, false);
+                carSprite.advance(hudSprite, false);
             }
         } catch (Exception ex) {
             System.out.println("LIFE IS LIFE");
@@ -2065,12 +2065,12 @@ public final class RaceScreen implements GameConstants {
     }
 
     private void drawSpeedLines(Graphics g) {
-        int topY = carSprite.centerY - 15;
-        int bottomY = carSprite.centerY + 30;
+        int topY = carSprite.offsetY - 15;
+        int bottomY = carSprite.offsetY + 30;
 
         for (int k = 0; k < 5; ++k) {
-            int dx = ResourceFile.randomRange(30);
-            int dy = ResourceFile.randomRange(7);
+            int dx = ResourceFile.randomMod(30);
+            int dy = ResourceFile.randomMod(7);
             g.setColor(16777215);
             g.drawLine(120 + dx, topY + dy, 120 + 2 * dx, bottomY);
         }
@@ -2079,8 +2079,8 @@ public final class RaceScreen implements GameConstants {
 
     private void drawRays(Graphics g) {
         for (int k = 0; k < 6; ++k) {
-            int angle = ResourceFile.nextRandom(360);
-            int jitter = ResourceFile.randomRange(10);
+            int angle = ResourceFile.randomBelow(360);
+            int jitter = ResourceFile.randomMod(10);
             int x0 = cosDegrees(angle) * (110 + jitter) >> 8;
             int y0 = sinDegrees(angle) * (110 + jitter) >> 8;
             int x1 = cosDegrees(angle) * (150 + jitter) >> 8;
@@ -2104,7 +2104,7 @@ public final class RaceScreen implements GameConstants {
         g.setClip(0, 0, 240, 290);
         g.setColor(skyColor);
         g.fillRect(0, 0, 240, 160);
-        if (RacingGame.state == 7) {
+        if (RacingGame.screenState == 7) {
             g.setClip(0, GameConstants.hudHeight, 240, 320 - GameConstants.hudHeight);
         }
 
@@ -2351,9 +2351,9 @@ public final class RaceScreen implements GameConstants {
                             int baseX = boundX0 + (boundW1 * t >> 8);
                             int baseY = boundY0 + (boundH0 * t >> 8);
                             int frame;
-                            // Far slices map to the smallest sprite level. Settings.stepLevels
+                            // Far slices map to the smallest sprite level. Settings.speedTable
                             // gives the level per slice, clamped to 0..6.
-                            if ((frame = Settings.stepLevels[slice]) >= 6) {
+                            if ((frame = Settings.speedTable[slice]) >= 6) {
                                 frame = 6;
                             } else if (frame < 0) {
                                 frame = 0;
@@ -2384,7 +2384,7 @@ public final class RaceScreen implements GameConstants {
         }
 
         if (phase != -1 && phase != 0 && !pausedFlag) {
-            carSprite.centerY = 297 + trackLength * 2 / 51;
+            carSprite.offsetY = 297 + trackLength * 2 / 51;
         }
 
         if (drifting && !driftEnding && lapProgress > 120) {
@@ -2395,7 +2395,7 @@ public final class RaceScreen implements GameConstants {
         if (showingFlash) {
             if (RacingGame.frameTime - flashTime < 2000L && flashCounter % 5 == 0) {
                 try {
-                    carSprite.draw(g, hudSprite);
+                    carSprite.paint(g, hudSprite);
                 } catch (Exception ex) {
                     System.out.println("ERoare de carActor ");
                 }
@@ -2408,17 +2408,17 @@ public final class RaceScreen implements GameConstants {
             flashCounter = (flashCounter + 1) % 5;
         } else {
             try {
-                if (carSprite.state == 10) {
-                    carSprite.frame = 0;
+                if (carSprite.animIndex == 10) {
+                    carSprite.frameStep = 0;
                 }
 
                 if (!RacingGame.canRender) {
-                    carSprite.draw(g, hudSprite);
+                    carSprite.paint(g, hudSprite);
                 } else {
                     RacingGame.canRender = false;
                 }
             } catch (Exception ex) {
-                System.out.println(new StringBuffer().append("caranim ::: ").append(carSprite.state).append("  frame ::: ").append(carSprite.frame).toString());
+                System.out.println(new StringBuffer().append("caranim ::: ").append(carSprite.animIndex).append("  frame ::: ").append(carSprite.frameStep).toString());
                 System.out.println(new StringBuffer().append("ERROR DRAWPLAYER ::: ").append(ex.toString()).toString());
                 ex.printStackTrace();
             }
@@ -2426,8 +2426,8 @@ public final class RaceScreen implements GameConstants {
 
         if (pausedFlag) {
             if (!introDone) {
-                overlaySprite.setState(13);
-                carSprite.setState(12);
+                overlaySprite.setAnimation(13);
+                carSprite.setAnimation(12);
                 introDone = true;
                 flashTime = RacingGame.frameTime;
             }
@@ -2439,23 +2439,23 @@ public final class RaceScreen implements GameConstants {
 
             // The pause overlay steps one frame every 300 ms. On frame 2 it ends the pause, stops
             // the car and starts 2 s of flashing.
-            if (overlaySprite.frame < 2 && RacingGame.frameTime - flashTime > 300L) {
-                ++overlaySprite.frame;
+            if (overlaySprite.frameStep < 2 && RacingGame.frameTime - flashTime > 300L) {
+                ++overlaySprite.frameStep;
                 flashTime = RacingGame.frameTime;
             }
 
             try {
-                overlaySprite.draw(g, hudSprite);
+                overlaySprite.paint(g, hudSprite);
             } catch (Exception ex) {
                 System.out.println("CEVVVVV");
             }
 
-            if (overlaySprite.frame == 2) {
+            if (overlaySprite.frameStep == 2) {
                 pausedFlag = false;
                 flashTime = RacingGame.frameTime;
                 showingFlash = true;
                 flashCounter = 0;
-                overlaySprite.frame = -1;
+                overlaySprite.frameStep = -1;
                 boost = 0;
                 flashTime = RacingGame.frameTime;
                 introDone = false;
@@ -2466,56 +2466,56 @@ public final class RaceScreen implements GameConstants {
 
         if (raceOver) {
             try {
-                overlaySprite.draw(g, hudSprite);
+                overlaySprite.paint(g, hudSprite);
             } catch (Exception ex) {
                 System.out.println("CEVVVVV");
             }
         }
 
         if ((segmentIndex % circuitLength < 5 || segmentIndex % circuitLength > 10) && showDust) {
-            trafficSprite.centerY = carSprite.centerY;
+            trafficSprite.offsetY = carSprite.offsetY;
             if (!RacingGame.raceEnded) {
-                trafficSprite.animate(countdownSprite, false);
+                trafficSprite.advance(countdownSprite, false);
             }
 
-            trafficSprite.draw(g, countdownSprite);
+            trafficSprite.paint(g, countdownSprite);
         }
 
         // The intro raises the car 20 units per 100 ms until trackLength goes below 0. It then
         // starts phase 0.
-        if (phase == -1 && titleSprite.active) {
+        if (phase == -1 && titleSprite.finished) {
             if (RacingGame.frameTime - lastHudTime > 100L) {
-                carSprite.centerY = 297 + trackLength * 80 / 600;
+                carSprite.offsetY = 297 + trackLength * 80 / 600;
                 trackLength -= 20;
                 lastHudTime = RacingGame.frameTime;
             }
 
             if (trackLength < 0) {
-                titleSprite.active = false;
+                titleSprite.finished = false;
                 phase = 0;
             }
         }
 
         if (pausedFlag) {
-            carSprite.centerY = 297 - carSpacing * (overlaySprite.frame + 1);
-            overlaySprite.centerY = 297 - carSpacing * (overlaySprite.frame + 1);
-            carSprite.centerX = 120 + introDirection * carSpacing2 * (overlaySprite.frame + 1);
-            overlaySprite.centerX = 120 - introDirection * carSpacing2 * (overlaySprite.frame + 1);
+            carSprite.offsetY = 297 - carSpacing * (overlaySprite.frameStep + 1);
+            overlaySprite.offsetY = 297 - carSpacing * (overlaySprite.frameStep + 1);
+            carSprite.offsetX = 120 + introDirection * carSpacing2 * (overlaySprite.frameStep + 1);
+            overlaySprite.offsetX = 120 - introDirection * carSpacing2 * (overlaySprite.frameStep + 1);
         }
 
-        if (!titleSprite.active && titleSprite.centerY > -50) {
+        if (!titleSprite.finished && titleSprite.offsetY > -50) {
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
             g.setClip(0, 0, 240, 320);
             g.setColor(1118481);
-            g.fillRect(0, titleSprite.centerY - 5, 240, 5);
+            g.fillRect(0, titleSprite.offsetY - 5, 240, 5);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            titleSprite.draw(g, menuSprite);
+            titleSprite.paint(g, menuSprite);
             if (RacingGame.frameTime - lastMenuTime > 550L) {
-                if (!titleSprite.active && !RacingGame.raceEnded) {
-                    titleSprite.animate(menuSprite, false);
+                if (!titleSprite.finished && !RacingGame.raceEnded) {
+                    titleSprite.advance(menuSprite, false);
                 }
 
                 lastMenuTime = RacingGame.frameTime;
@@ -2523,17 +2523,17 @@ public final class RaceScreen implements GameConstants {
 
             // Title frame 6 starts the race at phase 1 and sets both race timers. Later on, the
             // title scrolls off upward.
-            if (titleSprite.frame == 6) {
+            if (titleSprite.frameStep == 6) {
                 if (phase == 0) {
                     phase = 1;
                     raceStart = RacingGame.frameTime;
                     checkpointTime = raceStart;
                     lapStart = 0L;
                 } else {
-                    titleSprite.centerY -= 3;
+                    titleSprite.offsetY -= 3;
                 }
 
-                if (titleSprite.active) {
+                if (titleSprite.finished) {
                     queueEvent(1);
                 }
             }

@@ -337,11 +337,11 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         switch (menuStep) {
             case 0:
                 try {
-                    ResourceFile.load("/menu.lib", false);
+                    ResourceFile.loadLib("/menu.lib", false);
                     splashImage =
                             Image.createImage(ResourceFile.getBytes(0), 0,
                             (ResourceFile.getBytes(0).length));
-                    ResourceFile.release(0);
+                    ResourceFile.unload(0);
                 } catch (Exception exception) {
                     log(new
                             StringBuffer().append("splash ").append(exception)
@@ -351,12 +351,12 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
 
             case 1:
                 try {            
-                    strings = ResourceFile.parseStrings(null,
-                            ResourceFile.readEntry(1));
+                    strings = ResourceFile.readStringTable(null,
+                            ResourceFile.openStream(1));
                     // strings[142] gets the MIDlet-Version property appended to it. This has to
                     // happen after the strings are parsed.
                     strings[142] = (new StringBuffer()).append(strings[142]).append(CMIDlet.instance.getAppProperty("MIDlet-Version")).toString();
-                    ResourceFile.release(1);
+                    ResourceFile.unload(1);
                 } catch (Exception exception) {
                     System.out.println(new
                             StringBuffer().append("EXception in loading CStr ::: ").append(exception.toString())
@@ -374,21 +374,21 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 break;
             case 2:
                 try {
-                    smallFont.init(null, null,
-                            ResourceFile.readEntry(2),
+                    smallFont.load(null, null,
+                            ResourceFile.openStream(2),
                             Image.createImage(ResourceFile.getBytes(3), 0,
                             (ResourceFile.getBytes(3).length)));
                     // The small font's entries are released right away. Entry 5 and the sheet in
                     // entry 4 are shared by bigFont and textFont.
-                    ResourceFile.release(2);
-                    ResourceFile.release(3);
+                    ResourceFile.unload(2);
+                    ResourceFile.unload(3);
                     fontSheet =
                             Image.createImage(ResourceFile.getBytes(4), 0,
                             (ResourceFile.getBytes(4).length));
-                    bigFont.init(null, null,
-                            ResourceFile.readEntry(5), fontSheet);
-                    textFont.init(null, null,
-                            ResourceFile.readEntry(5), fontSheet);
+                    bigFont.load(null, null,
+                            ResourceFile.openStream(5), fontSheet);
+                    textFont.load(null, null,
+                            ResourceFile.openStream(5), fontSheet);
                 } catch (Exception exception) {
                     System.out.println("EROARE INCARCARE FONTURI !!!!!!");
                     exception.printStackTrace();
@@ -404,7 +404,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                             Image.createImage(ResourceFile.getBytes(9), 0,
                             (ResourceFile.getBytes(9).length));
                     cursorImage.getWidth();
-                    ResourceFile.release(9);
+                    ResourceFile.unload(9);
                 } catch (Exception exception) {
                     log(new
                             StringBuffer().append("menu images: ")
@@ -416,7 +416,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 System.out.println("pas 4");
                 try {
                     sound = new SoundManager();
-                    SoundManager.loadSounds(10, 2);
+                    SoundManager.createPlayers(10, 2);
                 } catch (Exception exception) {
                     System.out.println(new
                             StringBuffer().append("EXception in loading sounds :::").append(exception.toString())
@@ -424,13 +424,13 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     exception.printStackTrace();
                 }
                 try {
-                    loadTracks(ResourceFile.readEntry(12));
+                    loadTracks(ResourceFile.openStream(12));
                 } catch (Exception exception) {
                     System.out.println(new StringBuffer().append("Exceptie citire tracks.pak :::").append(exception.toString()).toString());
                 }
                 // Drops the whole menu.lib. Any later use of its entries has to load it again, as
                 // loadMenuImages(true) does.
-                ResourceFile.unload();
+                ResourceFile.unloadAll();
                 break;
             case 5:
                 System.out.println("pas 5");
@@ -443,7 +443,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 loadScoreTable();
                 System.out.println("ajunge");
                 race = new RaceScreen();
-                race.init();
+                race.loadAssets();
                 // On the first run there is no record store, so the defaults are written. On later
                 // runs the store is read back.
                 if (!hasSaveRecord()) {
@@ -461,10 +461,10 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                             menuValues[item] = race.steering;
                             break;
                         case 49:
-                            menuValues[item] = race.loadLevelBackground;
+                            menuValues[item] = race.brakeRate;
                             break;
                         case 50:
-                            menuValues[item] = race.absValue;
+                            menuValues[item] = race.difficulty;
                             break;
                     }
                     // subMenuValues is indexed one place past menuValues, so it must be at least
@@ -495,12 +495,12 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         if ((keysPressed & 147456) != 0) {
             gameState = 2;
             musicOn = false;
-            sound.musicEnabled = musicOn;
+            sound.ready = musicOn;
             setScreen(0);
         } else if ((keysPressed & 98320) != 0) {
             gameState = 2;
             musicOn = true;
-            sound.musicEnabled = musicOn;
+            sound.ready = musicOn;
             sound.play(0, -1);
             setScreen(0);
         }
@@ -527,7 +527,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         System.out.println("load menu imgs");
         menuImagesLoaded = true;
         if (loadLibrary) {
-            ResourceFile.load("/menu.lib", false);
+            ResourceFile.loadLib("/menu.lib", false);
         }
         try {
             // The header is built once and then kept: freeMenuImages never clears it. The footer
@@ -536,20 +536,20 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 menuHeader =
                         Image.createImage(ResourceFile.getBytes(6), 0,
                         (ResourceFile.getBytes(6).length));
-                ResourceFile.release(6);
+                ResourceFile.unload(6);
                 menuHeader.getWidth();
                 headerHeight = menuHeader.getHeight();
             }
             menuFooter =
                     Image.createImage(ResourceFile.getBytes(7), 0,
                     (ResourceFile.getBytes(7).length));
-            ResourceFile.release(7);
+            ResourceFile.unload(7);
             menuFooter.getWidth();
             footerHeight = menuFooter.getHeight();
             menuBackground =
                     Image.createImage(ResourceFile.getBytes(8), 0,
                     (ResourceFile.getBytes(8).length));
-            ResourceFile.release(8);
+            ResourceFile.unload(8);
         } catch (Exception exception) {
             System.out.println(new
                     StringBuffer().append("reload Menu Images exception : ").append(exception.toString())
@@ -563,7 +563,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 .append(menuStep).toString());
         // runCommand does one loading step per frame. It returns true when loading is complete,
         // and then the screen waits for a confirm key before starting the race.
-        if (!race.runCommand(menuStep)) {
+        if (!race.runStage(menuStep)) {
             menuStep++;
             return;
         }
@@ -571,7 +571,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         if ((keysPressed & 524304) != 0) {
                 saveOrLoadRecords(true);
                 gameState = 3;
-                sound.stopAll();
+                sound.stopCurrent();
                 resetKeys();
                 // Resets the logic clock so the first race update does not count the time spent
                 // loading.
@@ -669,7 +669,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         title = strings[199];
                         subtitle = strings[200];
                     } else {
-                    	playerName = nameEditor.name;
+                    	playerName = nameEditor.text;
                         title = strings[129];
                         subtitle = strings[209];
                     }
@@ -728,25 +728,25 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 RaceScreen.hasCircuit = activeValues[selectedIndex] == 0;
                 return;
             case 37:
-                Settings.soundLevel =
+                Settings.difficulty =
                         (byte) activeValues[selectedIndex];
                 return;
             case 38:
-                Settings.detailLevel =
+                Settings.featureFlag =
                         (byte) activeValues[selectedIndex];
                 return;
             case 48:
                 race.steering = activeValues[selectedIndex];
                 return;
             case 49:
-                race.loadLevelBackground = activeValues[selectedIndex];
+                race.brakeRate = activeValues[selectedIndex];
                 return;
             case 50:
-                race.absValue = activeValues[selectedIndex];
+                race.difficulty = activeValues[selectedIndex];
                 return;
             case 116:
                 musicOn = activeValues[selectedIndex] == 0;
-                sound.musicEnabled = musicOn;
+                sound.ready = musicOn;
                 return;
             case 117:
                 vibrateOn = activeValues[selectedIndex] == 0;
@@ -771,7 +771,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             // While a name is being edited, up and down are also editor keys. Only the keys in the
             // 0x800/0x400 bits leave editing and move the selection.
             if (editingName && (keysPressed & 0x800) != 0) {
-                playerName = nameEditor.name;
+                playerName = nameEditor.text;
                 editingName = false;
                 title = strings[129];
                 subtitle = strings[209];
@@ -786,7 +786,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         }
         if ((keysPressed & 0x402) != 0) {
             if (editingName && (keysPressed & 0x400) != 0) {
-                playerName = nameEditor.name;
+                playerName = nameEditor.text;
                 editingName = false;
                 title = strings[129];
                 subtitle = strings[209];
@@ -820,13 +820,13 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         return;
                     case 6:
                         setScreen(3);
-                        sound.stopAll();
-                        sound.play(0);
+                        sound.stopCurrent();
+                        sound.play(0, -1);
                         return;
                     case 7:
                         setScreen(4);
-                        sound.stopAll();
-                        sound.play(0);
+                        sound.stopCurrent();
+                        sound.play(0, -1);
                         return;
                     case 8:
                         setScreen(5);
@@ -841,14 +841,14 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         }
                         highScoreText = ((new
                                 StringBuffer().append(highScoreText)).append("||")).append(strings[146]).toString();
-                        sound.stopAll();
-                        sound.play(0);
+                        sound.stopCurrent();
+                        sound.play(0, -1);
                         return;
                     case 9:
                         setScreen(6);
                         activeIds = optionMenuItems;
-                        sound.stopAll();
-                        sound.play(0);
+                        sound.stopCurrent();
+                        sound.play(0, -1);
                         return;
                     default:
                         return;
@@ -894,15 +894,15 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         RaceScreen.lapsToWin = 2;
                         RaceScreen.hasCircuit = false;
                         raceFinished = true;
-                        sound.stopAll();
-                        sound.play(0);
+                        sound.stopCurrent();
+                        sound.play(0, -1);
                     } else {
                         gameState = 4;
                         freeMenuImages();
                         menuStep = 0;
                         raceFinished = true;
-                        sound.stopAll();
-                        sound.play(0);
+                        sound.stopCurrent();
+                        sound.play(0, -1);
                     }
                 }
                 if ((keysPressed & 0x24000) != 0) {
@@ -920,12 +920,12 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             case 9:
                 if (editingName) {
                     if ((keysPressed & 0x24000) != 0) {
-                        playerName = nameEditor.name;
+                        playerName = nameEditor.text;
                         editingName = false;
                         title = strings[129];
                         subtitle = strings[209];
                     }
-                    nameEditor.update(keysPressed, frameTime);
+                    nameEditor.handleKey(keysPressed, frameTime);
                     return;
                 }
                 if ((keysPressed & 0x24000) != 0) {
@@ -997,7 +997,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 return;
             case 8:
                 if ((keysPressed & 0x18000) != 0) {
-                    race.reset();
+                    race.resetRace();
                     switch (gameMode) {
                         case 2: {
                             int laps = 4;
@@ -1023,8 +1023,8 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     gameState = 4;
                     freeMenuImages();
                     menuStep = 0;
-                    sound.stopAll();
-                    sound.play(0);
+                    sound.stopCurrent();
+                    sound.play(0, -1);
                     lastUpdate = frameTime;
                 }
                 if ((keysPressed & 0x24000) != 0) {
@@ -1094,8 +1094,8 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         gameMode = 2;
                         trackList = GameConstants.tracksB;
                         setScreen(1);
-                        sound.stopAll();
-                        sound.play(0);
+                        sound.stopCurrent();
+                        sound.play(0, -1);
                         return;
                     case 1:
                         currentTrack = lastTrack;
@@ -1114,16 +1114,16 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         } else {
                             setScreen(1);
                         }
-                        sound.stopAll();
-                        sound.play(0);
+                        sound.stopCurrent();
+                        sound.play(0, -1);
                         return;
                     case 2:
                         gameMode = 0;
                         trackList = GameConstants.tracksC;
                         race.spectating = true;
                         setScreen(1);
-                        sound.stopAll();
-                        sound.play(0);
+                        sound.stopCurrent();
+                        sound.play(0, -1);
                         return;
                     case 3:
                         gameMode = 1;
@@ -1134,9 +1134,9 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         menuStep = 0;
                         raceFinished = false;
                         // Quick race: a random track among the 18, with the circuit on and 4 laps.
-                        currentTrack = ResourceFile.randomIndex(18);
-                        sound.stopAll();
-                        sound.play(0);
+                        currentTrack = ResourceFile.randomBelow(18);
+                        sound.stopCurrent();
+                        sound.play(0, -1);
                         return;
                     case 129:
                         savedSelection = 0;
@@ -1244,11 +1244,11 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 break;
             case 11:
                 try {
-                    ResourceFile.load("/levels.lib", false);
+                    ResourceFile.loadLib("/levels.lib", false);
                     levelImage =
                             Image.createImage(ResourceFile.getBytes(23), 0,
                             (ResourceFile.getBytes(23).length));
-                    ResourceFile.release(23);
+                    ResourceFile.unload(23);
                     // levelSlot is the player's standing. Only places 1 and 2 (slots 1 and 2) load
                     // an overlay image.
                     if (levelSlot < 3) {
@@ -1257,13 +1257,13 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                                 levelOverlay =
                                         Image.createImage(ResourceFile.getBytes(24), 0,
                                         (ResourceFile.getBytes(24).length));
-                                ResourceFile.release(24);
+                                ResourceFile.unload(24);
                                 break;
                             case 2:
                                 levelOverlay =
                                         Image.createImage(ResourceFile.getBytes(25), 0,
                                         (ResourceFile.getBytes(25).length));
-                                ResourceFile.release(25);
+                                ResourceFile.unload(25);
                         }
                     }
                 } catch (Exception exception) {
@@ -1326,10 +1326,10 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     activeValues[item] = trackRaces[currentTrack];
                     break;
                 case 37:
-                    activeValues[item] = Settings.soundLevel;
+                    activeValues[item] = Settings.difficulty;
                     break;
                 case 38:
-                    activeValues[item] = Settings.detailLevel;
+                    activeValues[item] = Settings.featureFlag;
                     break;
                 case 116:
                     activeValues[item] = musicOn ? 0 : 1;
@@ -1384,14 +1384,14 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 accumulator = 40L;
             }
             while (accumulator >= 40L) {
-                race.update();
+                race.updatePhysics();
                 accumulator -= 40L;
             }
         }
     }
 
     private static void drawRace() {
-        race.draw(graphics);
+        race.render(graphics);
     }
 
     public static String formatTime(long time) {
@@ -1428,10 +1428,10 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         graphics.fillRect(0, 290, 240, 30);
         graphics.drawImage(mapImage, 240, 320, 40);
         if (gameMode != 0 && !raceFinished) {
-            smallFont.draw(graphics,
+            smallFont.drawText(graphics,
                     "POS      /23", 2,
                     292, 0);
-            textFont.draw(graphics,
+            textFont.drawText(graphics,
                     ((new
                     StringBuffer().append(race.lapCount))).append("").toString(), 56,
                     292, 2);
@@ -1444,18 +1444,18 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         int needleY = (21 * race.cosDegrees(angle)) >> 8;
         graphics.setColor(0);
         graphics.drawLine(182, 319, 182 + needleX, 319 - needleY);
-        if (race.absValue == 0) {
-            smallFont.draw((graphics),
+        if (race.difficulty == 0) {
+            smallFont.drawText((graphics),
                     ((new
                     StringBuffer().append(""))).append(((race.boost * 220) >> 8) < 200 ? ((race.boost * 220) >> 8) : ((race.boost * 220) >> 8) + 1).toString(),
                     236, 309, 2);
         } else {
-            smallFont.draw((graphics),
+            smallFont.drawText((graphics),
                     ((new
                     StringBuffer().append(""))).append(((race.boost * 240) >> 8) < 200 ? ((race.boost * 240) >> 8) : ((race.boost * 240) >> 8) + 1).toString(),
                     236, 309, 2);
         }
-        smallFont.draw((graphics),
+        smallFont.drawText((graphics),
                 ((new
                 StringBuffer().append(""))).append(race.currentStage).toString(),
                 205, 309, 2);
@@ -1466,14 +1466,14 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             graphics.drawRect(1, 2, 85, 19);
             String lapText =
                     (new StringBuffer().append("LAP     /").append(RaceScreen.lapsToWin)).toString();
-            smallFont.draw(graphics, lapText, 5, 7, 0);
+            smallFont.drawText(graphics, lapText, 5, 7, 0);
             if (RaceScreen.phase < 2) {
-                textFont.draw(graphics,
+                textFont.drawText(graphics,
                         ((new
                         StringBuffer().append(race.laps + 1))).append("").toString(),
                         47, 6, 2);
             } else {
-                textFont.draw(graphics,
+                textFont.drawText(graphics,
                         (new
                         StringBuffer().append(RaceScreen.lapsToWin))
                         .append("").toString(), 47, 6, 2);
@@ -1483,21 +1483,21 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         graphics.fillRect(161, 2, 76, 19);
         graphics.setColor(16777215);
         graphics.drawRect(161, 2, 76, 19);
-        smallFont.draw((graphics),
+        smallFont.drawText((graphics),
                 "LAP TIME", 233, 7, 2);
         graphics.setColor(RaceScreen.fogNear);
         graphics.fillRect(161, 22, 76, 19);
         graphics.setColor(16777215);
         graphics.drawRect(161, 22, 76, 19);
         if (RaceScreen.phase == 1) {
-            smallFont.draw((graphics),
+            smallFont.drawText((graphics),
                     formatTime(frameTime - race.checkpointTime), 233, 26,
                     2);
         } else {
             if (RaceScreen.phase < 1) {
-                smallFont.draw((graphics), formatTime(0L), 233, 26, 2);
+                smallFont.drawText((graphics), formatTime(0L), 233, 26, 2);
             } else {
-                smallFont.draw((graphics),
+                smallFont.drawText((graphics),
                         formatTime(race.raceTime), 233, 26, 2);
             }
         }
@@ -1535,10 +1535,10 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         graphics.fillRect(12, 308, barWidth, 10);
         graphics.setColor(65280);
         for (int car = 0; car < race.cars.length; car++) {
-            if (!race.cars[car].finished) {
+            if (!race.cars[car].dead) {
                 // Places each unfinished car on the bar relative to the centre mark: half a bar
                 // width equals one circuit length of distance.
-                int offset = (race.cars[car].distance >> 8) * barWidth / 2 / race.circuitLength;
+                int offset = (race.cars[car].wrappedOffset >> 8) * barWidth / 2 / race.circuitLength;
                 if (offset + (barWidth / 2) > 10 && (10 + (barWidth / 2)) + offset < barWidth) {
                     graphics.fillRect((10 + (barWidth / 2)) + offset, 309, 2,
                             9);
@@ -1566,7 +1566,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 blinkTime = frameTime;
             }
             if (blinkOn) {
-                bigFont.drawWrapped((graphics),
+                bigFont.drawWrappedText((graphics),
                         strings[166], 120, 160, 225, 20, " ,.!",
                         '|', 1);
             }
@@ -1575,7 +1575,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
 
     private void drawResults() {
         drawMenuBackground();
-        textFont.draw((graphics), strings[148], 120, 160, 1);
+        textFont.drawText((graphics), strings[148], 120, 160, 1);
         drawFooter(strings[114], strings[115]);
     }
 
@@ -1620,7 +1620,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         drawTitle(heading);
         int listTop = headerHeight + 60;
         for (int item = 0; item < items.length; item++) {
-            bigFont.draw((target), strings[items[item]],
+            bigFont.drawText((target), strings[items[item]],
                     22, listTop + item * 19, 0);
         }
         drawCursor(19, listTop + selectedIndex * 19 + (bigFont.lineHeight >> 1) - 3);
@@ -1641,9 +1641,9 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 return;
             case 1: {
                 if (gameMode != 3) {
-                    textFont.draw(graphics, strings[10], 7, this.headerHeight - 30, 0);
+                    textFont.drawText(graphics, strings[10], 7, this.headerHeight - 30, 0);
                 } else {
-                    textFont.draw(graphics, strings[147], 7, this.headerHeight - 30, 0);
+                    textFont.drawText(graphics, strings[147], 7, this.headerHeight - 30, 0);
                 }
                 int top = this.headerHeight;
                 drawTrackPreview(currentTrack, top);
@@ -1670,7 +1670,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     }
                 }
                 top += 19;
-                textFont.draw(graphics, strings[trackStrings[currentTrack]], 120, top - 1, 5);
+                textFont.drawText(graphics, strings[trackStrings[currentTrack]], 120, top - 1, 5);
                 graphics.setColor(16777215);
                 graphics.drawLine(0, top, 240, top);
                 drawMenuItems(top, 7, false);
@@ -1685,27 +1685,27 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             case 4: {
                 int top = drawTitleById(7);
                 if (stepIndex == 1) {
-                    smallFont.drawWrapped(graphics, strings[149], 10, top + 5, 220, 12, " .,;!?", '|', 0);
-                    int nextY = smallFont.endY;
-                    smallFont.drawWrapped(graphics, strings[150], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
-                    nextY = smallFont.endY;
-                    smallFont.drawWrapped(graphics, strings[151], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
-                    nextY = smallFont.endY;
-                    smallFont.drawWrapped(graphics, strings[152], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
-                    nextY = smallFont.endY;
-                    smallFont.drawWrapped(graphics, strings[153], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
+                    smallFont.drawWrappedText(graphics, strings[149], 10, top + 5, 220, 12, " .,;!?", '|', 0);
+                    int nextY = smallFont.bottomY;
+                    smallFont.drawWrappedText(graphics, strings[150], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
+                    nextY = smallFont.bottomY;
+                    smallFont.drawWrappedText(graphics, strings[151], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
+                    nextY = smallFont.bottomY;
+                    smallFont.drawWrappedText(graphics, strings[152], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
+                    nextY = smallFont.bottomY;
+                    smallFont.drawWrappedText(graphics, strings[153], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
                     return;
                 }
-                smallFont.drawWrapped(graphics, strings[154], 10, top + 5, 220, 12, " .,;!?", '|', 0);
-                int nextY = smallFont.endY;
-                smallFont.drawWrapped(graphics, strings[155], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
-                nextY = smallFont.endY;
-                smallFont.drawWrapped(graphics, strings[156], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
+                smallFont.drawWrappedText(graphics, strings[154], 10, top + 5, 220, 12, " .,;!?", '|', 0);
+                int nextY = smallFont.bottomY;
+                smallFont.drawWrappedText(graphics, strings[155], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
+                nextY = smallFont.bottomY;
+                smallFont.drawWrappedText(graphics, strings[156], 10, nextY + 5, 220, 12, " .,;!?", '|', 0);
                 return;
             }
             case 5: {
                 int top = drawTitleById(8);
-                smallFont.drawWrapped((graphics),
+                smallFont.drawWrappedText((graphics),
                         highScoreText, 120, top + 30, 232,
                         12, " .!@", '|', 1);
                 return;
@@ -1713,14 +1713,14 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             case 6: {
                 activeIds = optionMenuItems;
                 int textY = headerHeight + 60;
-                smallFont.drawWrapped((graphics),
+                smallFont.drawWrappedText((graphics),
                         strings[136], 120, textY, 220,
                         smallFont.lineHeight + 4, " ", '|', 1);
-                textY = smallFont.endY + 20;
+                textY = smallFont.bottomY + 20;
                 for (int item = 0;
                         item < optionMenuItems.length;
                         item++) {
-                    smallFont.draw((graphics),
+                    smallFont.drawText((graphics),
                             strings[optionMenuItems[item]],
                             120, textY + item * 19, 0);
                 }
@@ -1728,7 +1728,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 return;
             }
             case 7:
-                race.draw(graphics);
+                race.render(graphics);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(527919);
                 graphics.fillRect(0, 0, 240, GameConstants.menuHeight);
@@ -1744,7 +1744,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 int noteY = top + activeOptions.length * 19 + 20;
                 for (int item = 0; item < activeValues.length; item++) {
                     if (activeIds[item] == 50) {
-                        smallFont.draw(graphics,
+                        smallFont.drawText(graphics,
                                 new StringBuffer().append(strings[170]).append(" ").append(activeValues[item] == 0 ? "220" : "240")
                                 .toString(), 22, noteY, 0);
                         return;
@@ -1755,14 +1755,14 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             case 9: {
                 int textY = drawTitleById(1);
                 textY += 30;
-                smallFont.drawWrapped((graphics),
+                smallFont.drawWrappedText((graphics),
                         strings[134], 120, textY, 230,
                         smallFont.lineHeight + 2, " ", '|', 1);
-                textY = smallFont.endY + 20;
+                textY = smallFont.bottomY + 20;
                 for (int item = 0;
                         item < activeIds.length;
                         item++) {
-                    smallFont.draw((graphics),
+                    smallFont.drawText((graphics),
                             strings[activeIds[item]], 105,
                             textY + item * 19, 0);
                 }
@@ -1772,14 +1772,14 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             case 10: {
                 drawTitle("");
                 int textY = headerHeight + 30;
-                smallFont.drawWrapped((graphics),
+                smallFont.drawWrappedText((graphics),
                         strings[135], 120, textY, 220,
                         smallFont.lineHeight + 2, " ", '|', 1);
-                textY = smallFont.endY + 20;
+                textY = smallFont.bottomY + 20;
                 for (int item = 0;
                         item < activeIds.length;
                         item++) {
-                    smallFont.draw((graphics),
+                    smallFont.drawText((graphics),
                             strings[activeIds[item]], 115,
                             textY + item * 19, 0);
                 }
@@ -1792,7 +1792,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         320 - headerHeight);
                 int imageY = 160 - levelImage.getHeight() / 2;
                 graphics.drawImage(levelImage, 120 - levelImage.getWidth() / 2, imageY, 0);
-                textFont.draw((graphics),
+                textFont.drawText((graphics),
                         strings[203], 120, 250, 1);
                 if (levelSlot != 0) {
                     graphics.setColor(10092546);
@@ -1802,18 +1802,18 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     switch (levelSlot) {
                         case 1:
                             graphics.drawImage(levelOverlay, 120 - (levelImage.getWidth() / 2) + 36, imageY, 0);
-                            textFont.drawWrapped((graphics),
+                            textFont.drawWrappedText((graphics),
                                     strings[204], 120, 270, 234,
                                     18, ", .:", '|', 1);
                             break;
                         case 2:
                         	graphics.drawImage(levelOverlay, 120 - (levelImage.getWidth() / 2) + 36, imageY, 0);
-                            textFont.drawWrapped((graphics),
+                            textFont.drawWrappedText((graphics),
                                     strings[205], 120, 270, 234,
                                     18, ", .:", '|', 1);
                             break;
                         default:
-                            textFont.draw((graphics),
+                            textFont.drawText((graphics),
                                     ((new
                                     StringBuffer().append(levelSlot + 1))).append(strings[206]).toString(),
                                     120, 270, 1);
@@ -1825,7 +1825,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         blinkTime = frameTime;
                     }
                     if (blinkOn) {
-                        textFont.draw((graphics),
+                        textFont.drawText((graphics),
                                 strings[127], 120, 15 + headerHeight,
                                 1);
                     }
@@ -1839,9 +1839,9 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             case 13: {
                 int top = drawTitleById(5);
                 for (int row = 0; row < 10; row++) {
-                    smallFont.draw(graphics, scoreNames[row], 15,
+                    smallFont.drawText(graphics, scoreNames[row], 15,
                             top + 30 + row * 19, 0);
-                    smallFont.draw(graphics,
+                    smallFont.drawText(graphics,
                             ((new
                             StringBuffer().append(scores[row]))).append(" points").toString(),
                             150, top + 30 + row * 19, 0);
@@ -1912,15 +1912,15 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                             StringBuffer().append("").append(driverPoints[driver]))).toString();
                 }
             }
-            bigFont.draw((graphics),
+            bigFont.drawText((graphics),
                     (new
                     StringBuffer().append("").append((row + 1 + scrollOffset))).append(".").toString(),
                     3, rowY, 0);
-            bigFont.draw((graphics),
+            bigFont.drawText((graphics),
                     (new
                     StringBuffer().append(" ").append(name)).toString(),
                     21, rowY, 0);
-            bigFont.draw((graphics),
+            bigFont.drawText((graphics),
                     (new
                     StringBuffer().append("").append(pointsText)).toString(),
                     238, rowY, 2);
@@ -2000,7 +2000,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         for (int item = firstRow;
                 item < endRow;
                 item++) {
-            smallFont.draw((graphics),
+            smallFont.drawText((graphics),
                     strings[activeIds[item]], 22, rowY, 0);
             if (activeOptions != null && activeValues != null) {
                 switch (activeOptions[item][0]) {
@@ -2020,23 +2020,23 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     case -1:
                         if (screenState != 1 && selectedIndex == item) {
                             if (activeIds[item] == 202) {
-                                smallFont.draw((graphics),
+                                smallFont.drawText((graphics),
                                         ((new
                                         StringBuffer().append("<").append(formatTime((long) activeValues[item]))).append(">")).toString(),
                                         numberX, rowY, 0);
                             } else {
-                                smallFont.draw((graphics),
+                                smallFont.drawText((graphics),
                                         ((new
                                         StringBuffer().append("<").append(activeValues[item])).append(">")).toString(),
                                         numberX, rowY, 0);
                             }
                         } else if (activeIds[item] == 202) {
-                            smallFont.draw((graphics),
+                            smallFont.drawText((graphics),
                                     (new
                                     StringBuffer().append("").append(formatTime((long) activeValues[item]))).toString(),
                                     numberX, rowY, 0);
                         } else {
-                            smallFont.draw((graphics),
+                            smallFont.drawText((graphics),
                                     (new
                                     StringBuffer().append("").append(activeValues[item])).toString(),
                                     numberX, rowY, 0);
@@ -2045,38 +2045,38 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     case 47:
                         if (activeIds[item] == 198) {
                             if (editingName) {
-                            	nameEditor.draw(graphics, valueX, rowY, smallFont, 0);
+                            	nameEditor.paint(graphics, valueX, rowY, smallFont, 0);
                                 needsRepaint = true;
                             } else {
-                                smallFont.draw((graphics),
+                                smallFont.drawText((graphics),
                                         playerName, valueX,
                                         rowY, 0);
                             }
                         } else {
-                            smallFont.draw((graphics),
+                            smallFont.drawText((graphics),
                                     strings[activeOptions[item][activeValues[item]]],
                                     valueX, rowY, 0);
                         }
                         break;
                     case 60:
-                        smallFont.draw((graphics),
+                        smallFont.drawText((graphics),
                                 strings[60 + currentTrack],
                                 numberX, rowY, 0);
                         break;
                     case 78:
-                        smallFont.draw((graphics),
+                        smallFont.drawText((graphics),
                                 strings[78 + currentTrack],
                                 numberX, rowY, 0);
                         break;
                     default:
                         if (screenState != 1
                                 && selectedIndex == item) {
-                            smallFont.draw((graphics),
+                            smallFont.drawText((graphics),
                                     ((new
                                     StringBuffer().append("<").append(strings[activeOptions[item][activeValues[item]]])).append(">")).toString(),
                                     valueX, rowY, 0);
                         } else {
-                            smallFont.draw((graphics),
+                            smallFont.drawText((graphics),
                                     strings[activeOptions[item][activeValues[item]]],
                                     valueX, rowY, 0);
                         }
@@ -2090,7 +2090,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     }
 
     private int drawTitle(String text) {
-        textFont.draw((graphics), text, 3, headerHeight - 30, 0);
+        textFont.drawText((graphics), text, 3, headerHeight - 30, 0);
         return headerHeight;
     }
 
@@ -2132,7 +2132,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         if (showTitle) {
             graphics.setColor(527919);
             graphics.fillRect(0, 0, 240, 320);
-            textFont.drawWrapped((graphics),
+            textFont.drawWrappedText((graphics),
                     strings[96 + currentTrack], 120, 60, 230,
                     20, ",.:! ", '|', 1);
         }
@@ -2142,14 +2142,14 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         graphics.setColor(16777215);
         graphics.drawRect(30, 244, 180, 10);
         if (raceFinished) {
-            textFont.draw((graphics),
+            textFont.drawText((graphics),
                     strings[174], 120, 214, 1);
         }
-        textFont.draw((graphics),
+        textFont.drawText((graphics),
                 strings[trackStrings[currentTrack]], 120,
                 226, 1);
         if (!busy) {
-            textFont.draw((graphics),
+            textFont.drawText((graphics),
                     strings[167] + "...", 120, 259, 1);
             return;
         } else {
@@ -2160,7 +2160,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 blinkTime = frameTime;
             }
             if (blinkOn) {
-                textFont.draw((graphics),
+                textFont.drawText((graphics),
                         strings[166], 120, 262, 1);
             }
         }
@@ -2186,12 +2186,12 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         for (row = 0; row < 12; row++) {
             int position;
             if ((position = row + scrollOffset) + 1 < 10) {
-                textFont.draw((graphics),
+                textFont.drawText((graphics),
                         (new
                         StringBuffer().append(" ").append((position + 1))).append(".").toString(),
                         3, headerHeight + 19 + row * 19, 0);
             } else {
-                textFont.draw((graphics),
+                textFont.drawText((graphics),
                         (new
                         StringBuffer().append("").append((position + 1))).append(".").toString(),
                         3, headerHeight + 19 + row * 19, 0);
@@ -2205,18 +2205,18 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 name =
                         strings[176 + driver];
             }
-            textFont.draw((graphics),
+            textFont.drawText((graphics),
                     (new
                     StringBuffer().append(" ").append(name)).toString(),
                     21, headerHeight + 19 + row * 19, 0);
             // A finish time of -1 marks a driver who did not finish, and string 172 is shown
             // instead.
             if (finishTimes[position] != -1L) {
-                textFont.draw((graphics),
+                textFont.drawText((graphics),
                         formatTime(finishTimes[position]), 238,
                         headerHeight + 19 + row * 19, 2);
             } else {
-                textFont.draw((graphics),
+                textFont.drawText((graphics),
                         strings[172], 238,
                         headerHeight + 19 + row * 19, 2);
             }
@@ -2251,7 +2251,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 drawFooter(strings[133], "");
             }
             graphics.setColor(0);
-            textFont.draw((graphics),
+            textFont.drawText((graphics),
                     strings[trackStrings[currentTrack]],
                     120, top + 2, 1);
             if (RaceScreen.hasCircuit) {
@@ -2370,7 +2370,7 @@ public final void pauseGame()
         }
 
         if (sound != null)
-            sound.stopAll();
+            sound.stopCurrent();
     }
 
 public final void resumeGame()
@@ -2429,17 +2429,17 @@ public final void resumeGame()
                 // Byte layout: every field is one byte except the best laps and scores, which are
                 // 32-bit little-endian. Values above 255 are cut to their low byte, and the order
                 // must match the load below.
-                stream.write(race.absValue);
+                stream.write(race.difficulty);
                 stream.write(race.steering);
-                stream.write(race.loadLevelBackground);
+                stream.write(race.brakeRate);
 
                 // lastTrack is written as a byte and read back signed, so -1 survives the round
                 // trip.
                 stream.write(lastTrack);
                 stream.write(points);
                 stream.write(RaceScreen.hasCircuit ? 0 : 1);
-                stream.write(Settings.soundLevel);
-                stream.write(Settings.detailLevel);
+                stream.write(Settings.difficulty);
+                stream.write(Settings.featureFlag);
                 for (int driver = 0; driver < 22; driver++) {
                     stream.write(driverPoints[driver]);
                 }
@@ -2507,15 +2507,15 @@ public final void resumeGame()
                             store.getRecord(enumeration.nextRecordId());
                     ByteArrayInputStream stream =
                             new ByteArrayInputStream(data);
-                    race.absValue = ResourceFile.readUnsignedByte(stream);
+                    race.difficulty = ResourceFile.readUnsignedByte(stream);
                     race.steering = ResourceFile.readUnsignedByte(stream);
-                    race.loadLevelBackground = ResourceFile.readUnsignedByte(stream);
+                    race.brakeRate = ResourceFile.readUnsignedByte(stream);
 
                     lastTrack = ResourceFile.readByte(stream);
                     points = ResourceFile.readUnsignedByte(stream);
                     RaceScreen.hasCircuit = ResourceFile.readUnsignedByte(stream) == 0;
-                    Settings.soundLevel = (byte) ResourceFile.readUnsignedByte(stream);
-                    Settings.detailLevel = (byte) ResourceFile.readUnsignedByte(stream);
+                    Settings.difficulty = (byte) ResourceFile.readUnsignedByte(stream);
+                    Settings.featureFlag = (byte) ResourceFile.readUnsignedByte(stream);
                     for (int driver = 0; driver < 22; driver++) {
                         driverPoints[driver] = ResourceFile.readUnsignedByte(stream);
                     }
@@ -2575,8 +2575,8 @@ public final void resumeGame()
 
     
     private static void drawFooter(String left, String right) {
-        smallFont.draw((graphics), left, 2, 318, 4);
-        smallFont.draw((graphics), right, 238, 318, 6);
+        smallFont.drawText((graphics), left, 2, 318, 4);
+        smallFont.drawText((graphics), right, 238, 318, 6);
     }
 
    private boolean qualifiesForScore(int score) {
@@ -2676,7 +2676,7 @@ public final void resumeGame()
             int freeSlots = 22;
             // AI cars that are marked finished fill the list from the end.
             for (int car = 0; car < 22; car++) {
-                if (race.cars[car].finished) {
+                if (race.cars[car].dead) {
                    drivers[freeSlots - 1] = car;
                    freeSlots--;
                 }
@@ -2684,9 +2684,9 @@ public final void resumeGame()
             //fill the remaining places with distinct random drivers
             for (int slot = 0; slot < freeSlots;slot++) {
                if(slot < 3)
-                drivers[slot] = ResourceFile.randomIndex(3);
+                drivers[slot] = ResourceFile.randomBelow(3);
                else
-                drivers[slot] = ResourceFile.randomIndex(22);
+                drivers[slot] = ResourceFile.randomBelow(22);
                for (int other = 0; other < 22; other++) {
                    if (drivers[other] ==
                            drivers[slot] && slot != other) {
@@ -2705,11 +2705,11 @@ public final void resumeGame()
                  if (slot < playerPosition) {
                     finishOrder[slot] =
                             drivers[slot];
-                    finishTimes[slot] = (playerTime - ResourceFile.interpolate((playerPosition - slot) * 1000,
+                    finishTimes[slot] = (playerTime - ResourceFile.randomRange((playerPosition - slot) * 1000,
                             (playerPosition - slot - 1) * 1000));
                 } else {
                     finishOrder[slot + 1] = drivers[slot];
-                    finishTimes[slot + 1] = (playerTime + ResourceFile.interpolate((slot - playerPosition + 1) * 1000,
+                    finishTimes[slot + 1] = (playerTime + ResourceFile.randomRange((slot - playerPosition + 1) * 1000,
                             (slot - playerPosition) * 1000));
                 }
             }
@@ -2718,7 +2718,7 @@ public final void resumeGame()
                     position < finishOrder.length;
                     position++) {
                 // For every finished AI car, one time from the end of the table is set to -1.
-                if (finishOrder[position] != -1 && race.cars[finishOrder[position]].finished) {
+                if (finishOrder[position] != -1 && race.cars[finishOrder[position]].dead) {
                     finishTimes[lastSlot] = -1L;
                     lastSlot--;
                 }
@@ -2729,7 +2729,7 @@ public final void resumeGame()
                         position++) {
                     int driver;
                     if ((driver = finishOrder[position]) != -1
-                            && !race.cars[driver].finished) {
+                            && !race.cars[driver].dead) {
                         switch (position) {
                             // AI points use the same table as the player's, and they go only to
                             // cars not marked finished.

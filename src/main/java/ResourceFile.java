@@ -183,7 +183,8 @@ public final class ResourceFile
                 n2 += 65536;
             }
             try {
-                ResourceFile.libStream.skip(n2);
+                // skip may stop short of n2 on jar and file streams; skipBytes repeats it.
+                new DataInputStream(ResourceFile.libStream).skipBytes(n2);
             }
             catch (IOException ex3) {}
         }

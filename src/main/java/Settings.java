@@ -73,7 +73,7 @@ public final class Settings implements GameConstants {
 	};
 
 	public Settings() {
-		level = RacingGame.instance;
+		level = RacingGame.race;
 	}
 
 	public final void reset(int newOffset, int newDistance) {
@@ -117,7 +117,7 @@ public final class Settings implements GameConstants {
 			}
 			distance += speed;
 		}
-		screenOffset = (distance - level.x) >> 1;
+		screenOffset = (distance - level.offsetZ) >> 1;
 		wrappedOffset = screenOffset;
 		// Folds the offset into plus or minus half a lap (circuitLength << 8 units). A car just
 		// behind across the start line then counts as behind, not nearly a lap ahead.
@@ -164,8 +164,8 @@ public final class Settings implements GameConstants {
 			return;
 		}
 		laneCenter = 120;
-		hitLow = (level.carSprite.moduleCount - 33) - 5;
-		hitHigh = level.carSprite.moduleCount + 33;
+		hitLow = (level.carSprite.offsetY - 33) - 5;
+		hitHigh = level.carSprite.offsetY + 33;
 		// Box overlap with half-width 15 and height 66 around the player's position. A hit stops
 		// the car and pushes it 32 sideways, clamped to plus or minus 120.
 		if (screenY > hitHigh && (screenY - 66) < hitHigh
