@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import javax.microedition.media.Manager;
@@ -18,6 +19,8 @@ public final class SoundManager implements Runnable
     public int loopCount;
     public static int activeCount;
     public static Player[] players;
+    private static byte[][] tunes;
+    private static PlayerListener playerListener;
     public boolean ready;
     
     public SoundManager() {
@@ -34,6 +37,10 @@ public final class SoundManager implements Runnable
         // Exit is checked only after a wake-up, since the loop blocks in wait().
         while (this.running && RacingGame.gameState != 0) {
             if (this.pendingIndex != -1) {
+                // The host closes a player at its end of media; a new one plays the tune again.
+                if (SoundManager.players[this.pendingIndex].getState() == Player.CLOSED) {
+                    openPlayer(this.pendingIndex);
+                }
                 try {
                     SoundManager.players[this.pendingIndex].setLoopCount(this.loopCount);
                     SoundManager.players[this.pendingIndex].start();
@@ -114,6 +121,8 @@ public final class SoundManager implements Runnable
         catch (MediaException ex) {
             ex.printStackTrace();
         }
+        // The host posts no "stopped" event, so the count is lowered here.
+        SoundManager.activeCount = 0;
     }
     
     public static boolean isPlaying() {
@@ -133,7 +142,8 @@ public final class SoundManager implements Runnable
         }
         SoundManager.activeCount = 0;
         SoundManager.players = new Player[n2];
-        final PlayerListener playerListener = new PlayerListener() {
+        SoundManager.tunes = new byte[n2][];
+        SoundManager.playerListener = new PlayerListener() {
             public final void playerUpdate(final Player player, final String s, final Object o) {
                 // Each end or stop event lowers activeCount, pairing with the increment in play().
                 if (s.equals("endOfMedia") || s.equals("stopped") || s.equals("stoppedAtTime")) {
@@ -142,17 +152,24 @@ public final class SoundManager implements Runnable
             }
         };
         for (int i = 0; i < SoundManager.players.length; ++i) {
-            try {
-                SoundManager.players[i] = Manager.createPlayer(ResourceFile.openStream(n + i), "audio/midi");
-                SoundManager.players[i].addPlayerListener((PlayerListener)playerListener);
-                SoundManager.players[i].prefetch();
-            }
-            catch (IOException ex) {
-                ex.printStackTrace();
-            }
-            catch (MediaException ex2) {
-                ex2.printStackTrace();
-            }
+            SoundManager.tunes[i] = ResourceFile.getBytes(n + i);
+            openPlayer(i);
+        }
+    }
+
+    /** Creates and prefetches player i from its tune; a failure leaves the slot as it was. */
+    private static void openPlayer(final int i) {
+        try {
+            final Player player = Manager.createPlayer(new ByteArrayInputStream(SoundManager.tunes[i]), "audio/midi");
+            player.addPlayerListener(playerListener);
+            player.prefetch();
+            SoundManager.players[i] = player;
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        catch (MediaException ex2) {
+            ex2.printStackTrace();
         }
     }
 }

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class MusicTest {
+
+    private static GameDriver.Condition playing(final int tune) {
+        return new GameDriver.Condition() {
+            public boolean holds() {
+                return SoundManager.isPlaying() && SoundManager.currentIndex == tune
+                    && SoundManager.players[tune].getState() == Player.STARTED;
+            }
+        };
+    }
+
+    @Test
+    public void musicPlaysFromTheQuestionRestartsInTheMenusAndStopsForARace() {
+        GameDriver.toMainMenu(true);
+        GameDriver.waitUntil("the tune", 5000, playing(0));
+        GameDriver.sleep(3000);
+        assertTrue("the tune loops", playing(0).holds());
+        GameDriver.choose(6);
+        assertEquals(3, RacingGame.screenState);
+        GameDriver.waitUntil("the tune again", 5000, playing(0));
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        GameDriver.press(GameDriver.UP, 2);
+        GameDriver.choose(4);
+        GameDriver.choose(3);
+        GameDriver.waitUntil("race loaded", 20000, new GameDriver.Condition() {
+            public boolean holds() {
+                return RacingGame.busy;
+            }
+        });
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitUntil("silence", 5000, new GameDriver.Condition() {
+            public boolean holds() {
+                return RacingGame.gameState == 3 && !SoundManager.isPlaying()
+                    && SoundManager.players[0].getState() != Player.STARTED;
+            }
+        });
+    }
+}
