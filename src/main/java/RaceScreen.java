@@ -1374,7 +1374,7 @@ public final class RaceScreen implements GameConstants {
                     RacingGame.instance.savedSelection = 0;
                     RacingGame.instance.setScreen(0);
                 } else if (RacingGame.raceFinished) {
-                    RacingGame.instance.saveOrLoadRecords(false);
+                    RacingGame.instance.saveOrLoadRecords(true);
                     RacingGame.gameState = 4;
                     RacingGame.instance.freeMenuImages();
                     RacingGame.menuStep = 0;

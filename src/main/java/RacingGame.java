@@ -621,12 +621,15 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         switch (activeIds[item]) {
                             case 48:
                                 activeValues[item] = 125;
+                                race.steering = 125;
                                 break;
                             case 49:
                                 activeValues[item] = 125;
+                                race.brakeRate = 125;
                                 break;
                             case 50:
                                 activeValues[item] = 0;
+                                race.difficulty = 0;
                                 break;
                             case 118:
                                 activeValues[item] = 1;
@@ -711,9 +714,9 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             if (activeOptions[selectedIndex][0] == -2) {
                 if (activeValues[selectedIndex] <= 25) {
                     activeValues[selectedIndex] = 0;
-                    return;
+                } else {
+                    activeValues[selectedIndex] -= 25;
                 }
-                activeValues[selectedIndex] -= 25;
             } else if (activeValues[selectedIndex] > 0) {
                 activeValues[selectedIndex]--;
             } else {
@@ -2581,12 +2584,13 @@ public final void resumeGame()
 
    private boolean qualifiesForScore(int score) {
         for (int row = 0; row < 10; row++) {
-            // Every path here returns true, so any score qualifies.
-            if (scores[row] > score || scores[row] == 0) {
+            // A score qualifies where insertScore would place it: at an entry that is not higher,
+            // or at an empty one.
+            if (scores[row] <= score || scores[row] == 0) {
                 return true;
             }
         }
-       return true;
+       return false;
     }
 
    private void insertScore(int score, String name) {

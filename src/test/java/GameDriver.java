@@ -114,6 +114,31 @@ public final class GameDriver {
         }
     }
 
+    /** Waits for the race to load, starts it with fire and waits for the start lights' end. */
+    public static void startLoadedRace() {
+        waitUntil("race loaded", 20000, new Condition() {
+            public boolean holds() {
+                return RacingGame.busy;
+            }
+        });
+        press(FIRE);
+        waitUntil("the start", 15000, new Condition() {
+            public boolean holds() {
+                return RaceScreen.phase == 1;
+            }
+        });
+    }
+
+    /** Rides to the finish line and waits for the finish message. */
+    public static void rideToFinish() {
+        ride("the finish", 300000, new Condition() {
+            public boolean holds() {
+                return RaceScreen.phase == 2;
+            }
+        });
+        sleep(1500);
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);

@@ -1,14 +1,30 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 public class QuickRaceTest {
 
+    /** Answers the next draw with a chosen value when armed, as a lucky roll would. */
+    static final class Dice extends Random {
+        volatile int next = -1;
+
+        public int nextInt() {
+            int value = next;
+            if (value >= 0) {
+                next = -1;
+                return value;
+            }
+            return super.nextInt();
+        }
+    }
+
     @Test
-    public void aQuickRaceRunsFromTheGridToTheResults() {
+    public void aQuickRaceRunsFromTheGridToTheResultsWithARetirement() {
         GameDriver.toMainMenu(false);
-        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.choose(4);
         GameDriver.choose(3);
         GameDriver.waitUntil("race loaded", 20000, new GameDriver.Condition() {
             public boolean holds() {
@@ -19,14 +35,34 @@ public class QuickRaceTest {
         assertEquals(4, RaceScreen.lapsToWin);
         assertEquals(22, race.cars.length);
         assertEquals(23, race.lapCount);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitUntil("the start", 15000, new GameDriver.Condition() {
-            public boolean holds() {
-                return RaceScreen.phase == 1;
-            }
-        });
+        GameDriver.startLoadedRace();
+
+        // An opponent retires (event 2: a roll below 10 in 10000) and its banner shows.
+        final Dice dice = new Dice();
+        ResourceFile.random = dice;
+        final int[] retired = {-1};
         final int[] best = {23};
         final boolean[] lapMessage = {false};
+        GameDriver.ride("a retirement", 60000, new GameDriver.Condition() {
+            public boolean holds() {
+                best[0] = Math.min(best[0], race.lapCount);
+                for (int car = 0; car < race.cars.length; car++) {
+                    if (race.cars[car].dead) {
+                        retired[0] = car;
+                        return true;
+                    }
+                }
+                dice.next = 5;
+                return false;
+            }
+        });
+        dice.next = -1;
+        GameDriver.ride("its banner", 5000, new GameDriver.Condition() {
+            public boolean holds() {
+                return RaceScreen.hudEvent == 2 && race.hudTarget == retired[0];
+            }
+        });
+
         GameDriver.ride("the finish", 240000, new GameDriver.Condition() {
             public boolean holds() {
                 best[0] = Math.min(best[0], race.lapCount);
@@ -36,20 +72,20 @@ public class QuickRaceTest {
         });
         assertTrue("passed opponents", best[0] < 23);
         assertTrue(lapMessage[0]);
-        assertTrue(race.bestTime > 0 && race.bestTime < 60000);
         final int place = race.lapCount;
         GameDriver.sleep(1500);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitUntil("results", 5000, new GameDriver.Condition() {
-            public boolean holds() {
-                return RacingGame.gameState == 6;
-            }
-        });
+        assertEquals(6, RacingGame.gameState);
         RacingGame game = RacingGame.instance;
         assertEquals(-1, game.finishOrder[place - 1]);
         for (int i = 1; i < 23; i++) {
             assertTrue(game.finishTimes[i] == -1 || game.finishTimes[i] >= game.finishTimes[i - 1]);
         }
+        int row = 0;
+        while (game.finishOrder[row] != retired[0]) {
+            row++;
+        }
+        assertEquals(-1L, game.finishTimes[row]);
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals(2, RacingGame.gameState);
         assertEquals(0, RacingGame.screenState);

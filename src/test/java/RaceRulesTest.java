@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * The race's rules, run tick by tick on a loaded race while the game itself waits at its start
+ * prompt, so nothing else moves the race.
+ */
+public class RaceRulesTest {
+
+    private static RaceScreen loadRace(int track) {
+        GameDriver.start();
+        RacingGame.gameMode = 1;
+        RaceScreen.hasCircuit = true;
+        RacingGame.currentTrack = track;
+        RaceScreen race = RacingGame.race;
+        for (int stage = 0; !race.runStage(stage); stage++) {
+        }
+        RaceScreen.phase = 1;
+        return race;
+    }
+
+    @Test
+    public void hittingAnOpponentAheadInTheLaneSlowsTheBike() {
+        RaceScreen race = loadRace(0);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Settings car = race.cars[0];
+        for (int tick = 0; tick < 8; tick++) {
+            // Just ahead of the player, in the middle of the road, standing (render draws
+            // nothing on its first four calls, then places the car on the screen).
+            car.distance = race.offsetZ + 400;
+            car.offsetX = 0;
+            car.speed = 0;
+            car.accumulator = -100000;
+            race.boost = 200;
+            race.updatePhysics();
+            race.render(g);
+        }
+        assertTrue("boost " + race.boost, race.boost < 100);
+    }
+
+    @Test
+    public void aWallBeyondTheEdgeStopsTheBike() {
+        // Track 2 starts with walls (edge type 3 at 190) on both sides.
+        RaceScreen race = loadRace(1);
+        assertEquals(3, race.segmentCode[0] >> 24);
+        race.boost = 200;
+        race.cameraX += 2000;
+        race.updatePhysics();
+        assertTrue("steer " + race.steerAngle, race.steerAngle > 190 + 32);
+        assertEquals(0, race.boost);
+    }
+}
