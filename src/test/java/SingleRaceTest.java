@@ -49,7 +49,11 @@ public class SingleRaceTest {
             expected++;
         }
         assertEquals(expected, race.playerSlot);
+        int bestLap = RacingGame.trackBestLap[16];
+        assertTrue(bestLap > 0);
         GameDriver.press(GameDriver.FIRE);
+        // The qualifying's best lap is kept, not replaced by the record saved before it.
+        assertEquals(bestLap, RacingGame.trackBestLap[16]);
 
         // The race: the chosen two laps, 22 opponents, the player on its grid place.
         GameDriver.startLoadedRace();
