@@ -71,8 +71,11 @@ public interface GameConstants {
         -79, -75, -71, -66, -62, -58, -53, -49, -44, -40, -36, -31, -27, -22, -18, -13, -9, -4
     };
 
-    // Qualifying limits in ms for two laps, about a clean run on each track.
-    long[] extraLapTime = {60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000, 60000};
+    // Qualifying limits in ms: a clean two-lap run on each track, measured, plus two seconds.
+    long[] extraLapTime = {
+        46000, 64000, 60000, 54000, 69000, 43000, 82000, 65000, 59000,
+        70000, 56000, 61000, 62000, 39000, 94000, 44000, 57000, 60000
+    };
 
     String[] circuitPaths = {
         "/c01.bin", "/c02.bin", "/c03.bin", "/c04.bin", "/c05.bin", "/c06.bin",

@@ -129,14 +129,18 @@ public final class GameDriver {
         });
     }
 
-    /** Rides to the finish line and waits for the finish message. */
+    /** Rides to the finish line and waits until fire is taken (no banner over the finish). */
     public static void rideToFinish() {
         ride("the finish", 300000, new Condition() {
             public boolean holds() {
                 return RaceScreen.phase == 2;
             }
         });
-        sleep(1500);
+        waitUntil("the finish message", 10000, new Condition() {
+            public boolean holds() {
+                return RacingGame.race.hudPending && !RacingGame.race.hudVisible;
+            }
+        });
     }
 
     public static void sleep(long millis) {

@@ -45,7 +45,7 @@ public class PracticeTest {
         assertEquals(0, RacingGame.screenState);
         GameDriver.choose(4);
         GameDriver.choose(2);
-        GameDriver.press(GameDriver.RIGHT, 3);
+        assertEquals(3, RacingGame.currentTrack);
         assertEquals(RacingGame.trackBestLap[3], RacingGame.instance.activeValues[6]);
     }
 }

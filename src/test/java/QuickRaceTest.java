@@ -46,13 +46,16 @@ public class QuickRaceTest {
         GameDriver.ride("a retirement", 60000, new GameDriver.Condition() {
             public boolean holds() {
                 best[0] = Math.min(best[0], race.lapCount);
+                boolean outOfView = false;
                 for (int car = 0; car < race.cars.length; car++) {
                     if (race.cars[car].dead) {
                         retired[0] = car;
                         return true;
                     }
+                    outOfView |= car > 2 && (race.cars[car].segment < 0 || race.cars[car].segment > 20);
                 }
-                dice.next = 5;
+                // Event 2 picks a car out of view; the roll waits until there is one.
+                dice.next = outOfView ? 5 : -1;
                 return false;
             }
         });
@@ -72,8 +75,8 @@ public class QuickRaceTest {
         });
         assertTrue("passed opponents", best[0] < 23);
         assertTrue(lapMessage[0]);
+        GameDriver.rideToFinish();
         final int place = race.lapCount;
-        GameDriver.sleep(1500);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(6, RacingGame.gameState);
         RacingGame game = RacingGame.instance;
