@@ -52,12 +52,20 @@ public class ChampionshipTest {
         GameDriver.startLoadedRace();
         assertEquals(2, RaceScreen.lapsToWin);
         GameDriver.rideToFinish();
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.pressUntil("the race", GameDriver.FIRE, new GameDriver.Condition() {
+            public boolean holds() {
+                return RacingGame.gameState == 4;
+            }
+        });
         GameDriver.startLoadedRace();
         assertEquals(4, RaceScreen.lapsToWin);
         GameDriver.rideToFinish();
         int place = RacingGame.race.lapCount;
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.pressUntil("the results", GameDriver.FIRE, new GameDriver.Condition() {
+            public boolean holds() {
+                return RacingGame.gameState == 6;
+            }
+        });
         assertEquals(6, RacingGame.gameState);
         int[] table = {10, 8, 6, 5, 4, 3, 2, 1};
         assertEquals(150 + (place <= 8 ? table[place - 1] : 0), RacingGame.points);

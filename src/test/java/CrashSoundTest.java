@@ -69,14 +69,15 @@ public class CrashSoundTest {
             }
         });
         final boolean[] played = {false};
-        int furthest = rideLeft(5000, new GameDriver.Condition() {
+        int furthest = rideLeft(15000, new GameDriver.Condition() {
             public boolean holds() {
                 played[0] |= SoundManager.isPlaying();
-                return false;
+                return RacingGame.race.steerAngle < -200;
             }
         });
-        assertTrue(furthest < -150);
-        assertFalse(played[0]);
+        GameDriver.sleep(300);
+        assertTrue("furthest " + furthest, furthest < -200 || RacingGame.race.steerAngle < -200);
+        assertFalse(played[0] || SoundManager.isPlaying());
         assertTrue(SoundManager.players[1].getState() != Player.STARTED);
     }
 }

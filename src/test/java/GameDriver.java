@@ -53,6 +53,19 @@ public final class GameDriver {
         sleep(90);
     }
 
+    /**
+     * Presses the key again until the game takes it: during a race, keys are read by the race's
+     * 40 ms ticks, and a press that falls in a frame without a tick is not seen.
+     */
+    public static void pressUntil(String what, int key, Condition taken) {
+        for (int tries = 0; !taken.holds(); tries++) {
+            if (tries == 20) {
+                throw new AssertionError("the game did not take the key for " + what);
+            }
+            press(key);
+        }
+    }
+
     public static void press(int key, int times) {
         for (int i = 0; i < times; i++) {
             press(key);

@@ -77,7 +77,11 @@ public class QuickRaceTest {
         assertTrue(lapMessage[0]);
         GameDriver.rideToFinish();
         final int place = race.lapCount;
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.pressUntil("the results", GameDriver.FIRE, new GameDriver.Condition() {
+            public boolean holds() {
+                return RacingGame.gameState == 6;
+            }
+        });
         assertEquals(6, RacingGame.gameState);
         RacingGame game = RacingGame.instance;
         assertEquals(-1, game.finishOrder[place - 1]);

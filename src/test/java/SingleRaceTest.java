@@ -51,7 +51,11 @@ public class SingleRaceTest {
         assertEquals(expected, race.playerSlot);
         int bestLap = RacingGame.trackBestLap[16];
         assertTrue(bestLap > 0);
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.pressUntil("the race", GameDriver.FIRE, new GameDriver.Condition() {
+            public boolean holds() {
+                return RacingGame.gameState == 4;
+            }
+        });
         // The qualifying's best lap is kept, not replaced by the record saved before it.
         assertEquals(bestLap, RacingGame.trackBestLap[16]);
 
@@ -62,7 +66,11 @@ public class SingleRaceTest {
         assertEquals(22, race.cars.length);
         GameDriver.rideToFinish();
         int place = race.lapCount;
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.pressUntil("the results", GameDriver.FIRE, new GameDriver.Condition() {
+            public boolean holds() {
+                return RacingGame.gameState == 6;
+            }
+        });
         assertEquals(6, RacingGame.gameState);
         assertEquals(-1, game.finishOrder[place - 1]);
         assertEquals(8, RacingGame.trackRaces[16]);
