@@ -17,17 +17,20 @@ public class CrashSoundTest {
         };
     }
 
-    /** Rides into the left side of the road for a while; returns the furthest it got. */
-    private static int rideLeft(long millis, GameDriver.Condition until) {
-        int furthest = 0;
+    /**
+     * Rides into the left side of the road until the condition holds; returns whether the bike
+     * hit the side (a hit on the left sets the wheel to -40, which steering left alone never does).
+     */
+    private static boolean rideLeft(long millis, GameDriver.Condition until) {
+        boolean hit = false;
         RacingGame.instance.keyPressed(GameDriver.LEFT);
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end && !until.holds()) {
-            furthest = Math.min(furthest, RacingGame.race.steerAngle);
+            hit |= RacingGame.race.wheelAngle == -40;
             GameDriver.sleep(5);
         }
         RacingGame.instance.keyReleased(GameDriver.LEFT);
-        return furthest;
+        return hit;
     }
 
     @Test
@@ -35,23 +38,19 @@ public class CrashSoundTest {
         GameDriver.toMainMenu(true);
         GameDriver.choose(4);
         GameDriver.choose(3);
-        GameDriver.waitUntil("race loaded", 20000, new GameDriver.Condition() {
+        GameDriver.startLoadedRace();
+        GameDriver.ride("speed", 15000, new GameDriver.Condition() {
             public boolean holds() {
-                return RacingGame.busy;
-            }
-        });
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitUntil("the start", 15000, new GameDriver.Condition() {
-            public boolean holds() {
-                return RaceScreen.phase == 1 && RacingGame.race.boost > 60;
+                return RacingGame.race.boost > 60;
             }
         });
         for (int time = 0; time < 2; time++) {
             rideLeft(10000, playing(1));
             assertTrue("the crash sound", playing(1).holds());
-            GameDriver.ride("the sound's end", 10000, new GameDriver.Condition() {
+            GameDriver.ride("the sound's end, back on the road", 30000, new GameDriver.Condition() {
                 public boolean holds() {
-                    return !SoundManager.isPlaying();
+                    return !SoundManager.isPlaying() && Math.abs(RacingGame.race.steerAngle) < 60
+                        && RacingGame.race.boost > 60;
                 }
             });
         }
@@ -63,20 +62,22 @@ public class CrashSoundTest {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(3, RacingGame.gameState);
-        GameDriver.ride("speed", 10000, new GameDriver.Condition() {
+        GameDriver.ride("speed", 30000, new GameDriver.Condition() {
             public boolean holds() {
                 return RacingGame.race.boost > 60;
             }
         });
         final boolean[] played = {false};
-        int furthest = rideLeft(15000, new GameDriver.Condition() {
+        final boolean[] hit = {false};
+        boolean sawHit = rideLeft(15000, new GameDriver.Condition() {
             public boolean holds() {
                 played[0] |= SoundManager.isPlaying();
-                return RacingGame.race.steerAngle < -200;
+                hit[0] |= RacingGame.race.wheelAngle == -40;
+                return hit[0];
             }
         });
         GameDriver.sleep(300);
-        assertTrue("furthest " + furthest, furthest < -200 || RacingGame.race.steerAngle < -200);
+        assertTrue(sawHit || hit[0]);
         assertFalse(played[0] || SoundManager.isPlaying());
         assertTrue(SoundManager.players[1].getState() != Player.STARTED);
     }

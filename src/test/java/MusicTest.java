@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -29,17 +30,8 @@ public class MusicTest {
         GameDriver.press(GameDriver.UP, 2);
         GameDriver.choose(4);
         GameDriver.choose(3);
-        GameDriver.waitUntil("race loaded", 20000, new GameDriver.Condition() {
-            public boolean holds() {
-                return RacingGame.busy;
-            }
-        });
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitUntil("silence", 5000, new GameDriver.Condition() {
-            public boolean holds() {
-                return RacingGame.gameState == 3 && !SoundManager.isPlaying()
-                    && SoundManager.players[0].getState() != Player.STARTED;
-            }
-        });
+        GameDriver.startLoadedRace();
+        assertFalse(SoundManager.isPlaying());
+        assertTrue(SoundManager.players[0].getState() != Player.STARTED);
     }
 }
