@@ -8,15 +8,6 @@ import org.junit.Test;
 
 public class CrashSoundTest {
 
-    private static GameDriver.Condition playing(final int tune) {
-        return new GameDriver.Condition() {
-            public boolean holds() {
-                return SoundManager.isPlaying() && SoundManager.currentIndex == tune
-                    && SoundManager.players[tune].getState() == Player.STARTED;
-            }
-        };
-    }
-
     /**
      * Rides into the left side of the road until the condition holds; returns whether the bike
      * hit the side (a hit on the left sets the wheel to -40, which steering left alone never does).
@@ -45,8 +36,8 @@ public class CrashSoundTest {
             }
         });
         for (int time = 0; time < 2; time++) {
-            rideLeft(10000, playing(1));
-            assertTrue("the crash sound", playing(1).holds());
+            rideLeft(10000, GameDriver.playing(1));
+            assertTrue("the crash sound", GameDriver.playing(1).holds());
             GameDriver.ride("the sound's end, back on the road", 30000, new GameDriver.Condition() {
                 public boolean holds() {
                     return !SoundManager.isPlaying() && Math.abs(RacingGame.race.steerAngle) < 60

@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 import org.microemu.app.Headless;
 
 /**
@@ -83,6 +85,16 @@ public final class GameDriver {
             press(DOWN);
         }
         press(LEFT_SOFT);
+    }
+
+    /** Tune (0 music, 1 crash) is the one SoundManager plays, and its player has started. */
+    public static Condition playing(final int tune) {
+        return new Condition() {
+            public boolean holds() {
+                return SoundManager.isPlaying() && SoundManager.currentIndex == tune
+                    && SoundManager.players[tune].getState() == Player.STARTED;
+            }
+        };
     }
 
     public static void waitUntil(String what, long millis, Condition condition) {

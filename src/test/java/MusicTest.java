@@ -8,24 +8,15 @@ import org.junit.Test;
 
 public class MusicTest {
 
-    private static GameDriver.Condition playing(final int tune) {
-        return new GameDriver.Condition() {
-            public boolean holds() {
-                return SoundManager.isPlaying() && SoundManager.currentIndex == tune
-                    && SoundManager.players[tune].getState() == Player.STARTED;
-            }
-        };
-    }
-
     @Test
     public void musicPlaysFromTheQuestionRestartsInTheMenusAndStopsForARace() {
         GameDriver.toMainMenu(true);
-        GameDriver.waitUntil("the tune", 5000, playing(0));
+        GameDriver.waitUntil("the tune", 5000, GameDriver.playing(0));
         GameDriver.sleep(3000);
-        assertTrue("the tune loops", playing(0).holds());
+        assertTrue("the tune loops", GameDriver.playing(0).holds());
         GameDriver.choose(6);
         assertEquals(3, RacingGame.screenState);
-        GameDriver.waitUntil("the tune again", 5000, playing(0));
+        GameDriver.waitUntil("the tune again", 5000, GameDriver.playing(0));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.press(GameDriver.UP, 2);
         GameDriver.choose(4);
