@@ -1,4 +1,3 @@
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -6,7 +5,6 @@ import java.awt.Graphics2D;
 import java.awt.Polygon;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -810,9 +808,8 @@ public class LibraryBuilder {
         for (int i = 0; i < 4; i++) {
             gears[i] = s.module(86, 50, 6 * (i + 1), 10);
         }
-        int[] order = {0, 1, 2, 3, 4, 5, 6};
         for (int state = 0; state < 7; state++) {
-            int m = lean[order[state]];
+            int m = lean[state];
             s.anim(true, 2, s.frame(m, -20, -55), s.frame(m, -20, -56));
         }
         s.anim(true, 2, s.frame(lean[3], -20, -60), s.frame(lean[3], -20, -61));
