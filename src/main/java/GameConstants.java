@@ -6,7 +6,7 @@ public interface GameConstants {
 
     int[] mainMenu = {4, 5, 6, 7, 8, 9};
 
-    int[] raceMenuItems = {0, 1, 2, 3, 129};
+    int[] raceMenuItems = {3, 2, 0, 1, 129};
 
     int[] optionMenuItems = {114, 115};
 

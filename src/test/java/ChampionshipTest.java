@@ -22,6 +22,8 @@ public class ChampionshipTest {
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(0, RacingGame.currentTrack);
         GameDriver.press(GameDriver.RIGHT_SOFT);
+        // Back in the race menu, the cursor stays on the championship's row.
+        assertEquals(1, GameConstants.raceMenuItems[game.selectedIndex]);
         GameDriver.press(GameDriver.RIGHT_SOFT);
 
         // A championship saved at its last round, as the record store keeps it.
