@@ -134,7 +134,7 @@ public final class NameEditor
             default: {
                 // Commits the pending character once more than 1000 units pass since the last
                 // press.
-                if (n2 - this.keyTime > 1000L && this.currentKey > 0) {
+                if (n2 - this.keyTime > 1000L && this.currentKey >= 0) {
                     this.currentKey = -1;
                 }
             }

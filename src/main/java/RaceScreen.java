@@ -1194,7 +1194,12 @@ public final class RaceScreen implements GameConstants {
                 // take one random car that is out of view out of the race
                 int carIndex;
                 // Picks a random car index above 2 that is not removed and is outside the visible
-                // segments 0..20. At least one such car must exist, or this loop does not end.
+                // segments 0..20. With no such car there is no event.
+                for (carIndex = 3; carIndex < cars.length && (cars[carIndex].dead || cars[carIndex].segment >= 0 && cars[carIndex].segment <= 20); ++carIndex) {
+                }
+                if (carIndex == cars.length) {
+                    return;
+                }
                 while ((carIndex = ResourceFile.randomBelow(22)) <= 2 || cars[carIndex].dead || cars[carIndex].segment >= 0 && cars[carIndex].segment <= 20) {
                 }
 
@@ -1209,7 +1214,7 @@ public final class RaceScreen implements GameConstants {
                 int count = 0;
 
                 // Removes up to the rolled count of cars, scanning from index 3. Fewer are taken
-                // if not enough are out of view. crowdIndices then keeps 0 in the unused places.
+                // if not enough are out of view, and crowdIndices is cut to them; none is no event.
                 for (int carIndex = 3; carIndex < cars.length && remaining > 0; ++carIndex) {
                     if (!cars[carIndex].dead && (cars[carIndex].segment < 0 || cars[carIndex].segment > 20)) {
                         cars[carIndex].dead = true;
@@ -1218,13 +1223,19 @@ public final class RaceScreen implements GameConstants {
                         --remaining;
                     }
                 }
+                if (count == 0) {
+                    return;
+                }
+                int[] taken = new int[count];
+                System.arraycopy(crowdIndices, 0, taken, 0, count);
+                crowdIndices = taken;
                 break;
             }
             default:
                 break;
         }
 
-        if (queueTail > 0 && event == eventQueue[queueTail] && event != 2) {
+        if (queueTail >= 0 && event == eventQueue[queueTail] && event != 2) {
             return;
         }
 
@@ -1831,7 +1842,7 @@ public final class RaceScreen implements GameConstants {
                         RacingGame.vibrate2();
                     } else if (steerAngle > rightEdge) {
                         boost /= 2;
-                        wheelAngle = -40;
+                        wheelAngle = 40;
                         cameraAngle += 768;
                         spin = -255;
                         if (!spectating) {
@@ -1846,9 +1857,9 @@ public final class RaceScreen implements GameConstants {
             }
         }
 
-        // Far off the road, outside segments 5-10 of the lap, speed drops to 250/256 each tick and
-        // dust is shown.
-        if ((segmentIndex % circuitLength < 5 || segmentIndex % circuitLength > 10) && (steerAngle < -120 || steerAngle > 120 && boost > 30)) {
+        // Far off the road, outside segments 5-10 of the lap and above speed 30, speed drops to
+        // 250/256 each tick and dust is shown.
+        if ((segmentIndex % circuitLength < 5 || segmentIndex % circuitLength > 10) && (steerAngle < -120 || steerAngle > 120) && boost > 30) {
             boost = boost * 250 >> 8;
             showDust = true;
             if (absValue(steerAngle) > 150) {
@@ -2007,7 +2018,7 @@ public final class RaceScreen implements GameConstants {
         } else if (steerAngle > 200) {
             spin -= 100;
             wheelAngle = 40;
-            cameraAngle = lastOffset - 768;
+            cameraAngle = lastOffset + 768;
             if (!spectating && !SoundManager.isPlaying()) {
                 RacingGame.sound.play(1, 1);
                 RacingGame.vibrate2();

@@ -633,6 +633,9 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                                 break;
                             case 118:
                                 activeValues[item] = 1;
+                                if (gameMode != 0) {
+                                    selectedValue = Integer.parseInt(strings[activeOptions[item][1]]);
+                                }
                                 break;
                         }
                     }
@@ -2502,6 +2505,7 @@ public final void resumeGame()
                             StringBuffer().append("ERROR: could not save record ")
                             .append(exception.getMessage()))
                             .toString()));
+                    store.closeRecordStore();
                     return false;
                 }
             } else {
@@ -2549,11 +2553,18 @@ public final void resumeGame()
                 } catch (InvalidRecordIDException exception) {
                     System.err.println("ERROR: failed to find the record");
                     enumeration.reset();
+                    store.closeRecordStore();
                     return false;
                 }
             }
         } catch (Exception exception) {
             System.err.println(("ERROR: failed writing/loading RMS ") + exception);
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closing) {
+            }
             return false;
         }
         try {

@@ -32,6 +32,7 @@ public class BikeSetupTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, game.activeValues[0]);
+        assertEquals(4, RacingGame.selectedValue);
         assertEquals(125, race.steering);
         assertEquals(125, race.brakeRate);
         assertEquals(0, race.difficulty);

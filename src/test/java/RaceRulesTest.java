@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,6 +55,21 @@ public class RaceRulesTest {
         race.updatePhysics();
         assertTrue("steer " + race.steerAngle, race.steerAngle > 190 + 32);
         assertEquals(0, race.boost);
+        // Far off the road on the right, the heading turns the way of every right-side hit.
+        assertEquals(race.lastOffset + 768, race.cameraAngle);
+    }
+
+    @Test(timeout = 30000)
+    public void aRetirementWithNoOpponentOutOfViewIsNoEvent() throws Exception {
+        RaceScreen race = loadRace(0);
+        for (int car = 3; car < race.cars.length; car++) {
+            race.cars[car].dead = true;
+        }
+        int tail = RaceScreen.queueTail;
+        Method queueEvent = RaceScreen.class.getDeclaredMethod("queueEvent", int.class);
+        queueEvent.setAccessible(true);
+        queueEvent.invoke(race, 2);
+        assertEquals(tail, RaceScreen.queueTail);
     }
 
     @Test
