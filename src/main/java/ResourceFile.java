@@ -80,6 +80,13 @@ public final class ResourceFile
             }
             array[i] = sb.toString();
         }
+        // A table opened here by name is closed here.
+        if (inputStream == null) {
+            try {
+                dataInputStream.close();
+            }
+            catch (IOException ex5) {}
+        }
         return array;
     }
     
@@ -164,6 +171,7 @@ public final class ResourceFile
                     ResourceFile.libStream.reset();
                 }
                 else {
+                    ResourceFile.libStream.close();
                     ResourceFile.libStream = CMIDlet.instance.getClass().getResourceAsStream(ResourceFile.libName);
                 }
                 ResourceFile.libCount = readByte(ResourceFile.libStream);
@@ -218,6 +226,9 @@ public final class ResourceFile
         ResourceFile.preloadAll = preloadAll;
         ResourceFile.libName = instance;
         try {
+            if (ResourceFile.libStream != null) {
+                ResourceFile.libStream.close();
+            }
             ResourceFile.libStream = CMIDlet.instance.getClass().getResourceAsStream(instance);
             ResourceFile.libCount = readByte(ResourceFile.libStream);
             ResourceFile.libData = (byte[][])(Object)null;

@@ -47,14 +47,18 @@ public final class SoundManager implements Runnable
                 }
                 catch (MediaException ex) {
                     ex.printStackTrace();
+                    --SoundManager.activeCount;
                 }
                 SoundManager.currentIndex = this.pendingIndex;
                 this.pendingIndex = -1;
             }
-            // Waits on self, the same monitor play() notifies.
+            // Waits on self, the same monitor play() notifies, unless a play() came after the
+            // check above and its notify has already gone.
             synchronized (this.self) {
                 try {
-                    this.self.wait();
+                    if (this.pendingIndex == -1) {
+                        this.self.wait();
+                    }
                 }
                 catch (InterruptedException ex2) {
                     ex2.printStackTrace();
@@ -64,10 +68,10 @@ public final class SoundManager implements Runnable
     }
     
     /**
-     * Ignored while anything counts as playing or before ready is set.
+     * Ignored while anything counts as playing, before ready is set or when the tune has no player.
      */
     public final void play(final int pendingIndex, final int loopCount) {
-        if (this.isPlaying() || !this.ready) {
+        if (this.isPlaying() || !this.ready || SoundManager.players[pendingIndex] == null) {
             return;
         }
         this.pendingIndex = pendingIndex;
@@ -146,7 +150,8 @@ public final class SoundManager implements Runnable
         SoundManager.playerListener = new PlayerListener() {
             public final void playerUpdate(final Player player, final String s, final Object o) {
                 // Each end or stop event lowers activeCount, pairing with the increment in play().
-                if (s.equals("endOfMedia") || s.equals("stopped") || s.equals("stoppedAtTime")) {
+                // An end of media while the player still runs ends one loop, not the tune.
+                if (s.equals("endOfMedia") && player.getState() != Player.STARTED || s.equals("stopped") || s.equals("stoppedAtTime")) {
                     --SoundManager.activeCount;
                 }
             }

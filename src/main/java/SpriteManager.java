@@ -106,6 +106,11 @@ public final class SpriteManager {
 		if (version != 1) {
 			System.err.println("CSpriteManager::load() -> wrong file version\n" +
 			        "Accepts version 1 but version is:" + version);
+			try {
+				in.close();
+			} catch (Exception e) {
+				RacingGame.log("could not close InputStream");
+			}
 			return;
 		}
 		flags = ResourceFile.readShort(in);
@@ -343,7 +348,7 @@ public final class SpriteManager {
 								            ResourceFile.getBytes(resourceId + 1 + i),
 								            0,
 								            ResourceFile.getBytes(resourceId + 1 + i).length);
-								ResourceFile.unload(resourceId + i);
+								ResourceFile.unload(resourceId + 1 + i);
 								break;
 						}
 					} else {
@@ -357,7 +362,7 @@ public final class SpriteManager {
 					restoredImages++;
 				} catch (Exception e) {
 					RacingGame.log("restore device objects failed!\nCould not load "
-					        + imageNames[i] + "\n" + e.toString());
+					        + (imageNames != null ? imageNames[i] : "image " + i) + "\n" + e.toString());
 				}
 			}
 		}

@@ -69,6 +69,10 @@ public final class TextRenderer
         }
         final byte byte2;
         if ((byte2 = ResourceFile.readByte(inputStream2)) != 1) {
+            try {
+                inputStream2.close();
+            }
+            catch (Exception ex4) {}
             return;
         }
         // Header after the version byte: one skipped short, a flags short and the glyph count.
@@ -121,7 +125,7 @@ public final class TextRenderer
         catch (Exception ex3) {}
         System.out.println(new StringBuffer().append("nr module(").append(s).append("): ").append(short2).toString());
         // Line height comes from glyph index 32, the character with code 65.
-        if (this.charCount >= 32) {
+        if (this.charCount > 32) {
             this.lineHeight = this.regionHeight[32];
         }
     }
@@ -161,7 +165,7 @@ public final class TextRenderer
         }
         for (int i = 0; i < s2.length(); ++i) {
             int char1;
-            if ((char1 = s2.charAt(i)) >= 33 && char1 <= 33 + this.charCount) {
+            if ((char1 = s2.charAt(i)) >= 33 && char1 < 33 + this.charCount) {
                 char1 -= 33;
                 try {
                     // offsetX shifts the glyph vertically, plus the height of glyph 0 for every
@@ -275,7 +279,7 @@ public final class TextRenderer
         int n = 0;
         for (int i = 0; i < s2.length(); ++i) {
             int char1;
-            if ((char1 = s2.charAt(i)) >= 33 && char1 <= 33 + this.charCount) {
+            if ((char1 = s2.charAt(i)) >= 33 && char1 < 33 + this.charCount) {
                 char1 -= 33;
                 n += this.regionWidth[char1] + this.letterSpacing;
             }

@@ -24,5 +24,13 @@ public class MusicTest {
         GameDriver.startLoadedRace();
         assertFalse(SoundManager.isPlaying());
         assertTrue(SoundManager.players[0].getState() != Player.STARTED);
+
+        // A tune whose player is gone is not played, and the others still are.
+        RacingGame.sound.release(1);
+        RacingGame.sound.play(1, 1);
+        GameDriver.sleep(200);
+        assertFalse(SoundManager.isPlaying());
+        RacingGame.sound.play(0, -1);
+        GameDriver.waitUntil("the tune after a missing one", 5000, GameDriver.playing(0));
     }
 }

@@ -17,5 +17,7 @@ public class TextRendererTest {
         assertEquals("LONGWORD", lines[lines.length - 1]);
         assertEquals(font.measure("AB"), font.measure("A") + font.measure("B"));
         assertEquals(font.measure("A B"), font.measure("A") + font.spaceWidth + font.measure("B"));
+        // A character past the font's last glyph counts as a space.
+        assertEquals(font.spaceWidth, font.measure(String.valueOf((char) (33 + font.charCount))));
     }
 }
