@@ -2505,7 +2505,6 @@ public final void resumeGame()
                             StringBuffer().append("ERROR: could not save record ")
                             .append(exception.getMessage()))
                             .toString()));
-                    store.closeRecordStore();
                     return false;
                 }
             } else {
@@ -2553,26 +2552,21 @@ public final void resumeGame()
                 } catch (InvalidRecordIDException exception) {
                     System.err.println("ERROR: failed to find the record");
                     enumeration.reset();
-                    store.closeRecordStore();
                     return false;
                 }
             }
         } catch (Exception exception) {
             System.err.println(("ERROR: failed writing/loading RMS ") + exception);
+            return false;
+        } finally {
+            // The store is closed on every return, the early error ones included.
             try {
                 if (store != null) {
                     store.closeRecordStore();
                 }
-            } catch (Exception closing) {
+            } catch (Exception exception) {
+                System.err.println("ERROR: failed closing RMS");
             }
-            return false;
-        }
-        try {
-            if (store != null) {
-                store.closeRecordStore();
-            }
-        } catch (Exception exception) {
-            System.err.println("ERROR: failed closing RMS");
         }
         return true;
     }
