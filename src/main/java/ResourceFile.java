@@ -35,105 +35,108 @@ public final class ResourceFile
      * byte per char (0-255). A failure mid-string keeps the chars read so far.
      */
     public static String[] readStringTable(final String name, final InputStream inputStream) {
-        InputStream resourceAsStream = null;
+        InputStream stream = null;
         try {
             if (inputStream != null) {
-                resourceAsStream = inputStream;
+                stream = inputStream;
             }
             else {
-                resourceAsStream = "".getClass().getResourceAsStream(name);
+                stream = "".getClass().getResourceAsStream(name);
             }
         }
-        catch (Exception ex2) {
-            final Exception ex;
-            (ex = ex2).getMessage();
+        catch (Exception ex) {
+            ex.getMessage();
         }
-        final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-        int n = 0;
+        final DataInputStream dataInputStream = new DataInputStream(stream);
+        int count = 0;
         try {
             // Bytes 03 00 00 00 give a count of 3.
-            n = (n = (n = (n = dataInputStream.readUnsignedByte()) + (dataInputStream.readUnsignedByte() << 8)) + (dataInputStream.readUnsignedByte() << 16)) + (dataInputStream.readUnsignedByte() << 24);
+            count = dataInputStream.readUnsignedByte();
+            count += dataInputStream.readUnsignedByte() << 8;
+            count += dataInputStream.readUnsignedByte() << 16;
+            count += dataInputStream.readUnsignedByte() << 24;
         }
-        catch (IOException ex3) {}
-        final String[] array = new String[n];
-        for (int i = 0; i < n; ++i) {
+        catch (IOException ex) {}
+        final String[] table = new String[count];
+        for (int i = 0; i < count; ++i) {
             final StringBuffer sb = new StringBuffer();
-            int n2 = 0;
+            int length = 0;
             try {
-                final byte[] array2 = new byte[2];
+                final byte[] lengthBytes = new byte[2];
                 for (int j = 0; j < 2; ++j) {
-                    array2[j] = dataInputStream.readByte();
+                    lengthBytes[j] = dataInputStream.readByte();
                 }
                 for (int k = 1; k >= 0; --k) {
-                    n2 = (n2 << 8) + (array2[k] & 0xFF);
+                    length = (length << 8) + (lengthBytes[k] & 0xFF);
                 }
-                for (int l = 0; l < n2; ++l) {
-                    short n3;
-                    if ((n3 = readUnsignedByte(dataInputStream)) < 0) {
-                        n3 += 256;
+                for (int l = 0; l < length; ++l) {
+                    short code;
+                    if ((code = readUnsignedByte(dataInputStream)) < 0) {
+                        code += 256;
                     }
-                    sb.append((char)n3);
+                    sb.append((char)code);
                 }
             }
-            catch (Exception ex4) {
-                System.out.println(new StringBuffer().append("ex ").append(ex4).toString());
+            catch (Exception ex) {
+                System.out.println(new StringBuffer().append("ex ").append(ex).toString());
             }
-            array[i] = sb.toString();
+            table[i] = sb.toString();
         }
         // A table opened here by name is closed here.
         if (inputStream == null) {
             try {
                 dataInputStream.close();
             }
-            catch (IOException ex5) {}
+            catch (IOException ex) {}
         }
-        return array;
+        return table;
     }
     
     /**
-     * Returns the first index where four bytes read big-endian equal n, or -1.
+     * Returns the first index where four bytes read big-endian equal value, or -1.
      */
-    private static int findOffset(final int n, final byte[] array) {
-        for (int i = 0; i < array.length; ++i) {
-            long n2 = 0L;
+    private static int findOffset(final int value, final byte[] data) {
+        for (int i = 0; i < data.length; ++i) {
+            long word = 0L;
             for (int j = i; j < i + 4; ++j) {
-                n2 += (array[j] & 0xFF) << 8 * (3 - (j - i));
+                word += (data[j] & 0xFF) << 8 * (3 - (j - i));
             }
-            if (n2 == n) {
+            if (word == value) {
                 return i;
             }
         }
         return -1;
     }
     
-    public static Image loadImage(final InputStream inputStream, final int n, final int n2) {
+    public static Image loadImage(final InputStream inputStream, final int index, final int palette) {
         try {
-            // Skips 1 + 2n bytes to the nth offset, then skips ahead to that offset from the
-            // stream start. With n = 2 and offset 20, it skips 5, reads 2, then skips 13 more.
-            inputStream.skip(1 + 2 * n);
-            inputStream.skip(readShort(inputStream) - (3 + 2 * n));
-            final byte[] array = new byte[readShort(inputStream)];
-            inputStream.read(array);
+            // Skips 1 + 2 * index bytes to the index-th offset, then skips ahead to that offset
+            // from the stream start. With index 2 and offset 20, it skips 5, reads 2, then skips
+            // 13 more.
+            inputStream.skip(1 + 2 * index);
+            inputStream.skip(readShort(inputStream) - (3 + 2 * index));
+            final byte[] png = new byte[readShort(inputStream)];
+            inputStream.read(png);
             // Palette 0 keeps the image's own colors.
-            if (n2 == 0) {
-                final Image image = Image.createImage(array, 0, array.length);
+            if (palette == 0) {
+                final Image image = Image.createImage(png, 0, png.length);
                 System.gc();
                 return image;
             }
-            // locate the PNG "PLTE" chunk and overwrite it with palette n2 read from the stream
-            final int n3 = findOffset(1347179589, array) - 4;
+            // locate the PNG "PLTE" chunk and overwrite it with the palette read from the stream
+            final int chunk = findOffset(1347179589, png) - 4;
             // The chunk length is big-endian. Dividing by 3 gives the color count, so a length of
             // 48 means 16 colors.
-            final int n4 = ((array[n3 + 3] & 0xFF) + ((array[n3 + 2] & 0xFF) << 8) + ((array[n3 + 1] & 0xFF) << 16) + ((array[n3] & 0xFF) << 24)) / 3;
+            final int colors = ((png[chunk + 3] & 0xFF) + ((png[chunk + 2] & 0xFF) << 8) + ((png[chunk + 1] & 0xFF) << 16) + ((png[chunk] & 0xFF) << 24)) / 3;
             inputStream.skip(1L);
             // Palettes follow the image after one byte, each 3 * colors + 4 bytes, counted from 1.
             // The extra 4 bytes replace the chunk CRC so the patched PNG stays consistent.
-            inputStream.skip((n2 - 1) * (3 * n4 + 4));
-            final int n5 = n3 + 8;
-            for (int i = 0; i < 3 * n4 + 4; ++i) {
-                array[n5 + i] = readByte(inputStream);
+            inputStream.skip((palette - 1) * (3 * colors + 4));
+            final int paletteStart = chunk + 8;
+            for (int i = 0; i < 3 * colors + 4; ++i) {
+                png[paletteStart + i] = readByte(inputStream);
             }
-            return Image.createImage(array, 0, array.length);
+            return Image.createImage(png, 0, png.length);
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer().append("eroare fisier de resurse ").append(ex.toString()).toString());
@@ -142,30 +145,29 @@ public final class ResourceFile
     }
     
     /**
-     * Loads entry n on first use unless preloaded. Each call returns a fresh stream over the
+     * Loads the entry on first use unless preloaded. Each call returns a fresh stream over the
      * cached bytes.
      */
-    public static InputStream openStream(final int n) {
-        if (!ResourceFile.preloadAll && !ResourceFile.loaded[n]) {
-            ResourceFile.libData[n] = readEntry(n);
+    public static InputStream openStream(final int index) {
+        if (!ResourceFile.preloadAll && !ResourceFile.loaded[index]) {
+            ResourceFile.libData[index] = readEntry(index);
         }
-        return new ByteArrayInputStream(ResourceFile.libData[n]);
+        return new ByteArrayInputStream(ResourceFile.libData[index]);
     }
     
-    public static byte[] getBytes(final int n) {
-        if (!ResourceFile.preloadAll && !ResourceFile.loaded[n]) {
-            ResourceFile.libData[n] = readEntry(n);
+    public static byte[] getBytes(final int index) {
+        if (!ResourceFile.preloadAll && !ResourceFile.loaded[index]) {
+            ResourceFile.libData[index] = readEntry(index);
         }
-        return ResourceFile.libData[n];
+        return ResourceFile.libData[index];
     }
     
     /**
      * The library stream only moves forward. Asking for an entry at or before lastIndex first
      * rewinds by reset or reopen and rereads the count byte.
      */
-    private static byte[] readEntry(final int n) {
-        InputStream resourceAsStream = null;
-        if (n <= ResourceFile.lastIndex) {
+    private static byte[] readEntry(final int index) {
+        if (index <= ResourceFile.lastIndex) {
             try {
                 if (ResourceFile.libStream.markSupported()) {
                     ResourceFile.libStream.reset();
@@ -177,61 +179,58 @@ public final class ResourceFile
                 ResourceFile.libCount = readByte(ResourceFile.libStream);
                 ResourceFile.lastIndex = -1;
             }
-            catch (Exception ex2) {
-                final Exception ex;
-                (ex = ex2).printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
-        // Skips the entries between the current position and n. With lastIndex 1 and n 4, entries
-        // 2 and 3 are skipped.
-        for (int i = 0; i < n - ResourceFile.lastIndex - 1; ++i) {
-            int n2;
+        // Skips the entries between the current position and index. With lastIndex 1 and index
+        // 4, entries 2 and 3 are skipped.
+        for (int i = 0; i < index - ResourceFile.lastIndex - 1; ++i) {
+            int length;
             // Entry lengths are unsigned 16-bit, so a negative short gets 65536 added.
-            if ((n2 = readShort(ResourceFile.libStream)) < 0) {
-                n2 += 65536;
+            if ((length = readShort(ResourceFile.libStream)) < 0) {
+                length += 65536;
             }
             try {
-                // skip may stop short of n2 on jar and file streams; skipBytes repeats it.
-                new DataInputStream(ResourceFile.libStream).skipBytes(n2);
+                // skip may stop short of length on jar and file streams; skipBytes repeats it.
+                new DataInputStream(ResourceFile.libStream).skipBytes(length);
             }
-            catch (IOException ex3) {}
+            catch (IOException ex) {}
         }
-        int n3;
-        if ((n3 = readShort(ResourceFile.libStream)) < 0) {
-            n3 += 65536;
+        int length;
+        if ((length = readShort(ResourceFile.libStream)) < 0) {
+            length += 65536;
         }
-        final int n4 = n3;
-        final byte[] array2;
-        final byte[] array = array2 = new byte[n4];
-        for (int j = 0; j < n4; ++j) {
+        final byte[] data = new byte[length];
+        for (int j = 0; j < length; ++j) {
             try {
-                array2[j] = (byte)ResourceFile.libStream.read();
+                data[j] = (byte)ResourceFile.libStream.read();
             }
-            catch (IOException ex4) {}
+            catch (IOException ex) {}
         }
-        ResourceFile.loaded[n] = true;
-        ResourceFile.lastIndex = n;
-        return array;
+        ResourceFile.loaded[index] = true;
+        ResourceFile.lastIndex = index;
+        return data;
     }
     
     /**
      * The same name and mode is a no-op. Otherwise the cache and position reset. Preload mode
      * reads every entry and closes the stream.
      */
-    public static void loadLib(final String instance, final boolean preloadAll) {
-        if (instance.compareTo(ResourceFile.libName) == 0 && ResourceFile.preloadAll == preloadAll) {
+    public static void loadLib(final String name, final boolean preloadAll) {
+        if (name.compareTo(ResourceFile.libName) == 0 && ResourceFile.preloadAll == preloadAll) {
             return;
         }
-        System.out.println(new StringBuffer().append("loadlib ").append(instance).toString());
+        System.out.println(new StringBuffer().append("loadlib ").append(name).toString());
         ResourceFile.preloadAll = preloadAll;
-        ResourceFile.libName = instance;
+        ResourceFile.libName = name;
         try {
             if (ResourceFile.libStream != null) {
                 ResourceFile.libStream.close();
             }
-            ResourceFile.libStream = CMIDlet.instance.getClass().getResourceAsStream(instance);
+            ResourceFile.libStream = CMIDlet.instance.getClass().getResourceAsStream(name);
             ResourceFile.libCount = readByte(ResourceFile.libStream);
-            ResourceFile.libData = (byte[][])(Object)null;
+            ResourceFile.libData = null;
             // One-byte placeholders; loaded[] says which entries hold real data.
             ResourceFile.libData = new byte[ResourceFile.libCount][1];
             ResourceFile.loaded = new boolean[ResourceFile.libCount];
@@ -240,12 +239,12 @@ public final class ResourceFile
                 return;
             }
             for (int i = 0; i < ResourceFile.libCount; ++i) {
-                int n;
-                if ((n = readShort(ResourceFile.libStream)) < 0) {
-                    n += 65536;
+                int length;
+                if ((length = readShort(ResourceFile.libStream)) < 0) {
+                    length += 65536;
                 }
-                ResourceFile.libData[i] = new byte[n];
-                for (int j = 0; j < n; ++j) {
+                ResourceFile.libData[i] = new byte[length];
+                for (int j = 0; j < length; ++j) {
                     ResourceFile.libData[i][j] = (byte)ResourceFile.libStream.read();
                 }
                 ResourceFile.loaded[i] = true;
@@ -261,20 +260,20 @@ public final class ResourceFile
     /**
      * Clearing libName makes the next loadLib reopen even with the same name and mode.
      */
-    public static void unload(final int n) {
-        if (ResourceFile.libData == null || ResourceFile.libData[n] == null) {
+    public static void unload(final int index) {
+        if (ResourceFile.libData == null || ResourceFile.libData[index] == null) {
             return;
         }
-        ResourceFile.libData[n] = null;
+        ResourceFile.libData[index] = null;
         ResourceFile.libName = "";
-        ResourceFile.loaded[n] = false;
+        ResourceFile.loaded[index] = false;
     }
     
     public static void unloadAll() {
         for (int i = 0; i < ResourceFile.libCount; ++i) {
             unload(i);
         }
-        ResourceFile.libData = (byte[][])(Object)null;
+        ResourceFile.libData = null;
     }
     
     public static byte readByte(final InputStream inputStream) {
@@ -302,49 +301,49 @@ public final class ResourceFile
      * Little-endian and signed: bytes 34 12 give 0x1234. Callers add 65536 to lengths.
      */
     public static short readShort(final InputStream inputStream) {
-        int n = 0;
+        int value = 0;
         try {
-            n = inputStream.read() + (inputStream.read() << 8);
+            value = inputStream.read() + (inputStream.read() << 8);
         }
         catch (Exception ex) {}
-        return (short)n;
+        return (short)value;
     }
     
     public static int readInt(final InputStream inputStream) {
-        int n = 0;
+        int value = 0;
         try {
-            n = n + inputStream.read() + (inputStream.read() << 8) + (inputStream.read() << 16) + (inputStream.read() << 24);
+            value = value + inputStream.read() + (inputStream.read() << 8) + (inputStream.read() << 16) + (inputStream.read() << 24);
         }
         catch (Exception ex) {}
-        return n;
+        return value;
     }
     
     /**
-     * Result is in 0..n-1 for positive n; n must not be 0.
+     * Result is in 0..bound-1 for positive bound; bound must not be 0.
      */
-    public static int randomBelow(final int n) {
-        return Math.abs(ResourceFile.random.nextInt() % n);
+    public static int randomBelow(final int bound) {
+        return Math.abs(ResourceFile.random.nextInt() % bound);
     }
     
     /**
-     * Result is in n..n2-1 when n2 > n.
+     * Result is in low..high-1 when high > low.
      */
-    public static int randomRange(final int n, final int n2) {
-        return n + randomBelow(n2 - n);
+    public static int randomRange(final int low, final int high) {
+        return low + randomBelow(high - low);
     }
     
     /**
-     * Keeps the sign: the result lies in -(n-1)..n-1.
+     * Keeps the sign: the result lies in -(bound-1)..bound-1.
      */
-    public static int randomMod(final int n) {
-        return ResourceFile.random.nextInt() % n;
+    public static int randomMod(final int bound) {
+        return ResourceFile.random.nextInt() % bound;
     }
     
-    public static int signum(final int n) {
-        if (n > 0) {
+    public static int signum(final int value) {
+        if (value > 0) {
             return 1;
         }
-        if (n < 0) {
+        if (value < 0) {
             return -1;
         }
         return 0;
