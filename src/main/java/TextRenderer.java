@@ -12,7 +12,7 @@ public final class TextRenderer
     public short[] regionY;
     public short[] regionWidth;
     public short[] regionHeight;
-    public short[] offsetX;
+    public short[] offsetY;
     public int spaceWidth;
     public int letterSpacing;
     public int lineHeight;
@@ -25,7 +25,7 @@ public final class TextRenderer
         this.regionY = null;
         this.regionWidth = null;
         this.regionHeight = null;
-        this.offsetX = null;
+        this.offsetY = null;
         this.spaceWidth = 5;
         this.letterSpacing = -1;
         this.lineHeight = 10;
@@ -35,50 +35,46 @@ public final class TextRenderer
     }
     
     /**
-     * Image comes from name unless one is passed. Metrics come from the given stream or resource
-     * s. A missing stream or a version byte other than 1 returns before any metrics are read.
+     * Image comes from imageName unless one is passed. Metrics come from the given stream or
+     * resource metricsName. A missing stream or a version byte other than 1 returns before any
+     * metrics are read.
      */
-    public final void load(final String s, final String name, final InputStream inputStream, final Image image) {
+    public final void load(final String metricsName, final String imageName, final InputStream inputStream, final Image image) {
         if (image == null) {
             try {
-                this.image = Image.createImage(name);
+                this.image = Image.createImage(imageName);
             }
             catch (Exception ex) {}
         }
         else {
             this.image = image;
         }
-        Class<?> class1 = null;
-        InputStream inputStream2;
+        InputStream in;
         try {
-            class1 = this.getClass();
-            InputStream resourceAsStream;
             if (inputStream != null) {
-                resourceAsStream = inputStream;
+                in = inputStream;
             }
             else {
-                resourceAsStream = class1.getResourceAsStream(s);
+                in = this.getClass().getResourceAsStream(metricsName);
             }
-            inputStream2 = resourceAsStream;
-            if (resourceAsStream == null) {
+            if (in == null) {
                 throw new Exception("File Does Not Exist");
             }
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             return;
         }
-        final byte byte2;
-        if ((byte2 = ResourceFile.readByte(inputStream2)) != 1) {
+        if (ResourceFile.readByte(in) != 1) {
             try {
-                inputStream2.close();
+                in.close();
             }
-            catch (Exception ex4) {}
+            catch (Exception ex) {}
             return;
         }
         // Header after the version byte: one skipped short, a flags short and the glyph count.
-        ResourceFile.readShort(inputStream2);
-        final short short1 = ResourceFile.readShort(inputStream2);
-        this.charCount = ResourceFile.readShort(inputStream2);
+        ResourceFile.readShort(in);
+        final short flags = ResourceFile.readShort(in);
+        this.charCount = ResourceFile.readShort(in);
         this.regionX = new short[this.charCount];
         this.regionY = new short[this.charCount];
         this.regionWidth = new short[this.charCount];
@@ -86,44 +82,44 @@ public final class TextRenderer
         for (int i = 0; i < this.charCount; ++i) {
             // Flag bit 0 selects 16-bit rectangle fields; otherwise each field is one unsigned
             // byte.
-            if ((short1 & 1) != 0x0) {
-                this.regionX[i] = ResourceFile.readShort(inputStream2);
-                this.regionY[i] = ResourceFile.readShort(inputStream2);
-                this.regionWidth[i] = ResourceFile.readShort(inputStream2);
-                this.regionHeight[i] = ResourceFile.readShort(inputStream2);
+            if ((flags & 1) != 0x0) {
+                this.regionX[i] = ResourceFile.readShort(in);
+                this.regionY[i] = ResourceFile.readShort(in);
+                this.regionWidth[i] = ResourceFile.readShort(in);
+                this.regionHeight[i] = ResourceFile.readShort(in);
             }
             else {
-                this.regionX[i] = ResourceFile.readUnsignedByte(inputStream2);
-                this.regionY[i] = ResourceFile.readUnsignedByte(inputStream2);
-                this.regionWidth[i] = ResourceFile.readUnsignedByte(inputStream2);
-                this.regionHeight[i] = ResourceFile.readUnsignedByte(inputStream2);
+                this.regionX[i] = ResourceFile.readUnsignedByte(in);
+                this.regionY[i] = ResourceFile.readUnsignedByte(in);
+                this.regionWidth[i] = ResourceFile.readUnsignedByte(in);
+                this.regionHeight[i] = ResourceFile.readUnsignedByte(in);
             }
         }
         // Second table: each entry has one skipped value and a vertical offset. Flag bits 1 and 2
         // choose short or signed byte for each.
-        final short short2 = ResourceFile.readShort(inputStream2);
-        this.offsetX = new short[short2];
-        for (int j = 0; j < short2; ++j) {
-            if ((short1 & 0x2) != 0x0) {
-                ResourceFile.readShort(inputStream2);
+        final short offsetCount = ResourceFile.readShort(in);
+        this.offsetY = new short[offsetCount];
+        for (int j = 0; j < offsetCount; ++j) {
+            if ((flags & 0x2) != 0x0) {
+                ResourceFile.readShort(in);
             }
             else {
-                ResourceFile.readUnsignedByte(inputStream2);
+                ResourceFile.readUnsignedByte(in);
             }
-            if ((short1 & 0x4) != 0x0) {
-                ResourceFile.readShort(inputStream2);
-                this.offsetX[j] = ResourceFile.readShort(inputStream2);
+            if ((flags & 0x4) != 0x0) {
+                ResourceFile.readShort(in);
+                this.offsetY[j] = ResourceFile.readShort(in);
             }
             else {
-                ResourceFile.readByte(inputStream2);
-                this.offsetX[j] = ResourceFile.readByte(inputStream2);
+                ResourceFile.readByte(in);
+                this.offsetY[j] = ResourceFile.readByte(in);
             }
         }
         try {
-            inputStream2.close();
+            in.close();
         }
-        catch (Exception ex3) {}
-        System.out.println(new StringBuffer().append("nr module(").append(s).append("): ").append(short2).toString());
+        catch (Exception ex) {}
+        System.out.println(new StringBuffer().append("nr module(").append(metricsName).append("): ").append(offsetCount).toString());
         // Line height comes from glyph index 32, the character with code 65.
         if (this.charCount > 32) {
             this.lineHeight = this.regionHeight[32];
@@ -131,119 +127,115 @@ public final class TextRenderer
     }
     
     /**
-     * Flags in n3: bit 0 centers on n, bit 1 right-aligns and bit 2 lifts the text one lineHeight.
-     * A value above 10 is also a line width: x moves left by n3 / 2 and spaces may widen.
+     * Flags: bit 0 centers on x, bit 1 right-aligns and bit 2 lifts the text one lineHeight. A
+     * value above 10 is also a line width: x moves left by flags / 2 and spaces may widen.
      */
-    public final void drawText(final Graphics graphics, final String s, int n, final int n2, final int n3) {
-        if (s == "") {
+    public final void drawText(final Graphics graphics, final String text, int x, final int y, final int flags) {
+        if (text == "") {
             return;
         }
-        final String s2 = s;
-        int n4 = 0;
-        if ((n3 & 0x3) != 0x0) {
-            n4 = this.measure(s2);
-            if ((n3 & 0x1) != 0x0) {
-                n4 /= 2;
+        int shift = 0;
+        if ((flags & 0x3) != 0x0) {
+            shift = this.measure(text);
+            if ((flags & 0x1) != 0x0) {
+                shift /= 2;
             }
         }
-        // Spare width shared among spaces. With n3 = 122 (bit 1 set), text 100 wide and 4 spaces,
-        // the spare 22 goes out as 5, 5, 6, 6.
-        int n5 = n3 - n4;
-        int n6 = 0;
-        if (n3 > 10) {
-            n -= n3 / 2;
-            for (int n7 = s.indexOf(" "); n7 >= 0; n7 = s.indexOf(" ", n7 + 1)) {
-                ++n6;
+        // Spare width shared among spaces. With flags 122 (bit 1 set), text 100 wide and 4
+        // spaces, the spare 22 goes out as 5, 5, 6, 6.
+        int spare = flags - shift;
+        int spaces = 0;
+        if (flags > 10) {
+            x -= flags / 2;
+            for (int at = text.indexOf(" "); at >= 0; at = text.indexOf(" ", at + 1)) {
+                ++spaces;
             }
         }
         else {
-            n -= n4;
+            x -= shift;
         }
-        int n8 = n2;
-        if ((n3 & 0x4) != 0x0) {
-            n8 -= this.lineHeight;
+        int top = y;
+        if ((flags & 0x4) != 0x0) {
+            top -= this.lineHeight;
         }
-        for (int i = 0; i < s2.length(); ++i) {
-            int char1;
-            if ((char1 = s2.charAt(i)) >= 33 && char1 < 33 + this.charCount) {
-                char1 -= 33;
+        for (int i = 0; i < text.length(); ++i) {
+            int glyph;
+            if ((glyph = text.charAt(i)) >= 33 && glyph < 33 + this.charCount) {
+                glyph -= 33;
                 try {
-                    // offsetX shifts the glyph vertically, plus the height of glyph 0 for every
+                    // offsetY shifts the glyph vertically, plus the height of glyph 0 for every
                     // glyph.
-                    graphics.drawRegion(this.image, this.regionX[char1], this.regionY[char1], this.regionWidth[char1], this.regionHeight[char1], 0, n, n8 + this.offsetX[char1] + this.regionHeight[0], 0);
-                    n += this.regionWidth[char1] + this.letterSpacing;
+                    graphics.drawRegion(this.image, this.regionX[glyph], this.regionY[glyph], this.regionWidth[glyph], this.regionHeight[glyph], 0, x, top + this.offsetY[glyph] + this.regionHeight[0], 0);
+                    x += this.regionWidth[glyph] + this.letterSpacing;
                 }
                 catch (Exception ex) {
                     System.out.println(new StringBuffer().append("exc car ").append(ex).toString());
                 }
             }
-            else if (char1 == 32 && n3 > 4 && n6 > 0 && n4 > n5) {
-                n += this.spaceWidth + n5 / n6;
-                n5 -= n5 / n6;
-                --n6;
+            else if (glyph == 32 && flags > 4 && spaces > 0 && shift > spare) {
+                x += this.spaceWidth + spare / spaces;
+                spare -= spare / spaces;
+                --spaces;
             }
             else {
-                n += this.spaceWidth;
+                x += this.spaceWidth;
             }
         }
     }
     
     /**
-     * Splits s into lines no wider than n pixels, breaking after characters listed in s2.
-     * Character c forces a break and is dropped. A word wider than n stays whole. The result
-     * always has at least one element, which may be empty.
+     * Splits text into lines no wider than width pixels, breaking after characters listed in
+     * breakChars. Character newline forces a break and is dropped. A word wider than width stays
+     * whole. The result always has at least one element, which may be empty.
      */
-    public final String[] wrap(final String s, final int n, final String s2, final char c) {
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+    public final String[] wrap(final String text, final int width, final String breakChars, final char newline) {
+        int start = 0;
+        int breakAt = 0;
         final Vector<String> vector = new Vector<String>();
-        char char1 = '\0';
+        char breakChar = '\0';
         int i = 0;
-        while (i < s.length()) {
-            if (s2.indexOf(s.charAt(i)) >= 0) {
-                if (this.measure(s.substring(n2, i + 1)) > n) {
+        while (i < text.length()) {
+            if (breakChars.indexOf(text.charAt(i)) >= 0) {
+                if (this.measure(text.substring(start, i + 1)) > width) {
                     // Drops the space that ended the previous segment.
-                    if (char1 == ' ') {
-                        vector.addElement(s.substring(n2, n4 - 1));
+                    if (breakChar == ' ') {
+                        vector.addElement(text.substring(start, breakAt - 1));
                     }
                     else {
-                        vector.addElement(s.substring(n2, n4));
+                        vector.addElement(text.substring(start, breakAt));
                     }
-                    n2 = n4;
-                    n4 = i + 1;
-                    char1 = s.charAt(i);
+                    start = breakAt;
+                    breakAt = i + 1;
+                    breakChar = text.charAt(i);
                 }
                 else {
-                    char1 = s.charAt(i);
-                    n4 = i + 1;
+                    breakChar = text.charAt(i);
+                    breakAt = i + 1;
                 }
             }
-            else if (c == s.charAt(i)) {
-                if (this.measure(s.substring(n2, i + 1)) > n) {
-                    vector.addElement(s.substring(n2, n4));
-                    n2 = n4;
+            else if (newline == text.charAt(i)) {
+                if (this.measure(text.substring(start, i + 1)) > width) {
+                    vector.addElement(text.substring(start, breakAt));
+                    start = breakAt;
                 }
-                vector.addElement(s.substring(n2, i));
-                n2 = i + 1;
-                n4 = i + 1;
-                char1 = s.charAt(i);
+                vector.addElement(text.substring(start, i));
+                start = i + 1;
+                breakAt = i + 1;
+                breakChar = text.charAt(i);
             }
             ++i;
         }
         // Flush the tail. If it overflows, cut at the last break point first.
-        int n5 = i;
-        if (this.measure(s.substring(n2, n5)) > n) {
-            if (char1 == ' ') {
-                vector.addElement(s.substring(n2, n4 - 1));
+        if (this.measure(text.substring(start, i)) > width) {
+            if (breakChar == ' ') {
+                vector.addElement(text.substring(start, breakAt - 1));
             }
             else {
-                vector.addElement(s.substring(n2, n4));
+                vector.addElement(text.substring(start, breakAt));
             }
-            n2 = n4;
+            start = breakAt;
         }
-        vector.addElement(s.substring(n2, s.length()));
-        final int size = vector.size();
+        vector.addElement(text.substring(start, text.length()));
         final String[] array = new String[vector.size()];
         for (int j = 0; j < vector.size(); ++j) {
             array[j] = vector.elementAt(j);
@@ -252,41 +244,40 @@ public final class TextRenderer
         return array;
     }
     
-    public final void drawWrappedText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final String s2, final char c, final int n5) {
-        this.drawLines(graphics, this.wrap(s, n3, s2, c), n, n2, n4, n5);
+    public final void drawWrappedText(final Graphics graphics, final String text, final int x, final int y, final int width, final int lineStep, final String breakChars, final char newline, final int flags) {
+        this.drawLines(graphics, this.wrap(text, width, breakChars, newline), x, y, lineStep, flags);
     }
     
     /**
      * bottomY is the y below the last line. Three lines from y 10 with step 12 give 46.
      */
-    public final void drawLines(final Graphics graphics, final String[] array, final int n, final int n2, final int n3, final int n4) {
-        int n5;
-        for (n5 = 0; n5 < array.length; ++n5) {
-            this.drawText(graphics, array[n5], n, n2 + n5 * n3, n4);
+    public final void drawLines(final Graphics graphics, final String[] lines, final int x, final int y, final int lineStep, final int flags) {
+        int line;
+        for (line = 0; line < lines.length; ++line) {
+            this.drawText(graphics, lines[line], x, y + line * lineStep, flags);
         }
-        this.bottomY = n2 + n5 * n3;
+        this.bottomY = y + line * lineStep;
     }
     
     /**
      * Sum of glyph widths, each plus letterSpacing (default -1). Any other character counts as
      * spaceWidth. This matches drawText's advance except for justification.
      */
-    public final int measure(final String s) {
-        if (s == "") {
+    public final int measure(final String text) {
+        if (text == "") {
             return 0;
         }
-        final String s2 = s;
-        int n = 0;
-        for (int i = 0; i < s2.length(); ++i) {
-            int char1;
-            if ((char1 = s2.charAt(i)) >= 33 && char1 < 33 + this.charCount) {
-                char1 -= 33;
-                n += this.regionWidth[char1] + this.letterSpacing;
+        int width = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            int glyph;
+            if ((glyph = text.charAt(i)) >= 33 && glyph < 33 + this.charCount) {
+                glyph -= 33;
+                width += this.regionWidth[glyph] + this.letterSpacing;
             }
             else {
-                n += this.spaceWidth;
+                width += this.spaceWidth;
             }
         }
-        return n;
+        return width;
     }
 }
