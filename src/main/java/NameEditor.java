@@ -29,8 +29,8 @@ public final class NameEditor
     }
     
     // maps a key bit mask to its keypad digit; the two edit masks pass through unchanged
-    private static int mapKeyCode(final int n) {
-        switch (n) {
+    private static int mapKeyCode(final int mask) {
+        switch (mask) {
             case 1: {
                 return 1;
             }
@@ -74,17 +74,16 @@ public final class NameEditor
     }
     
     /**
-     * n is a key mask and n2 a timestamp. Calls with no mapped key still run the default branch,
-     * which commits a pending character.
+     * Calls with no mapped key still run the default branch, which commits a pending character.
      */
-    public final void handleKey(final int n, final long n2) {
+    public final void handleKey(final int keyMask, final long time) {
         // The cursor blink toggles at most once per 500 units, and only when this method is
         // called.
-        if (n2 - this.lastKeyTime > 500L) {
+        if (time - this.lastKeyTime > 500L) {
             this.cursorVisible = !this.cursorVisible;
-            this.lastKeyTime = n2;
+            this.lastKeyTime = time;
         }
-        switch (mapKeyCode(n)) {
+        switch (mapKeyCode(keyMask)) {
             case 0:
             case 1:
             case 2:
@@ -97,16 +96,16 @@ public final class NameEditor
             case 9: {
                 // A different key starts a new character. At 8 characters the press is ignored and
                 // currentKey stays as it was.
-                if (this.currentKey != mapKeyCode(n)) {
+                if (this.currentKey != mapKeyCode(keyMask)) {
                     if (this.text.length() < 8) {
-                        this.keyTime = n2;
-                        this.currentKey = mapKeyCode(n);
+                        this.keyTime = time;
+                        this.currentKey = mapKeyCode(keyMask);
                         this.keyIndex = 0;
                         this.text = new StringBuffer().append(this.text).append(NameEditor.keyChars[this.currentKey].charAt(this.keyIndex)).toString();
                     }
                 }
                 else {
-                    this.keyTime = n2;
+                    this.keyTime = time;
                     // Same key again: the third press of key 2 gives C, the fifth wraps back to A.
                     this.keyIndex = (this.keyIndex + 1) % NameEditor.keyChars[this.currentKey].length();
                     if (this.text.length() > 1) {
@@ -134,7 +133,7 @@ public final class NameEditor
             default: {
                 // Commits the pending character once more than 1000 units pass since the last
                 // press.
-                if (n2 - this.keyTime > 1000L && this.currentKey >= 0) {
+                if (time - this.keyTime > 1000L && this.currentKey >= 0) {
                     this.currentKey = -1;
                 }
             }
@@ -142,40 +141,40 @@ public final class NameEditor
     }
     
     /**
-     * Alignment 1 centers on n and 2 right-aligns, both turned into left-aligned drawing. While a
+     * Alignment 1 centers on x and 2 right-aligns, both turned into left-aligned drawing. While a
      * key is pending, the last character is highlighted and a strip of that key's characters is
      * shown below it.
      */
-    public final void paint(final Graphics graphics, int n, final int n2, final TextRenderer textRenderer, int n3) {
-        final int measure = textRenderer.measure(this.text);
-        if (n3 == 1) {
-            n3 = 0;
-            n -= measure / 2;
+    public final void paint(final Graphics graphics, int x, final int y, final TextRenderer textRenderer, int align) {
+        final int textWidth = textRenderer.measure(this.text);
+        if (align == 1) {
+            align = 0;
+            x -= textWidth / 2;
         }
-        else if (n3 == 2) {
-            n3 = 0;
-            n -= measure;
+        else if (align == 2) {
+            align = 0;
+            x -= textWidth;
         }
         if (this.currentKey >= 0) {
             // Width of the committed text; the strip starts under the last character.
-            final int measure2 = textRenderer.measure(this.text.substring(0, this.text.length() - 1));
-            final int measure3 = textRenderer.measure(new StringBuffer().append("").append(NameEditor.keyChars[this.currentKey].charAt(this.keyIndex)).toString());
-            final int measure4 = textRenderer.measure(NameEditor.keyChars[this.currentKey]);
-            final int measure5 = textRenderer.measure(NameEditor.keyChars[this.currentKey].substring(0, this.keyIndex));
+            final int committedWidth = textRenderer.measure(this.text.substring(0, this.text.length() - 1));
+            final int charWidth = textRenderer.measure(new StringBuffer().append("").append(NameEditor.keyChars[this.currentKey].charAt(this.keyIndex)).toString());
+            final int stripWidth = textRenderer.measure(NameEditor.keyChars[this.currentKey]);
+            final int stripOffset = textRenderer.measure(NameEditor.keyChars[this.currentKey].substring(0, this.keyIndex));
             graphics.setColor(11184895);
-            graphics.fillRect(n + measure2, n2 - 1, measure3, textRenderer.lineHeight + 2);
+            graphics.fillRect(x + committedWidth, y - 1, charWidth, textRenderer.lineHeight + 2);
             graphics.setColor(11184810);
-            graphics.fillRect(n + measure2 - 1, n2 + 3 + textRenderer.lineHeight, measure4 + 2, textRenderer.lineHeight + 2);
+            graphics.fillRect(x + committedWidth - 1, y + 3 + textRenderer.lineHeight, stripWidth + 2, textRenderer.lineHeight + 2);
             graphics.setColor(16777215);
-            graphics.drawRect(n + measure2 - 1, n2 + 3 + textRenderer.lineHeight, measure4 + 2, textRenderer.lineHeight + 2);
+            graphics.drawRect(x + committedWidth - 1, y + 3 + textRenderer.lineHeight, stripWidth + 2, textRenderer.lineHeight + 2);
             graphics.setColor(11184895);
-            graphics.fillRect(n + measure2 + measure5, n2 + 4 + textRenderer.lineHeight, measure3, textRenderer.lineHeight);
-            textRenderer.drawText(graphics, NameEditor.keyChars[this.currentKey], n + measure2, n2 + 4 + textRenderer.lineHeight, 0);
+            graphics.fillRect(x + committedWidth + stripOffset, y + 4 + textRenderer.lineHeight, charWidth, textRenderer.lineHeight);
+            textRenderer.drawText(graphics, NameEditor.keyChars[this.currentKey], x + committedWidth, y + 4 + textRenderer.lineHeight, 0);
         }
-        textRenderer.drawText(graphics, this.text, n, n2, n3);
+        textRenderer.drawText(graphics, this.text, x, y, align);
         if (this.cursorVisible) {
             graphics.setColor(16777215);
-            graphics.drawLine(n + textRenderer.measure(this.text) + 1, n2, n + textRenderer.measure(this.text) + 1, n2 + textRenderer.lineHeight);
+            graphics.drawLine(x + textRenderer.measure(this.text) + 1, y, x + textRenderer.measure(this.text) + 1, y + textRenderer.lineHeight);
         }
     }
 }
