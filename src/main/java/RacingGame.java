@@ -495,12 +495,12 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         if ((keysPressed & 147456) != 0) {
             gameState = 2;
             musicOn = false;
-            sound.ready = musicOn;
+            sound.musicEnabled = musicOn;
             setScreen(0);
         } else if ((keysPressed & 98320) != 0) {
             gameState = 2;
             musicOn = true;
-            sound.ready = musicOn;
+            sound.musicEnabled = musicOn;
             sound.play(0, -1);
             setScreen(0);
         }
@@ -752,7 +752,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 return;
             case 116:
                 musicOn = activeValues[selectedIndex] == 0;
-                sound.ready = musicOn;
+                sound.musicEnabled = musicOn;
                 return;
             case 117:
                 vibrateOn = activeValues[selectedIndex] == 0;

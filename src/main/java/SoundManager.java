@@ -21,13 +21,13 @@ public final class SoundManager implements Runnable
     public static Player[] players;
     private static byte[][] tunes;
     private static PlayerListener playerListener;
-    public boolean ready;
+    public boolean musicEnabled;
     
     public SoundManager() {
         this.running = false;
         this.pendingIndex = -1;
         this.loopCount = 0;
-        this.ready = false;
+        this.musicEnabled = false;
         this.running = true;
         this.self = this;
         new Thread(this).start();
@@ -68,10 +68,10 @@ public final class SoundManager implements Runnable
     }
     
     /**
-     * Ignored while anything counts as playing, before ready is set or when the tune has no player.
+     * Ignored while anything counts as playing, while music is off or when the tune has no player.
      */
     public final void play(final int pendingIndex, final int loopCount) {
-        if (this.isPlaying() || !this.ready || SoundManager.players[pendingIndex] == null) {
+        if (this.isPlaying() || !this.musicEnabled || SoundManager.players[pendingIndex] == null) {
             return;
         }
         this.pendingIndex = pendingIndex;
@@ -83,27 +83,27 @@ public final class SoundManager implements Runnable
         ++SoundManager.activeCount;
     }
     
-    public final void release(final int n) {
+    public final void release(final int tune) {
         if (SoundManager.players == null) {
             return;
         }
-        if (n < 0 || n >= SoundManager.players.length) {
+        if (tune < 0 || tune >= SoundManager.players.length) {
             return;
         }
-        if (SoundManager.players[n] == null) {
+        if (SoundManager.players[tune] == null) {
             return;
         }
         // Stops only if this is the current track.
-        if (this.isPlaying() && SoundManager.currentIndex == n) {
+        if (this.isPlaying() && SoundManager.currentIndex == tune) {
             try {
-                SoundManager.players[n].stop();
+                SoundManager.players[tune].stop();
             }
             catch (MediaException ex) {
                 ex.printStackTrace();
             }
         }
-        SoundManager.players[n].deallocate();
-        SoundManager.players[n] = null;
+        SoundManager.players[tune].deallocate();
+        SoundManager.players[tune] = null;
     }
     
     public final void stopCurrent() {
@@ -137,16 +137,16 @@ public final class SoundManager implements Runnable
     }
     
     /**
-     * Creates n2 prefetched MIDI players from library entries n..n+n2-1. n2 <= 0 leaves existing
-     * players. An entry that fails leaves a null slot.
+     * Creates count prefetched MIDI players from library entries first..first+count-1. A count
+     * of 0 or less leaves existing players. An entry that fails leaves a null slot.
      */
-    public static void createPlayers(final int n, final int n2) {
-        if (n2 <= 0) {
+    public static void createPlayers(final int first, final int count) {
+        if (count <= 0) {
             return;
         }
         SoundManager.activeCount = 0;
-        SoundManager.players = new Player[n2];
-        SoundManager.tunes = new byte[n2][];
+        SoundManager.players = new Player[count];
+        SoundManager.tunes = new byte[count][];
         SoundManager.playerListener = new PlayerListener() {
             public final void playerUpdate(final Player player, final String s, final Object o) {
                 // Each end or stop event lowers activeCount, pairing with the increment in play().
@@ -157,7 +157,7 @@ public final class SoundManager implements Runnable
             }
         };
         for (int i = 0; i < SoundManager.players.length; ++i) {
-            SoundManager.tunes[i] = ResourceFile.getBytes(n + i);
+            SoundManager.tunes[i] = ResourceFile.getBytes(first + i);
             openPlayer(i);
         }
     }

@@ -49,7 +49,7 @@ public class CrashSoundTest {
         assertEquals(7, RacingGame.screenState);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
-        assertFalse(RacingGame.sound.ready);
+        assertFalse(RacingGame.sound.musicEnabled);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(3, RacingGame.gameState);

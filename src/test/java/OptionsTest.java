@@ -26,7 +26,7 @@ public class OptionsTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
         assertFalse(RacingGame.musicOn);
-        assertFalse(RacingGame.sound.ready);
+        assertFalse(RacingGame.sound.musicEnabled);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.LEFT);
         assertFalse(RacingGame.vibrateOn);

@@ -24,7 +24,7 @@ public class StartUpTest {
         assertEquals(2, RacingGame.gameState);
         assertEquals(0, RacingGame.screenState);
         assertFalse(RacingGame.musicOn);
-        assertFalse(RacingGame.sound.ready);
+        assertFalse(RacingGame.sound.musicEnabled);
 
         RacingGame game = RacingGame.instance;
         assertEquals(6, game.activeIds.length);
