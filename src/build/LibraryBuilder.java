@@ -612,7 +612,7 @@ public class LibraryBuilder {
         return img;
     }
 
-    /** A sprite sheet as SpriteManager.load2 reads it, version 1, with wide module fields. */
+    /** A sprite sheet as SpriteManager.load reads it, version 1, with wide module fields. */
     static final class Sheet {
         final List<int[]> modules = new ArrayList<>();
         final List<int[]> fmodules = new ArrayList<>();

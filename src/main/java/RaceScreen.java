@@ -382,17 +382,17 @@ public final class RaceScreen implements GameConstants {
 
         loadObjects(1, 2);
         menuSprite = new SpriteManager();
-        menuSprite.load2(3, true);
+        menuSprite.load(3, true);
         titleSprite.setAnimationAt(0, 120, 160);
         countdownSprite = new SpriteManager();
-        countdownSprite.load2(5, true);
+        countdownSprite.load(5, true);
         trafficSprite.setAnimationAt(6, 120, 297);
         hudSprite = new SpriteManager();
-        hudSprite.load2(9, true);
+        hudSprite.load(9, true);
         carSprite.setAnimationAt(2, 120, 297);
         overlaySprite.setAnimationAt(13, 120, 297);
         lightsSprite = new SpriteManager();
-        lightsSprite.load2(11, true);
+        lightsSprite.load(11, true);
         logoSprite.setAnimationAt(0, 0, 0);
         spriteFrames = new Image[9][7];
         spriteAnchors = new int[9][7];

@@ -37,8 +37,8 @@ public final class SpriteActor {
 
 	/**
 	 * Returns 0 while the current aframe is held, 1 when an aframe starts or the animation loops
-	 * back, and 2 once a non-looping animation has ended. It needs a sheet loaded with aframeExtra
-	 * (flag 0x1000).
+	 * back, and 2 once a non-looping animation has ended. It needs a sheet loaded with
+	 * aframeDurations (flag 0x1000).
 	 */
 	public final int advance(SpriteManager spriteSheet, boolean applyOffsets) {
 		int result = 0;
@@ -57,7 +57,7 @@ public final class SpriteActor {
 		}
 		frameTicks++;
 		// A duration of 0 behaves like 1: the aframe still lasts one call.
-		if (frameTicks >= spriteSheet.aframeExtra[rawAFrame]) {
+		if (frameTicks >= spriteSheet.aframeDurations[rawAFrame]) {
 			frameTicks = 0;
 			frameStep++;
 			if (!(frameStep < spriteSheet.animSequences[animIndex].length)) {

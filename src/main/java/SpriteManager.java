@@ -75,7 +75,7 @@ public final class SpriteManager {
 
 	public byte[] aframeFlags = null;
 
-	public short[] aframeExtra = null;
+	public short[] aframeDurations = null;
 
 	public short[] aframeIndices = null;
 
@@ -97,7 +97,7 @@ public final class SpriteManager {
 	 * formatFlags bits choose short or byte width field by field. Arrays of absent sections stay
 	 * null.
 	 */
-	public final void load2(int resourceId, boolean restore) {
+	public final void load(int resourceId, boolean restore) {
 		this.resourceId = resourceId;
 		InputStream in = ResourceFile.openStream(resourceId);
 		ResourceFile.unload(resourceId);
@@ -261,7 +261,7 @@ public final class SpriteManager {
 			}
 
 			if ((flags & 0x1000) != 0) {
-				aframeExtra = new short[aframeCount];
+				aframeDurations = new short[aframeCount];
 			}
 
 			for (i = 0; i < aframeCount; i++) {
@@ -279,7 +279,7 @@ public final class SpriteManager {
 				}
 				if ((flags & 0x1000) != 0) {
 					// Duration in ticks, 0..255, as used by SpriteActor.advance.
-					aframeExtra[i] = (short) ResourceFile.readUnsignedByte(in);
+					aframeDurations[i] = (short) ResourceFile.readUnsignedByte(in);
 				}
 				if ((formatFlags & 0x0080) != 0) {
 					aframeIndices[i] = ResourceFile.readShort(in);

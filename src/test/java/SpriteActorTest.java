@@ -10,9 +10,9 @@ public class SpriteActorTest {
         GameDriver.start();
         ResourceFile.loadLib("/game.lib", false);
         SpriteManager title = new SpriteManager();
-        title.load2(3, true);
+        title.load(3, true);
         SpriteManager dust = new SpriteManager();
-        dust.load2(5, true);
+        dust.load(5, true);
         ResourceFile.unloadAll();
 
         SpriteActor actor = new SpriteActor();
