@@ -40,17 +40,17 @@ public final class RaceScreen implements GameConstants {
     public int stageProgress;
     public boolean raceStartPending;
     public long startTime;
-    public SpriteManager hudSprite;
+    public SpriteManager carSheet;
     public SpriteActor carSprite;
     public SpriteActor overlaySprite;
     public long lastChange;
     public int lastState;
     public int gear;
-    public SpriteManager menuSprite;
-    public SpriteActor titleSprite;
+    public SpriteManager startLightsSheet;
+    public SpriteActor startLightsSprite;
     public static boolean showDust = false;
-    public SpriteManager countdownSprite;
-    public SpriteActor trafficSprite;
+    public SpriteManager dustSheet;
+    public SpriteActor dustSprite;
     public int lapCount;
     public int lastLap;
     public long lapStart;
@@ -81,8 +81,8 @@ public final class RaceScreen implements GameConstants {
     public int visibleCount;
     public static boolean hasCircuit = true;
     public Settings[] cars;
-    public SpriteManager lightsSprite;
-    public SpriteActor logoSprite;
+    public SpriteManager opponentSheet;
+    public SpriteActor opponentSprite;
     public int[] carDist;
     public int[] carOrder;
     public static int phase = -1;
@@ -381,19 +381,19 @@ public final class RaceScreen implements GameConstants {
         }
 
         loadObjects(1, 2);
-        menuSprite = new SpriteManager();
-        menuSprite.load(3, true);
-        titleSprite.setAnimationAt(0, 120, 160);
-        countdownSprite = new SpriteManager();
-        countdownSprite.load(5, true);
-        trafficSprite.setAnimationAt(6, 120, 297);
-        hudSprite = new SpriteManager();
-        hudSprite.load(9, true);
+        startLightsSheet = new SpriteManager();
+        startLightsSheet.load(3, true);
+        startLightsSprite.setAnimationAt(0, 120, 160);
+        dustSheet = new SpriteManager();
+        dustSheet.load(5, true);
+        dustSprite.setAnimationAt(6, 120, 297);
+        carSheet = new SpriteManager();
+        carSheet.load(9, true);
         carSprite.setAnimationAt(2, 120, 297);
         overlaySprite.setAnimationAt(13, 120, 297);
-        lightsSprite = new SpriteManager();
-        lightsSprite.load(11, true);
-        logoSprite.setAnimationAt(0, 0, 0);
+        opponentSheet = new SpriteManager();
+        opponentSheet.load(11, true);
+        opponentSprite.setAnimationAt(0, 0, 0);
         spriteFrames = new Image[9][7];
         spriteAnchors = new int[9][7];
         loadSprite(7, 13);
@@ -799,7 +799,7 @@ public final class RaceScreen implements GameConstants {
      * object id and a 4-byte edge code. 255 in the id fields means none and becomes -1.
      */
     private void loadCircuit(String path, InputStream stream) {
-        titleSprite.finished = true;
+        startLightsSprite.finished = true;
         overlaySprite.frameStep = -1;
 
         InputStream input;
@@ -960,16 +960,16 @@ public final class RaceScreen implements GameConstants {
      */
     public RaceScreen() {
         int[] speedSteps = {125, 145, 180, 205, 230, 255};
-        hudSprite = null;
+        carSheet = null;
         carSprite = new SpriteActor();
         overlaySprite = new SpriteActor();
         lastChange = 0L;
         lastState = -1;
         gear = 0;
-        menuSprite = null;
-        titleSprite = new SpriteActor();
-        countdownSprite = null;
-        trafficSprite = new SpriteActor();
+        startLightsSheet = null;
+        startLightsSprite = new SpriteActor();
+        dustSheet = null;
+        dustSprite = new SpriteActor();
         lapCount = 0;
         lastLap = -1;
         lapStart = 0L;
@@ -992,7 +992,7 @@ public final class RaceScreen implements GameConstants {
         introStarted = false;
         introDirection = 1;
         visibleCount = 22;
-        logoSprite = new SpriteActor();
+        opponentSprite = new SpriteActor();
         carDist = new int[visibleCount];
         carOrder = new int[visibleCount];
         fileIndex = 0;
@@ -1107,7 +1107,7 @@ public final class RaceScreen implements GameConstants {
         boost = 0;
         tick = 0L;
         frameCount = 0;
-        titleSprite.finished = true;
+        startLightsSprite.finished = true;
         lapStart = 0L;
         hudVisible = false;
         stepCount = 0;
@@ -1144,7 +1144,7 @@ public final class RaceScreen implements GameConstants {
                 resetRace();
                 break;
             case 1:
-                titleSprite.setAnimationAt(0, 120, 80);
+                startLightsSprite.setAnimationAt(0, 120, 80);
                 loadLevelBackground();
                 break;
             case 2:
@@ -1875,8 +1875,8 @@ public final class RaceScreen implements GameConstants {
             }
         }
 
-        if (dustState != -1 && trafficSprite.animIndex != dustState) {
-            trafficSprite.setAnimation(dustState);
+        if (dustState != -1 && dustSprite.animIndex != dustState) {
+            dustSprite.setAnimation(dustState);
         }
 
         int angleChange = cameraAngle - previousAngle;
@@ -2067,7 +2067,7 @@ public final class RaceScreen implements GameConstants {
 
         try {
             if (boost > 15 && !RacingGame.raceEnded && !pausedFlag) {
-                carSprite.advance(hudSprite, false);
+                carSprite.advance(carSheet, false);
             }
         } catch (Exception ex) {
             System.out.println("LIFE IS LIFE");
@@ -2406,7 +2406,7 @@ public final class RaceScreen implements GameConstants {
         if (showingFlash) {
             if (RacingGame.frameTime - flashTime < 2000L && flashCounter % 5 == 0) {
                 try {
-                    carSprite.paint(g, hudSprite);
+                    carSprite.paint(g, carSheet);
                 } catch (Exception ex) {
                     System.out.println("ERoare de carActor ");
                 }
@@ -2424,7 +2424,7 @@ public final class RaceScreen implements GameConstants {
                 }
 
                 if (!RacingGame.canRender) {
-                    carSprite.paint(g, hudSprite);
+                    carSprite.paint(g, carSheet);
                 } else {
                     RacingGame.canRender = false;
                 }
@@ -2456,7 +2456,7 @@ public final class RaceScreen implements GameConstants {
             }
 
             try {
-                overlaySprite.paint(g, hudSprite);
+                overlaySprite.paint(g, carSheet);
             } catch (Exception ex) {
                 System.out.println("CEVVVVV");
             }
@@ -2477,24 +2477,24 @@ public final class RaceScreen implements GameConstants {
 
         if (raceOver) {
             try {
-                overlaySprite.paint(g, hudSprite);
+                overlaySprite.paint(g, carSheet);
             } catch (Exception ex) {
                 System.out.println("CEVVVVV");
             }
         }
 
         if ((segmentIndex % circuitLength < 5 || segmentIndex % circuitLength > 10) && showDust) {
-            trafficSprite.offsetY = carSprite.offsetY;
+            dustSprite.offsetY = carSprite.offsetY;
             if (!RacingGame.raceEnded) {
-                trafficSprite.advance(countdownSprite, false);
+                dustSprite.advance(dustSheet, false);
             }
 
-            trafficSprite.paint(g, countdownSprite);
+            dustSprite.paint(g, dustSheet);
         }
 
         // The intro raises the car 20 units per 100 ms until trackLength goes below 0. It then
         // starts phase 0.
-        if (phase == -1 && titleSprite.finished) {
+        if (phase == -1 && startLightsSprite.finished) {
             if (RacingGame.frameTime - lastHudTime > 100L) {
                 carSprite.offsetY = 297 + trackLength * 80 / 600;
                 trackLength -= 20;
@@ -2502,7 +2502,7 @@ public final class RaceScreen implements GameConstants {
             }
 
             if (trackLength < 0) {
-                titleSprite.finished = false;
+                startLightsSprite.finished = false;
                 phase = 0;
             }
         }
@@ -2514,37 +2514,37 @@ public final class RaceScreen implements GameConstants {
             overlaySprite.offsetX = 120 - introDirection * carSpacing2 * (overlaySprite.frameStep + 1);
         }
 
-        if (!titleSprite.finished && titleSprite.offsetY > -50) {
+        if (!startLightsSprite.finished && startLightsSprite.offsetY > -50) {
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
             g.setClip(0, 0, 240, 320);
             g.setColor(1118481);
-            g.fillRect(0, titleSprite.offsetY - 5, 240, 5);
+            g.fillRect(0, startLightsSprite.offsetY - 5, 240, 5);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
-            titleSprite.paint(g, menuSprite);
+            startLightsSprite.paint(g, startLightsSheet);
             if (RacingGame.frameTime - lastMenuTime > 550L) {
-                if (!titleSprite.finished && !RacingGame.raceEnded) {
-                    titleSprite.advance(menuSprite, false);
+                if (!startLightsSprite.finished && !RacingGame.raceEnded) {
+                    startLightsSprite.advance(startLightsSheet, false);
                 }
 
                 lastMenuTime = RacingGame.frameTime;
             }
 
-            // Title frame 6 starts the race at phase 1 and sets both race timers. Later on, the
-            // title scrolls off upward.
-            if (titleSprite.frameStep == 6) {
+            // Start-lights frame 6 starts the race at phase 1 and sets both race timers. Later
+            // on, the lights scroll off upward.
+            if (startLightsSprite.frameStep == 6) {
                 if (phase == 0) {
                     phase = 1;
                     raceStart = RacingGame.frameTime;
                     checkpointTime = raceStart;
                     lapStart = 0L;
                 } else {
-                    titleSprite.offsetY -= 3;
+                    startLightsSprite.offsetY -= 3;
                 }
 
-                if (titleSprite.finished) {
+                if (startLightsSprite.finished) {
                     queueEvent(1);
                 }
             }

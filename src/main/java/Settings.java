@@ -77,7 +77,7 @@ public final class Settings implements GameConstants {
 	}
 
 	public final void reset(int newOffset, int newDistance) {
-		variant = ResourceFile.randomBelow(level.lightsSprite.imageCount);
+		variant = ResourceFile.randomBelow(level.opponentSheet.imageCount);
 		distance = newDistance;
 		offsetX = newOffset;
 		speed = 0;
@@ -284,32 +284,32 @@ public final class Settings implements GameConstants {
 		if (row < 0 || row > 6) {
 			return;
 		}
-		level.logoSprite.setAnimation(0);
-		level.logoSprite.frameStep = 6 - row;
+		level.opponentSprite.setAnimation(0);
+		level.opponentSprite.frameStep = 6 - row;
 		int curveOffset = level.segmentCurve[(((level.segmentCounter - segment) + level.circuitLength) % level.circuitLength)];
 		// Below speed 75 the car is drawn without leaning into curves.
 		if (speed < 75) {
 			curveOffset = 0;
 		}
 		if (curveOffset < 0) {
-			level.logoSprite.frameStep += 7;
+			level.opponentSprite.frameStep += 7;
 		} else if (curveOffset > 0) {
-			level.logoSprite.frameStep += 14;
+			level.opponentSprite.frameStep += 14;
 		}
 		if (RaceScreen.phase == -1 || RaceScreen.phase == 0) {
 			if (braking) {
-				level.logoSprite.frameStep = 0;
+				level.opponentSprite.frameStep = 0;
 			} else {
-				level.logoSprite.frameStep = 3;
+				level.opponentSprite.frameStep = 3;
 			}
 		}
-		level.logoSprite.offsetX = screenX;
-		level.logoSprite.offsetY = screenY;
-		if (level.logoSprite.frameStep < 0 || level.logoSprite.frameStep > 20) {
+		level.opponentSprite.offsetX = screenX;
+		level.opponentSprite.offsetY = screenY;
+		if (level.opponentSprite.frameStep < 0 || level.opponentSprite.frameStep > 20) {
 			System.out.println("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA");
 		}
 		try {
-			level.logoSprite.paintWithImage(g, level.lightsSprite, variant);
+			level.opponentSprite.paintWithImage(g, level.opponentSheet, variant);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("ERROR DRAWING ENEMIES :::: " + e.toString());
