@@ -11,22 +11,22 @@ public final class RaceScreen implements GameConstants {
     private boolean startupDone = false;
     private boolean launchDone = false;
     public static int cameraHeight = 600;
-    public int speed = 125;
-    public int difficulty = 0;
+    public int acceleration = 125;
+    public int gears = 0;
     public int steering = 125;
     public int brakeRate = 125;
-    public int maxBoost = 255;
+    public int topSpeed = 255;
     public int maxTurn = 255;
     public int trackLength = 600;
     public int steerAngle = 0;
     public int lastOffset = 0;
     public int wheelAngle = 0;
     public int distance = 0;
-    public int boost = 0;
+    public int bikeSpeed = 0;
     public int spin = 0;
     public int velocity = 0;
     public int cameraAngle = 0;
-    public int lapProgress = 0;
+    public int shownSpeed = 0;
     public int sinAngle;
     public int cosAngle;
     public int tiltSin;
@@ -34,10 +34,10 @@ public final class RaceScreen implements GameConstants {
     public int horizonY = 0;
     public int segmentIndex;
     public int offsetZ;
-    public short[] runCommand = {50, 4, 100, 4, 160, 3, 190, 2, 220, 1, 256, 1};
+    public short[] gearLimits = {50, 4, 100, 4, 160, 3, 190, 2, 220, 1, 256, 1};
     public short[] speedBreakpoints = {0, 64, 32, 100, 84, 160, 100, 200, 140, 230, 170, 255};
-    public short currentStage = 0;
-    public int stageProgress;
+    public short gear = 0;
+    public int revs;
     public boolean raceStartPending;
     public long startTime;
     public SpriteManager carSheet;
@@ -45,7 +45,7 @@ public final class RaceScreen implements GameConstants {
     public SpriteActor overlaySprite;
     public long lastChange;
     public int lastState;
-    public int gear;
+    public int overlayFrame;
     public SpriteManager startLightsSheet;
     public SpriteActor startLightsSprite;
     public static boolean showDust = false;
@@ -176,7 +176,7 @@ public final class RaceScreen implements GameConstants {
     public boolean hudVisible;
     public long raceStart;
     public long now;
-    public int steerRaw;
+    public int accelRemainder;
     public int turnBias;
     public int segmentIndexCopy;
     public long raceTime;
@@ -571,19 +571,19 @@ public final class RaceScreen implements GameConstants {
                 overlaySprite.setAnimation(15);
             } else if (phase == 2 && raceOver) {
                 overlaySprite.setAnimation(16);
-                gear = (gear + 1) % 4;
-                overlaySprite.frameStep = gear;
+                overlayFrame = (overlayFrame + 1) % 4;
+                overlaySprite.frameStep = overlayFrame;
             }
 
-            // After the finish, boost drains by 20 per new segment once 15 s have passed since
+            // After the finish, bikeSpeed drains by 20 per new segment once 15 s have passed since
             // startTime, and it is clamped at 0.
             if (phase == 2 && System.currentTimeMillis() - startTime > 15000L && !raceStartPending) {
-                if (boost > 0) {
-                    boost -= 20;
+                if (bikeSpeed > 0) {
+                    bikeSpeed -= 20;
                 }
 
-                if (boost < 0) {
-                    boost = 0;
+                if (bikeSpeed < 0) {
+                    bikeSpeed = 0;
                 }
             }
 
@@ -965,7 +965,7 @@ public final class RaceScreen implements GameConstants {
         overlaySprite = new SpriteActor();
         lastChange = 0L;
         lastState = -1;
-        gear = 0;
+        overlayFrame = 0;
         startLightsSheet = null;
         startLightsSprite = new SpriteActor();
         dustSheet = null;
@@ -1037,7 +1037,7 @@ public final class RaceScreen implements GameConstants {
         trackSpeed = 170;
         eventQueue = new int[20];
         hudVisible = false;
-        steerRaw = 0;
+        accelRemainder = 0;
         turnBias = 0;
         segmentIndexCopy = 0;
         // Acts as "no time yet", so that the first raceTime recorded is lower.
@@ -1051,11 +1051,11 @@ public final class RaceScreen implements GameConstants {
         frameIndex = 0;
     }
 
-    public final void applyDifficulty() {
-        if (difficulty == 0) {
-            maxBoost = 255;
-        } else if (difficulty == 1) {
-            maxBoost = 255;
+    public final void applyGears() {
+        if (gears == 0) {
+            topSpeed = 255;
+        } else if (gears == 1) {
+            topSpeed = 255;
         }
 
         maxTurn = 512;
@@ -1068,7 +1068,7 @@ public final class RaceScreen implements GameConstants {
     public final void resetRace() {
         phase = -1;
         segmentCounter = 0;
-        currentStage = 0;
+        gear = 0;
         finished = false;
         raceOver = false;
         spectating = false;
@@ -1104,7 +1104,7 @@ public final class RaceScreen implements GameConstants {
         cosAngle = 0;
         tiltSin = 0;
         tiltCos = 0;
-        boost = 0;
+        bikeSpeed = 0;
         tick = 0L;
         frameCount = 0;
         startLightsSprite.finished = true;
@@ -1154,9 +1154,9 @@ public final class RaceScreen implements GameConstants {
             case 3:
                 spectating = false;
                 setupCars();
-                // Runs 40 physics ticks at full boost so the road window and cars settle before
+                // Runs 40 physics ticks at full speed so the road window and cars settle before
                 // the first frame. Boost is then returned to 0.
-                boost = 256;
+                bikeSpeed = 256;
                 backgroundWidth = background.getWidth();
                 backgroundHeight = background.getHeight();
 
@@ -1164,12 +1164,12 @@ public final class RaceScreen implements GameConstants {
                     updatePhysics();
                 }
 
-                boost = 0;
+                bikeSpeed = 0;
                 backgroundWidth = background.getWidth();
                 backgroundHeight = background.getHeight();
                 break;
             case 4:
-                applyDifficulty();
+                applyGears();
                 break;
             default:
                 ResourceFile.unloadAll();
@@ -1351,7 +1351,7 @@ public final class RaceScreen implements GameConstants {
     }
 
     /**
-     * One simulation tick. It updates the player's speed (boost), steering, camera, road
+     * One simulation tick. It updates the player's speed (bikeSpeed), steering, camera, road
      * projection, edge hits, the other cars, lap timing and events.
      */
     public final void updatePhysics() {
@@ -1406,26 +1406,26 @@ public final class RaceScreen implements GameConstants {
             }
         }
 
-        // Picks the first stage whose runCommand threshold (50, 100, 160, 190, 220, 256) is above
-        // boost. For boost 120 this is stage 2.
-        for (int stage = 0; stage < 6; ++stage) {
-            if (boost < runCommand[stage * 2]) {
-                currentStage = (short) stage;
+        // Picks the first gear whose gearLimits threshold (50, 100, 160, 190, 220, 256) is above
+        // bikeSpeed. For speed 120 this is gear 2.
+        for (int candidate = 0; candidate < 6; ++candidate) {
+            if (bikeSpeed < gearLimits[candidate * 2]) {
+                gear = (short) candidate;
                 break;
             }
         }
 
-        int stageOffset = boost - speedBreakpoints[currentStage * 2];
-        int stageSpan;
-        if (currentStage == 5) {
-            stageSpan = maxBoost + stepCount - speedBreakpoints[currentStage * 2];
+        int gearOffset = bikeSpeed - speedBreakpoints[gear * 2];
+        int gearSpan;
+        if (gear == 5) {
+            gearSpan = topSpeed + stepCount - speedBreakpoints[gear * 2];
         } else {
-            stageSpan = speedBreakpoints[currentStage * 2 + 1] - speedBreakpoints[currentStage * 2];
+            gearSpan = speedBreakpoints[gear * 2 + 1] - speedBreakpoints[gear * 2];
         }
 
-        // Progress within the stage in 1/256 units. For boost 120 in stage 2: (120 - 84) * 256 /
-        // (100 - 84) = 576. Stage 5 measures against maxBoost + stepCount instead of the table.
-        stageProgress = (stageOffset << 8) / stageSpan;
+        // Progress within the gear in 1/256 units. For speed 120 in gear 2: (120 - 84) * 256 /
+        // (100 - 84) = 576. Gear 5 measures against topSpeed + stepCount instead of the table.
+        revs = (gearOffset << 8) / gearSpan;
         int heading = -(roadAngle[19] & -256);
         // Road heading at the camera, interpolated between the two nearest slices. It is negated
         // and kept in 8.8 degrees.
@@ -1434,7 +1434,7 @@ public final class RaceScreen implements GameConstants {
         boolean leaveDrift = false;
         boolean driftKey;
         if (!drifting) {
-            driftKey = (RacingGame.keysHeld & 524304) != 0 && lapProgress < 170 && carSprite.animIndex == 3 && onTrack;
+            driftKey = (RacingGame.keysHeld & 524304) != 0 && shownSpeed < 170 && carSprite.animIndex == 3 && onTrack;
         } else {
             driftKey = (RacingGame.keysHeld & 524304) == 0 && onTrack;
         }
@@ -1488,17 +1488,17 @@ public final class RaceScreen implements GameConstants {
 
         boolean increaseAngle = (RacingGame.keysPrev & 4104) != 0 && phase == 1 && !drifting && carSprite.animIndex != 7 && carSprite.animIndex != 8;
         boolean decreaseAngle = (RacingGame.keysPrev & 8224) != 0 && phase == 1 && (RacingGame.keysPrev & 524304) == 0 && !drifting && carSprite.animIndex != 7 && carSprite.animIndex != 8;
-        if (boost > 0) {
+        if (bikeSpeed > 0) {
             int turnRate = 256;
-            if (boost < 50) {
-                turnRate = boost;
+            if (bikeSpeed < 50) {
+                turnRate = bikeSpeed;
             }
 
             if (spectating) {
                 cameraAngle = lastOffset;
             } else {
                 int grip = 40;
-                if (difficulty == 1) {
+                if (gears == 1) {
                     grip = 26;
                 }
 
@@ -1538,9 +1538,9 @@ public final class RaceScreen implements GameConstants {
         if ((RacingGame.keysPrev & 2176) != 0 && !drifting) {
             showDust = true;
             dustState = 6;
-            boost -= 10 * brakeRate >> 8;
-            if (boost < 0) {
-                boost = 0;
+            bikeSpeed -= 10 * brakeRate >> 8;
+            if (bikeSpeed < 0) {
+                bikeSpeed = 0;
             }
         } else if (phase == 1) {
             int slowdown = 0;
@@ -1548,34 +1548,34 @@ public final class RaceScreen implements GameConstants {
                 slowdown = 1;
             }
 
-            boost -= 1 * slowdown;
-            if (boost < 0) {
-                boost = 0;
+            bikeSpeed -= 1 * slowdown;
+            if (bikeSpeed < 0) {
+                bikeSpeed = 0;
             }
 
-            // steerRaw accumulates in 8.8 fixed point. Whole units go into gain and the fraction
-            // carries over. For example, speed 125 times 4 gives 500, so 256 goes into gain and
-            // 244 is kept.
-            steerRaw += speed * runCommand[currentStage * 2 + 1];
-            int gain = steerRaw & -256;
-            steerRaw -= gain;
+            // accelRemainder accumulates in 8.8 fixed point. Whole units go into gain and the
+            // fraction carries over. For example, acceleration 125 times 4 gives 500, so 256 goes
+            // into gain and 244 is kept.
+            accelRemainder += acceleration * gearLimits[gear * 2 + 1];
+            int gain = accelRemainder & -256;
+            accelRemainder -= gain;
             // Acceleration applies in the normal states or off-track. In the other states on
             // track, it applies only at double rate while a drift is starting.
             if ((carSprite.animIndex != 3 && carSprite.animIndex != 10 && carSprite.animIndex != 4 && carSprite.animIndex != 2 && carSprite.animIndex != 7 && carSprite.animIndex != 9 || phase != 1 && phase != 2)
                     && onTrack) {
                 if (drifting && driftStarted) {
-                    boost += 2 * (gain >> 8);
+                    bikeSpeed += 2 * (gain >> 8);
                 }
             } else {
-                boost += gain >> 8;
+                bikeSpeed += gain >> 8;
             }
 
-            if (boost > maxBoost) {
-                boost = maxBoost;
+            if (bikeSpeed > topSpeed) {
+                bikeSpeed = topSpeed;
             }
 
             if (showingFlash || pausedFlag) {
-                boost = 0;
+                bikeSpeed = 0;
             }
         }
 
@@ -1583,21 +1583,21 @@ public final class RaceScreen implements GameConstants {
         cosAngle = sinDegrees(cameraAngle >> 8);
         tiltSin = -cosDegrees((cameraAngle >> 8) + 90);
         tiltCos = sinDegrees((cameraAngle >> 8) + 90);
-        // Moves forward by boost * 200/256 along the heading, plus a sideways push from spin. spin
-        // is used once and then cleared.
-        int moveZ = (cosAngle * (boost * 200 >> 8) >> 8) + (-tiltCos * (spin * 255 >> 8) >> 8);
-        int moveX = (sinAngle * (boost * 200 >> 8) >> 8) + (-tiltSin * (spin * 255 >> 8) >> 8);
+        // Moves forward by bikeSpeed * 200/256 along the heading, plus a sideways push from spin.
+        // spin is used once and then cleared.
+        int moveZ = (cosAngle * (bikeSpeed * 200 >> 8) >> 8) + (-tiltCos * (spin * 255 >> 8) >> 8);
+        int moveX = (sinAngle * (bikeSpeed * 200 >> 8) >> 8) + (-tiltSin * (spin * 255 >> 8) >> 8);
         spin = 0;
         cameraZ += moveZ;
         cameraX += moveX;
         int animState = 3;
-        if (difficulty == 0) {
-            lapProgress = boost * 220 >> 8;
+        if (gears == 0) {
+            shownSpeed = bikeSpeed * 220 >> 8;
         } else {
-            lapProgress = boost * 240 >> 8;
+            shownSpeed = bikeSpeed * 240 >> 8;
         }
 
-        if (!onTrack && lapProgress > 25) {
+        if (!onTrack && shownSpeed > 25) {
             drifting = false;
             if (wheelAngle < -100) {
                 animState = 4;
@@ -1605,17 +1605,17 @@ public final class RaceScreen implements GameConstants {
                 animState = 2;
             }
         } else if (phase < 2) {
-            if (wheelAngle < -200 && lapProgress > 100) {
+            if (wheelAngle < -200 && shownSpeed > 100) {
                 animState = 6;
-            } else if (wheelAngle < -120 && lapProgress > 75) {
+            } else if (wheelAngle < -120 && shownSpeed > 75) {
                 animState = 5;
-            } else if (wheelAngle < -50 && lapProgress > 50) {
+            } else if (wheelAngle < -50 && shownSpeed > 50) {
                 animState = 4;
-            } else if (wheelAngle > 200 && lapProgress > 100) {
+            } else if (wheelAngle > 200 && shownSpeed > 100) {
                 animState = 0;
-            } else if (wheelAngle > 120 && lapProgress > 75) {
+            } else if (wheelAngle > 120 && shownSpeed > 75) {
                 animState = 1;
-            } else if (wheelAngle > 50 && lapProgress > 50) {
+            } else if (wheelAngle > 50 && shownSpeed > 50) {
                 animState = 2;
             }
         }
@@ -1640,7 +1640,7 @@ public final class RaceScreen implements GameConstants {
 
         if (phase == 1 && !startupDone) {
             animState = 9;
-            ++lapProgress;
+            ++shownSpeed;
             if (carSprite.frameStep == 1) {
                 startupDone = true;
                 launchDone = false;
@@ -1648,13 +1648,13 @@ public final class RaceScreen implements GameConstants {
         }
 
         // Zero speed always shows the stopped state and cancels any drift.
-        if (lapProgress == 0) {
+        if (shownSpeed == 0) {
             animState = 10;
             carSprite.frameStep = 0;
             drifting = false;
         } else if (drifting) {
             if (driftStarted) {
-                if (RacingGame.frameTime - stageStart < 300L || lapProgress <= 100) {
+                if (RacingGame.frameTime - stageStart < 300L || shownSpeed <= 100) {
                     animState = 7;
                 } else {
                     animState = 8;
@@ -1755,7 +1755,7 @@ public final class RaceScreen implements GameConstants {
                     // Types 1 and 2 hit inside a 16-unit band around the edge position. Type 3
                     // hits beyond the edge, and fully stops the car more than 32 units past it.
                     if (steerAngle < leftEdge + 16 && steerAngle > leftEdge - 16) {
-                        boost /= 2;
+                        bikeSpeed /= 2;
                         wheelAngle = -40;
                         cameraAngle -= 768;
                         spin = 255;
@@ -1768,7 +1768,7 @@ public final class RaceScreen implements GameConstants {
                     break;
                 case 2:
                     if (steerAngle < leftEdge + 16 && steerAngle > leftEdge - 16) {
-                        boost = 20;
+                        bikeSpeed = 20;
                         spin = 5100;
                         if (!spectating) {
                             RacingGame.sound.play(1, 1);
@@ -1779,7 +1779,7 @@ public final class RaceScreen implements GameConstants {
                     break;
                 case 3:
                     if (steerAngle < leftEdge - 32) {
-                        boost = 0;
+                        bikeSpeed = 0;
                         wheelAngle = -40;
                         cameraAngle -= 768;
                         spin = 510;
@@ -1789,7 +1789,7 @@ public final class RaceScreen implements GameConstants {
 
                         RacingGame.vibrate2();
                     } else if (steerAngle < leftEdge) {
-                        boost /= 2;
+                        bikeSpeed /= 2;
                         wheelAngle = -40;
                         cameraAngle -= 768;
                         spin = 255;
@@ -1807,7 +1807,7 @@ public final class RaceScreen implements GameConstants {
             switch (rightType) {
                 case 1:
                     if (steerAngle < rightEdge + 16 && steerAngle > rightEdge - 16) {
-                        boost /= 2;
+                        bikeSpeed /= 2;
                         wheelAngle = 40;
                         cameraAngle += 768;
                         spin = -255;
@@ -1820,7 +1820,7 @@ public final class RaceScreen implements GameConstants {
                     break;
                 case 2:
                     if (steerAngle < rightEdge + 16 && steerAngle > rightEdge - 16) {
-                        boost = 20;
+                        bikeSpeed = 20;
                         spin = -5100;
                         if (!spectating) {
                             RacingGame.sound.play(1, 1);
@@ -1831,7 +1831,7 @@ public final class RaceScreen implements GameConstants {
                     break;
                 case 3:
                     if (steerAngle > rightEdge + 32) {
-                        boost = 0;
+                        bikeSpeed = 0;
                         wheelAngle = 40;
                         cameraAngle += 768;
                         spin = -510;
@@ -1841,7 +1841,7 @@ public final class RaceScreen implements GameConstants {
 
                         RacingGame.vibrate2();
                     } else if (steerAngle > rightEdge) {
-                        boost /= 2;
+                        bikeSpeed /= 2;
                         wheelAngle = 40;
                         cameraAngle += 768;
                         spin = -255;
@@ -1859,8 +1859,8 @@ public final class RaceScreen implements GameConstants {
 
         // Far off the road, outside segments 5-10 of the lap and above speed 30, speed drops to
         // 250/256 each tick and dust is shown.
-        if ((segmentIndex % circuitLength < 5 || segmentIndex % circuitLength > 10) && (steerAngle < -120 || steerAngle > 120) && boost > 30) {
-            boost = boost * 250 >> 8;
+        if ((segmentIndex % circuitLength < 5 || segmentIndex % circuitLength > 10) && (steerAngle < -120 || steerAngle > 120) && bikeSpeed > 30) {
+            bikeSpeed = bikeSpeed * 250 >> 8;
             showDust = true;
             if (absValue(steerAngle) > 150) {
                 dustState = 2 + turnBias;
@@ -1884,7 +1884,7 @@ public final class RaceScreen implements GameConstants {
             // Turning adds spin in proportion to the angle change, scaled by speed, unless
             // spectating.
             spin += (angleChange << 8) / 1792;
-            spin = spin * boost >> 8;
+            spin = spin * bikeSpeed >> 8;
         }
 
         // The background scrolls four times per turn. With width 480, a 90 degree camera angle
@@ -1995,7 +1995,7 @@ public final class RaceScreen implements GameConstants {
         }
 
         if (!pausedFlag) {
-            if (!onTrack && lapProgress > 0) {
+            if (!onTrack && shownSpeed > 0) {
                 // Off-track, trackLength alternates between 0 and 51, so the car shakes by up to 7
                 // pixels.
                 trackLength = (trackLength + 1) % 2;
@@ -2026,7 +2026,7 @@ public final class RaceScreen implements GameConstants {
         }
 
         segmentIndexCopy = segmentIndex % circuitLength;
-        if (phase != 1 || RacingGame.raceEnded || lapProgress == 0) {
+        if (phase != 1 || RacingGame.raceEnded || shownSpeed == 0) {
             showDust = false;
         }
 
@@ -2066,7 +2066,7 @@ public final class RaceScreen implements GameConstants {
         maybeTriggerEvent();
 
         try {
-            if (boost > 15 && !RacingGame.raceEnded && !pausedFlag) {
+            if (bikeSpeed > 15 && !RacingGame.raceEnded && !pausedFlag) {
                 carSprite.advance(carSheet, false);
             }
         } catch (Exception ex) {
@@ -2398,7 +2398,7 @@ public final class RaceScreen implements GameConstants {
             carSprite.offsetY = 297 + trackLength * 2 / 51;
         }
 
-        if (drifting && !driftEnding && lapProgress > 120) {
+        if (drifting && !driftEnding && shownSpeed > 120) {
             drawSpeedLines(g);
             drawRays(g);
         }
@@ -2467,7 +2467,7 @@ public final class RaceScreen implements GameConstants {
                 showingFlash = true;
                 flashCounter = 0;
                 overlaySprite.frameStep = -1;
-                boost = 0;
+                bikeSpeed = 0;
                 flashTime = RacingGame.frameTime;
                 introDone = false;
                 introStarted = false;

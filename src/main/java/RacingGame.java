@@ -464,7 +464,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                             menuValues[item] = race.brakeRate;
                             break;
                         case 50:
-                            menuValues[item] = race.difficulty;
+                            menuValues[item] = race.gears;
                             break;
                     }
                     // subMenuValues is indexed one place past menuValues, so it must be at least
@@ -561,7 +561,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         debugInfo = (new
                 StringBuffer().append(debugInfo).append(" ")
                 .append(menuStep).toString());
-        // runCommand does one loading step per frame. It returns true when loading is complete,
+        // runStage does one loading step per frame. It returns true when loading is complete,
         // and then the screen waits for a confirm key before starting the race.
         if (!race.runStage(menuStep)) {
             menuStep++;
@@ -576,7 +576,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 // Resets the logic clock so the first race update does not count the time spent
                 // loading.
                 lastUpdate = frameTime;
-                race.stageProgress = 0;
+                race.revs = 0;
                 fpsFrames = 1;
                 busy = false;
                 showTitle = true;
@@ -629,7 +629,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                                 break;
                             case 50:
                                 activeValues[item] = 0;
-                                race.difficulty = 0;
+                                race.gears = 0;
                                 break;
                             case 118:
                                 activeValues[item] = 1;
@@ -748,7 +748,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 race.brakeRate = activeValues[selectedIndex];
                 return;
             case 50:
-                race.difficulty = activeValues[selectedIndex];
+                race.gears = activeValues[selectedIndex];
                 return;
             case 116:
                 musicOn = activeValues[selectedIndex] == 0;
@@ -1442,28 +1442,28 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     StringBuffer().append(race.lapCount))).append("").toString(), 56,
                     292, 2);
         }
-        // The needle angle runs from 180 down to 45 degrees as stageProgress goes from 0 to 255.
+        // The needle angle runs from 180 down to 45 degrees as revs goes from 0 to 255.
         // sin and cos are scaled by 256, which >> 8 removes again.
-        int angle = 180 - (race.stageProgress * 135) / 255;
+        int angle = 180 - (race.revs * 135) / 255;
 
         int needleX = (21 * race.sinDegrees(angle)) >> 8;
         int needleY = (21 * race.cosDegrees(angle)) >> 8;
         graphics.setColor(0);
         graphics.drawLine(182, 319, 182 + needleX, 319 - needleY);
-        if (race.difficulty == 0) {
+        if (race.gears == 0) {
             smallFont.drawText((graphics),
                     ((new
-                    StringBuffer().append(""))).append(((race.boost * 220) >> 8) < 200 ? ((race.boost * 220) >> 8) : ((race.boost * 220) >> 8) + 1).toString(),
+                    StringBuffer().append(""))).append(((race.bikeSpeed * 220) >> 8) < 200 ? ((race.bikeSpeed * 220) >> 8) : ((race.bikeSpeed * 220) >> 8) + 1).toString(),
                     236, 309, 2);
         } else {
             smallFont.drawText((graphics),
                     ((new
-                    StringBuffer().append(""))).append(((race.boost * 240) >> 8) < 200 ? ((race.boost * 240) >> 8) : ((race.boost * 240) >> 8) + 1).toString(),
+                    StringBuffer().append(""))).append(((race.bikeSpeed * 240) >> 8) < 200 ? ((race.bikeSpeed * 240) >> 8) : ((race.bikeSpeed * 240) >> 8) + 1).toString(),
                     236, 309, 2);
         }
         smallFont.drawText((graphics),
                 ((new
-                StringBuffer().append(""))).append(race.currentStage).toString(),
+                StringBuffer().append(""))).append(race.gear).toString(),
                 205, 309, 2);
         if (gameMode != 0) {
             graphics.setColor(10092546);
@@ -2435,7 +2435,7 @@ public final void resumeGame()
                 // Byte layout: every field is one byte except the best laps and scores, which are
                 // 32-bit little-endian. Values above 255 are cut to their low byte, and the order
                 // must match the load below.
-                stream.write(race.difficulty);
+                stream.write(race.gears);
                 stream.write(race.steering);
                 stream.write(race.brakeRate);
 
@@ -2513,7 +2513,7 @@ public final void resumeGame()
                             store.getRecord(enumeration.nextRecordId());
                     ByteArrayInputStream stream =
                             new ByteArrayInputStream(data);
-                    race.difficulty = ResourceFile.readUnsignedByte(stream);
+                    race.gears = ResourceFile.readUnsignedByte(stream);
                     race.steering = ResourceFile.readUnsignedByte(stream);
                     race.brakeRate = ResourceFile.readUnsignedByte(stream);
 

@@ -200,22 +200,22 @@ public final class Settings implements GameConstants {
 					offsetX = -120;
 				}
 			} else if (screenX > laneCenter - 15 && screenX < laneCenter + 15) {
-				// On a centred hit the player's boost drops below this car's speed, by 10 or 20,
+				// On a centred hit the player's speed drops below this car's speed, by 10 or 20,
 				// and never below 0.
-				if (level.boost > 190) {
-					level.boost = speed - 10;
+				if (level.bikeSpeed > 190) {
+					level.bikeSpeed = speed - 10;
 				} else {
-					level.boost = speed - 20;
+					level.bikeSpeed = speed - 20;
 				}
-				if (level.boost < 0) {
-					level.boost = 0;
+				if (level.bikeSpeed < 0) {
+					level.bikeSpeed = 0;
 				}
 				if (!level.spectating) {
 					RacingGame.sound.play(1, 1);
 				}
 				RacingGame.vibrate2();
 			} else if (screenX + 15 > laneCenter - 15 && (screenX - 15) < laneCenter - 15) {
-				level.boost = speed;
+				level.bikeSpeed = speed;
 				if (!level.spectating) {
 					RacingGame.sound.play(1, 1);
 				}
@@ -225,7 +225,7 @@ public final class Settings implements GameConstants {
 				// pausedFlag is set only if more than 1000 ms have passed since flashTime and
 				// lapProgress is above 120.
 				if (!RaceScreen.pausedFlag && (RacingGame.frameTime - RaceScreen.flashTime) > 1000L
-				        && level.lapProgress > 120) {
+				        && level.shownSpeed > 120) {
 					RaceScreen.pausedFlag = true;
 				}
 			} else if (screenX - 15 < laneCenter + 15 && (screenX + 15) > laneCenter + 15) {
@@ -233,11 +233,11 @@ public final class Settings implements GameConstants {
 					RacingGame.sound.play(1, 1);
 				}
 				RacingGame.vibrate2();
-				level.boost = speed;
+				level.bikeSpeed = speed;
 				offsetX += 20;
 				level.spin = -64;
 				if (!RaceScreen.pausedFlag && (RacingGame.frameTime - RaceScreen.flashTime) > 1000L
-				        && level.lapProgress > 120) {
+				        && level.shownSpeed > 120) {
 					RaceScreen.pausedFlag = true;
 				}
 			} else {

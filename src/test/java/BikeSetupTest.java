@@ -26,7 +26,7 @@ public class BikeSetupTest {
         assertEquals(100, race.brakeRate);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, race.difficulty);
+        assertEquals(1, race.gears);
 
         // Reset puts every row, and the bike, back to the defaults.
         GameDriver.press(GameDriver.DOWN);
@@ -35,7 +35,7 @@ public class BikeSetupTest {
         assertEquals(4, RacingGame.selectedValue);
         assertEquals(125, race.steering);
         assertEquals(125, race.brakeRate);
-        assertEquals(0, race.difficulty);
+        assertEquals(0, race.gears);
 
         // Gear 240 and two laps for the race.
         GameDriver.press(GameDriver.UP);
@@ -47,10 +47,10 @@ public class BikeSetupTest {
         assertEquals(2, RacingGame.selectedValue);
         GameDriver.ride("speed", 20000, new GameDriver.Condition() {
             public boolean holds() {
-                return RacingGame.race.boost > 100;
+                return RacingGame.race.bikeSpeed > 100;
             }
         });
-        assertEquals(1, race.difficulty);
-        assertEquals(race.boost * 240 >> 8, race.lapProgress, 10);
+        assertEquals(1, race.gears);
+        assertEquals(race.bikeSpeed * 240 >> 8, race.shownSpeed, 10);
     }
 }

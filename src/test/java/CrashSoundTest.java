@@ -32,7 +32,7 @@ public class CrashSoundTest {
         GameDriver.startLoadedRace();
         GameDriver.ride("speed", 15000, new GameDriver.Condition() {
             public boolean holds() {
-                return RacingGame.race.boost > 60;
+                return RacingGame.race.bikeSpeed > 60;
             }
         });
         for (int time = 0; time < 2; time++) {
@@ -41,7 +41,7 @@ public class CrashSoundTest {
             GameDriver.ride("the sound's end, back on the road", 30000, new GameDriver.Condition() {
                 public boolean holds() {
                     return !SoundManager.isPlaying() && Math.abs(RacingGame.race.steerAngle) < 60
-                        && RacingGame.race.boost > 60;
+                        && RacingGame.race.bikeSpeed > 60;
                 }
             });
         }
@@ -55,7 +55,7 @@ public class CrashSoundTest {
         assertEquals(3, RacingGame.gameState);
         GameDriver.ride("speed", 30000, new GameDriver.Condition() {
             public boolean holds() {
-                return RacingGame.race.boost > 60;
+                return RacingGame.race.bikeSpeed > 60;
             }
         });
         final boolean[] played = {false};

@@ -15,7 +15,7 @@ public class PauseTest {
         RaceScreen race = RacingGame.race;
         GameDriver.ride("some speed", 20000, new GameDriver.Condition() {
             public boolean holds() {
-                return RacingGame.race.boost > 80;
+                return RacingGame.race.bikeSpeed > 80;
             }
         });
         long lapClock = RacingGame.frameTime - race.checkpointTime;

@@ -38,11 +38,11 @@ public class RaceRulesTest {
             car.offsetX = 0;
             car.speed = 0;
             car.accumulator = -100000;
-            race.boost = 200;
+            race.bikeSpeed = 200;
             race.updatePhysics();
             race.render(g);
         }
-        assertTrue("boost " + race.boost, race.boost < 100);
+        assertTrue("speed " + race.bikeSpeed, race.bikeSpeed < 100);
     }
 
     @Test
@@ -50,11 +50,11 @@ public class RaceRulesTest {
         // Track 2 starts with walls (edge type 3 at 190) on both sides.
         RaceScreen race = loadRace(1);
         assertEquals(3, race.segmentCode[0] >> 24);
-        race.boost = 200;
+        race.bikeSpeed = 200;
         race.cameraX += 2000;
         race.updatePhysics();
         assertTrue("steer " + race.steerAngle, race.steerAngle > 190 + 32);
-        assertEquals(0, race.boost);
+        assertEquals(0, race.bikeSpeed);
         // Far off the road on the right, the heading turns the way of every right-side hit.
         assertEquals(race.lastOffset + 768, race.cameraAngle);
     }

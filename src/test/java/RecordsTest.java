@@ -11,7 +11,7 @@ public class RecordsTest {
         GameDriver.start();
         RacingGame game = RacingGame.instance;
         RaceScreen race = RacingGame.race;
-        race.difficulty = 1;
+        race.gears = 1;
         race.steering = 200;
         race.brakeRate = 75;
         RacingGame.lastTrack = 12;
@@ -38,7 +38,7 @@ public class RecordsTest {
         int[] scores = game.scores.clone();
         assertTrue(game.saveOrLoadRecords(true));
 
-        race.difficulty = 0;
+        race.gears = 0;
         race.steering = 0;
         race.brakeRate = 0;
         RacingGame.lastTrack = -1;
@@ -54,7 +54,7 @@ public class RecordsTest {
         java.util.Arrays.fill(game.scores, 0);
         assertTrue(game.saveOrLoadRecords(false));
 
-        assertEquals(1, race.difficulty);
+        assertEquals(1, race.gears);
         assertEquals(200, race.steering);
         assertEquals(75, race.brakeRate);
         assertEquals(12, RacingGame.lastTrack);
