@@ -56,7 +56,7 @@ public final class RaceScreen implements GameConstants {
     public long lapStart;
     public long lastHudTime;
     public long lastMenuTime;
-    public static long flashTime = 0L;
+    public static long crashTime = 0L;
     public long bootTime;
     public long stageStart;
     public long lastSteer;
@@ -70,14 +70,14 @@ public final class RaceScreen implements GameConstants {
     public boolean raceOver;
     public boolean driftStarted;
     public boolean driftEnding;
-    public static boolean pausedFlag = false;
-    public static boolean showingFlash = false;
-    public static int flashCounter = 0;
-    public boolean introDone;
-    public boolean introStarted;
-    public int introDirection;
-    public static int carSpacing = 10;
-    public static int carSpacing2 = 25;
+    public static boolean crashed = false;
+    public static boolean blinking = false;
+    public static int blinkCounter = 0;
+    public boolean crashShown;
+    public boolean crashSideSet;
+    public int crashSide;
+    public static int crashRise = 10;
+    public static int crashSpread = 25;
     public int visibleCount;
     public static boolean hasCircuit = true;
     public Settings[] cars;
@@ -988,9 +988,9 @@ public final class RaceScreen implements GameConstants {
         raceOver = false;
         driftStarted = false;
         driftEnding = false;
-        introDone = false;
-        introStarted = false;
-        introDirection = 1;
+        crashShown = false;
+        crashSideSet = false;
+        crashSide = 1;
         visibleCount = 22;
         opponentSprite = new SpriteActor();
         carDist = new int[visibleCount];
@@ -1072,8 +1072,8 @@ public final class RaceScreen implements GameConstants {
         finished = false;
         raceOver = false;
         spectating = false;
-        pausedFlag = false;
-        showingFlash = false;
+        crashed = false;
+        blinking = false;
         raceStartPending = true;
         backgroundOffset = 0;
         backgroundWidth = 0;
@@ -1574,7 +1574,7 @@ public final class RaceScreen implements GameConstants {
                 bikeSpeed = topSpeed;
             }
 
-            if (showingFlash || pausedFlag) {
+            if (blinking || crashed) {
                 bikeSpeed = 0;
             }
         }
@@ -1679,7 +1679,7 @@ public final class RaceScreen implements GameConstants {
 
         // A state change happens at once, unless the new state equals the previous one. Flipping
         // back to the previous state waits 300 ms, which stops flicker.
-        if (!pausedFlag && carSprite.animIndex != animState) {
+        if (!crashed && carSprite.animIndex != animState) {
             if (animState != lastState) {
                 lastState = carSprite.animIndex;
                 carSprite.setAnimation(animState);
@@ -1994,7 +1994,7 @@ public final class RaceScreen implements GameConstants {
             onTrack = false;
         }
 
-        if (!pausedFlag) {
+        if (!crashed) {
             if (!onTrack && shownSpeed > 0) {
                 // Off-track, trackLength alternates between 0 and 51, so the car shakes by up to 7
                 // pixels.
@@ -2066,7 +2066,7 @@ public final class RaceScreen implements GameConstants {
         maybeTriggerEvent();
 
         try {
-            if (bikeSpeed > 15 && !RacingGame.raceEnded && !pausedFlag) {
+            if (bikeSpeed > 15 && !RacingGame.raceEnded && !crashed) {
                 carSprite.advance(carSheet, false);
             }
         } catch (Exception ex) {
@@ -2394,7 +2394,7 @@ public final class RaceScreen implements GameConstants {
             }
         }
 
-        if (phase != -1 && phase != 0 && !pausedFlag) {
+        if (phase != -1 && phase != 0 && !crashed) {
             carSprite.offsetY = 297 + trackLength * 2 / 51;
         }
 
@@ -2403,8 +2403,8 @@ public final class RaceScreen implements GameConstants {
             drawRays(g);
         }
 
-        if (showingFlash) {
-            if (RacingGame.frameTime - flashTime < 2000L && flashCounter % 5 == 0) {
+        if (blinking) {
+            if (RacingGame.frameTime - crashTime < 2000L && blinkCounter % 5 == 0) {
                 try {
                     carSprite.paint(g, carSheet);
                 } catch (Exception ex) {
@@ -2412,11 +2412,11 @@ public final class RaceScreen implements GameConstants {
                 }
             }
 
-            if (RacingGame.frameTime - flashTime > 2000L) {
-                showingFlash = false;
+            if (RacingGame.frameTime - crashTime > 2000L) {
+                blinking = false;
             }
 
-            flashCounter = (flashCounter + 1) % 5;
+            blinkCounter = (blinkCounter + 1) % 5;
         } else {
             try {
                 if (carSprite.animIndex == 10) {
@@ -2435,24 +2435,24 @@ public final class RaceScreen implements GameConstants {
             }
         }
 
-        if (pausedFlag) {
-            if (!introDone) {
+        if (crashed) {
+            if (!crashShown) {
                 overlaySprite.setAnimation(13);
                 carSprite.setAnimation(12);
-                introDone = true;
-                flashTime = RacingGame.frameTime;
+                crashShown = true;
+                crashTime = RacingGame.frameTime;
             }
 
-            if (!introStarted) {
-                introDirection = RacingGame.randomInt(2) == 0 ? -1 : 1;
-                introStarted = true;
+            if (!crashSideSet) {
+                crashSide = RacingGame.randomInt(2) == 0 ? -1 : 1;
+                crashSideSet = true;
             }
 
-            // The pause overlay steps one frame every 300 ms. On frame 2 it ends the pause, stops
-            // the car and starts 2 s of flashing.
-            if (overlaySprite.frameStep < 2 && RacingGame.frameTime - flashTime > 300L) {
+            // The crash overlay steps one frame every 300 ms. On frame 2 it ends the crash, stops
+            // the car and starts 2 s of blinking.
+            if (overlaySprite.frameStep < 2 && RacingGame.frameTime - crashTime > 300L) {
                 ++overlaySprite.frameStep;
-                flashTime = RacingGame.frameTime;
+                crashTime = RacingGame.frameTime;
             }
 
             try {
@@ -2462,16 +2462,16 @@ public final class RaceScreen implements GameConstants {
             }
 
             if (overlaySprite.frameStep == 2) {
-                pausedFlag = false;
-                flashTime = RacingGame.frameTime;
-                showingFlash = true;
-                flashCounter = 0;
+                crashed = false;
+                crashTime = RacingGame.frameTime;
+                blinking = true;
+                blinkCounter = 0;
                 overlaySprite.frameStep = -1;
                 bikeSpeed = 0;
-                flashTime = RacingGame.frameTime;
-                introDone = false;
-                introStarted = false;
-                pausedFlag = false;
+                crashTime = RacingGame.frameTime;
+                crashShown = false;
+                crashSideSet = false;
+                crashed = false;
             }
         }
 
@@ -2507,11 +2507,11 @@ public final class RaceScreen implements GameConstants {
             }
         }
 
-        if (pausedFlag) {
-            carSprite.offsetY = 297 - carSpacing * (overlaySprite.frameStep + 1);
-            overlaySprite.offsetY = 297 - carSpacing * (overlaySprite.frameStep + 1);
-            carSprite.offsetX = 120 + introDirection * carSpacing2 * (overlaySprite.frameStep + 1);
-            overlaySprite.offsetX = 120 - introDirection * carSpacing2 * (overlaySprite.frameStep + 1);
+        if (crashed) {
+            carSprite.offsetY = 297 - crashRise * (overlaySprite.frameStep + 1);
+            overlaySprite.offsetY = 297 - crashRise * (overlaySprite.frameStep + 1);
+            carSprite.offsetX = 120 + crashSide * crashSpread * (overlaySprite.frameStep + 1);
+            overlaySprite.offsetX = 120 - crashSide * crashSpread * (overlaySprite.frameStep + 1);
         }
 
         if (!startLightsSprite.finished && startLightsSprite.offsetY > -50) {

@@ -222,11 +222,11 @@ public final class Settings implements GameConstants {
 				RacingGame.vibrate2();
 				offsetX -= 20;
 				level.spin = -64 + 127;
-				// pausedFlag is set only if more than 1000 ms have passed since flashTime and
-				// lapProgress is above 120.
-				if (!RaceScreen.pausedFlag && (RacingGame.frameTime - RaceScreen.flashTime) > 1000L
+				// crashed is set only if more than 1000 ms have passed since crashTime and
+				// shownSpeed is above 120.
+				if (!RaceScreen.crashed && (RacingGame.frameTime - RaceScreen.crashTime) > 1000L
 				        && level.shownSpeed > 120) {
-					RaceScreen.pausedFlag = true;
+					RaceScreen.crashed = true;
 				}
 			} else if (screenX - 15 < laneCenter + 15 && (screenX + 15) > laneCenter + 15) {
 				if (!level.spectating) {
@@ -236,9 +236,9 @@ public final class Settings implements GameConstants {
 				level.bikeSpeed = speed;
 				offsetX += 20;
 				level.spin = -64;
-				if (!RaceScreen.pausedFlag && (RacingGame.frameTime - RaceScreen.flashTime) > 1000L
+				if (!RaceScreen.crashed && (RacingGame.frameTime - RaceScreen.crashTime) > 1000L
 				        && level.shownSpeed > 120) {
-					RaceScreen.pausedFlag = true;
+					RaceScreen.crashed = true;
 				}
 			} else {
 				if (offsetX > 120) {
