@@ -51,9 +51,9 @@ public final class RaceScreen implements GameConstants {
     public static boolean showDust = false;
     public SpriteManager dustSheet;
     public SpriteActor dustSprite;
-    public int lapCount;
-    public int lastLap;
-    public long lapStart;
+    public int position;
+    public int lastPosition;
+    public long totalTime;
     public long lastHudTime;
     public long lastMenuTime;
     public static long crashTime = 0L;
@@ -165,28 +165,28 @@ public final class RaceScreen implements GameConstants {
     public int viewX;
     public int viewY;
     public int viewZ;
-    public int[] crowdIndices;
+    public int[] crashedCars;
     public int[] eventQueue;
     public static int queueTail = -1;
     public static int queueHead = 0;
     public static long eventTime = -1L;
-    public long hudStart;
-    public static int hudEvent = -1;
-    public int hudTarget;
-    public boolean hudVisible;
+    public long bannerStart;
+    public static int bannerEvent = -1;
+    public int retiredCar;
+    public boolean bannerVisible;
     public long raceStart;
     public long now;
     public int accelRemainder;
     public int turnBias;
-    public int segmentIndexCopy;
-    public long raceTime;
-    public long checkpointTime;
+    public int lapSegment;
+    public long lapTime;
+    public long lapStartTime;
     public long bestTime;
-    public boolean segmentDone;
+    public boolean lineCrossed;
     public boolean newRecord;
     public int stepCount;
     public int clipStart;
-    public boolean hudPending;
+    public boolean finishRecorded;
     public boolean spectating;
     public int boundX0;
     public int boundY0;
@@ -307,8 +307,8 @@ public final class RaceScreen implements GameConstants {
                     playerSlot = visibleCount;
                 }
 
-                // lapCount carries the race position, here the 1-based starting place.
-                lapCount = playerSlot + 1;
+                // position is the 1-based starting place here.
+                position = playerSlot + 1;
                 int row = playerSlot / 3;
                 // The camera starts in the column of the player's grid slot.
                 if (playerSlot % 3 == 0) {
@@ -970,9 +970,9 @@ public final class RaceScreen implements GameConstants {
         startLightsSprite = new SpriteActor();
         dustSheet = null;
         dustSprite = new SpriteActor();
-        lapCount = 0;
-        lastLap = -1;
-        lapStart = 0L;
+        position = 0;
+        lastPosition = -1;
+        totalTime = 0L;
         lastHudTime = 0L;
         lastMenuTime = 0L;
         bootTime = 0L;
@@ -1036,17 +1036,17 @@ public final class RaceScreen implements GameConstants {
         frameIndex = 0;
         trackSpeed = 170;
         eventQueue = new int[20];
-        hudVisible = false;
+        bannerVisible = false;
         accelRemainder = 0;
         turnBias = 0;
-        segmentIndexCopy = 0;
-        // Acts as "no time yet", so that the first raceTime recorded is lower.
+        lapSegment = 0;
+        // Acts as "no time yet", so that the first lapTime recorded is lower.
         bestTime = 16777215L;
-        segmentDone = false;
+        lineCrossed = false;
         newRecord = false;
         stepCount = 0;
         clipStart = 0;
-        hudPending = true;
+        finishRecorded = true;
         spectating = false;
         frameIndex = 0;
     }
@@ -1108,13 +1108,13 @@ public final class RaceScreen implements GameConstants {
         tick = 0L;
         frameCount = 0;
         startLightsSprite.finished = true;
-        lapStart = 0L;
-        hudVisible = false;
+        totalTime = 0L;
+        bannerVisible = false;
         stepCount = 0;
-        segmentDone = false;
+        lineCrossed = false;
         newRecord = false;
-        raceTime = 0L;
-        hudPending = false;
+        lapTime = 0L;
+        finishRecorded = false;
         clearEventQueue();
 
         for (int slice = 0; slice < 20; ++slice) {
@@ -1204,21 +1204,21 @@ public final class RaceScreen implements GameConstants {
                 }
 
                 cars[carIndex].dead = true;
-                hudTarget = carIndex;
+                retiredCar = carIndex;
                 break;
             }
             case 5: {
                 // take 1-3 cars that are out of view out of the race
                 int remaining = 1 + ResourceFile.randomBelow(3);
-                crowdIndices = new int[remaining];
+                crashedCars = new int[remaining];
                 int count = 0;
 
                 // Removes up to the rolled count of cars, scanning from index 3. Fewer are taken
-                // if not enough are out of view, and crowdIndices is cut to them; none is no event.
+                // if not enough are out of view, and crashedCars is cut to them; none is no event.
                 for (int carIndex = 3; carIndex < cars.length && remaining > 0; ++carIndex) {
                     if (!cars[carIndex].dead && (cars[carIndex].segment < 0 || cars[carIndex].segment > 20)) {
                         cars[carIndex].dead = true;
-                        crowdIndices[count] = carIndex;
+                        crashedCars[count] = carIndex;
                         ++count;
                         --remaining;
                     }
@@ -1227,8 +1227,8 @@ public final class RaceScreen implements GameConstants {
                     return;
                 }
                 int[] taken = new int[count];
-                System.arraycopy(crowdIndices, 0, taken, 0, count);
-                crowdIndices = taken;
+                System.arraycopy(crashedCars, 0, taken, 0, count);
+                crashedCars = taken;
                 break;
             }
             default:
@@ -1264,8 +1264,8 @@ public final class RaceScreen implements GameConstants {
         queueTail = -1;
         queueHead = 0;
         eventTime = -1L;
-        hudStart = -1L;
-        hudEvent = -1;
+        bannerStart = -1L;
+        bannerEvent = -1;
     }
 
     private void maybeTriggerEvent() {
@@ -1289,37 +1289,37 @@ public final class RaceScreen implements GameConstants {
     private void drawEventBanner(Graphics g) {
         // Each banner shows for 2.5 s. After that, the next event is taken from the queue, and -1
         // means none.
-        if (hudEvent != -1 && RacingGame.frameTime - hudStart <= 2500L) {
-            switch (hudEvent) {
+        if (bannerEvent != -1 && RacingGame.frameTime - bannerStart <= 2500L) {
+            switch (bannerEvent) {
                 case 2:
-                    drawMessageBox(g, new StringBuffer().append(RacingGame.strings[176 + hudTarget]).append(RacingGame.strings[158 + hudEvent]).toString());
+                    drawMessageBox(g, new StringBuffer().append(RacingGame.strings[176 + retiredCar]).append(RacingGame.strings[158 + bannerEvent]).toString());
                     break;
                 case 5:
-                    String message = new StringBuffer().append("").append(RacingGame.strings[158 + hudEvent]).append(". ").toString();
+                    String message = new StringBuffer().append("").append(RacingGame.strings[158 + bannerEvent]).append(". ").toString();
 
-                    for (int k = 0; k < crowdIndices.length - 1; ++k) {
-                        message = new StringBuffer().append(message).append(RacingGame.strings[176 + crowdIndices[k]]).append(", ").toString();
+                    for (int k = 0; k < crashedCars.length - 1; ++k) {
+                        message = new StringBuffer().append(message).append(RacingGame.strings[176 + crashedCars[k]]).append(", ").toString();
                     }
 
-                    drawMessageBox(g, new StringBuffer().append(message).append(RacingGame.strings[176 + crowdIndices[crowdIndices.length - 1]]).append(" ").append(RacingGame.strings[172]).toString());
+                    drawMessageBox(g, new StringBuffer().append(message).append(RacingGame.strings[176 + crashedCars[crashedCars.length - 1]]).append(" ").append(RacingGame.strings[172]).toString());
                     break;
                 case 6:
                     if (newRecord) {
-                        drawMessageBox(g, new StringBuffer().append(RacingGame.strings[164]).append(" ").append(RacingGame.formatTime(raceTime)).append("|").append(RacingGame.strings[165]).toString());
+                        drawMessageBox(g, new StringBuffer().append(RacingGame.strings[164]).append(" ").append(RacingGame.formatTime(lapTime)).append("|").append(RacingGame.strings[165]).toString());
                         break;
                     }
 
-                    drawMessageBox(g, new StringBuffer().append(RacingGame.strings[164]).append(" ").append(RacingGame.formatTime(raceTime)).toString());
+                    drawMessageBox(g, new StringBuffer().append(RacingGame.strings[164]).append(" ").append(RacingGame.formatTime(lapTime)).toString());
                     break;
                 default:
-                    drawMessageBox(g, RacingGame.strings[158 + hudEvent]);
+                    drawMessageBox(g, RacingGame.strings[158 + bannerEvent]);
             }
 
-            hudVisible = true;
+            bannerVisible = true;
         } else {
-            hudStart = RacingGame.frameTime;
-            hudEvent = dequeueEvent();
-            hudVisible = false;
+            bannerStart = RacingGame.frameTime;
+            bannerEvent = dequeueEvent();
+            bannerVisible = false;
         }
     }
 
@@ -1355,17 +1355,17 @@ public final class RaceScreen implements GameConstants {
      * projection, edge hits, the other cars, lap timing and events.
      */
     public final void updatePhysics() {
-        if (phase == 2 && !hudPending) {
+        if (phase == 2 && !finishRecorded) {
             now = RacingGame.frameTime;
-            lapStart = (int) (now - raceStart);
-            hudPending = true;
+            totalTime = (int) (now - raceStart);
+            finishRecorded = true;
             if (RacingGame.raceFinished) {
                 int rank = 0;
                 // Finishing rank: each 3 s past the track's limit costs one place, up to 22. Each
                 // difficulty level cuts 2 s from the limit. First place adds a point to the track.
                 long limit = GameConstants.extraLapTime[RacingGame.currentTrack] - Settings.difficulty * 2000;
 
-                for (; lapStart > limit && rank < 22; rank++, limit += 3000L) {
+                for (; totalTime > limit && rank < 22; rank++, limit += 3000L) {
                 }
 
                 playerSlot = rank;
@@ -1378,7 +1378,7 @@ public final class RaceScreen implements GameConstants {
         }
 
         if (phase == 3 || phase == 2) {
-            if ((RacingGame.keysPressed & 524304) != 0 && !hudVisible) {
+            if ((RacingGame.keysPressed & 524304) != 0 && !bannerVisible) {
                 if (RacingGame.gameMode == 0) {
                     RacingGame.gameState = 2;
                     RacingGame.instance.loadMenuImages(true);
@@ -1449,12 +1449,12 @@ public final class RaceScreen implements GameConstants {
                 startTime = System.currentTimeMillis();
             }
 
-            // After the finish, lapCount (the position) decides the end state. First place keeps
+            // After the finish, the position decides the end state. First place keeps
             // drift on, second and third set raceOver, and any other place returns the car to
             // state 3.
-            if (lapCount == 1) {
+            if (position == 1) {
                 driftKey = true;
-            } else if (lapCount != 3 && lapCount != 2) {
+            } else if (position != 3 && position != 2) {
                 driftKey = false;
                 drifting = false;
                 carSprite.setAnimation(3);
@@ -1895,7 +1895,7 @@ public final class RaceScreen implements GameConstants {
         offsetZ = segmentIndex * 512 + (512 - segmentFraction);
         if (hasCircuit) {
             if (phase == 1) {
-                lapCount = 1;
+                position = 1;
             }
 
             int closestBehind = -1;
@@ -1906,11 +1906,11 @@ public final class RaceScreen implements GameConstants {
                     cars[car].update();
                     carDist[car] = cars[car].wrappedOffset;
                     carOrder[car] = cars[car].wrappedOffset;
-                    // During the race, lapCount restarts at 1 and gains one for each car more than
+                    // During the race, position restarts at 1 and gains one for each car more than
                     // 70 ahead. This gives the player's position.
                     if (phase == 1) {
                         if (carDist[car] > 70) {
-                            ++lapCount;
+                            ++position;
                         } else if (closestBehind == -1 || closestBehind > carOrder[car]) {
                             closestBehind = carOrder[car];
                         }
@@ -1948,12 +1948,12 @@ public final class RaceScreen implements GameConstants {
                 cars[bestIndex].visible = true;
             }
 
-            if (phase == 1 && lapCount != lastLap) {
-                if (lapCount == 1 && lastLap != 1 && closestBehind < -300 && RacingGame.gameMode != 0 && (playerSlot != 0 || segmentIndex >= 2)) {
+            if (phase == 1 && position != lastPosition) {
+                if (position == 1 && lastPosition != 1 && closestBehind < -300 && RacingGame.gameMode != 0 && (playerSlot != 0 || segmentIndex >= 2)) {
                     queueEvent(4);
                 }
 
-                lastLap = lapCount;
+                lastPosition = position;
             }
 
             // push apart visible cars that overlap
@@ -2025,42 +2025,42 @@ public final class RaceScreen implements GameConstants {
             }
         }
 
-        segmentIndexCopy = segmentIndex % circuitLength;
+        lapSegment = segmentIndex % circuitLength;
         if (phase != 1 || RacingGame.raceEnded || shownSpeed == 0) {
             showDust = false;
         }
 
-        // Lap timing runs once per crossing of segment 0, latched by segmentDone. The best lap is
+        // Lap timing runs once per crossing of segment 0, latched by lineCrossed. The best lap is
         // stored only after at least one whole lap, and -1 in the table means no lap yet.
-        if (segmentIndexCopy == 0) {
-            if (!segmentDone) {
+        if (lapSegment == 0) {
+            if (!lineCrossed) {
                 long time = RacingGame.frameTime;
                 if (laps < lapsToWin) {
-                    raceTime = time - checkpointTime;
+                    lapTime = time - lapStartTime;
                 }
 
                 int completedLaps = segmentIndex / circuitLength;
-                if (RacingGame.trackBestLap[RacingGame.currentTrack] <= raceTime && RacingGame.trackBestLap[RacingGame.currentTrack] != -1 || completedLaps <= 0) {
+                if (RacingGame.trackBestLap[RacingGame.currentTrack] <= lapTime && RacingGame.trackBestLap[RacingGame.currentTrack] != -1 || completedLaps <= 0) {
                     newRecord = false;
                 } else {
-                    RacingGame.trackBestLap[RacingGame.currentTrack] = (int) raceTime;
+                    RacingGame.trackBestLap[RacingGame.currentTrack] = (int) lapTime;
                     newRecord = true;
                 }
 
-                if (bestTime > raceTime) {
-                    bestTime = raceTime;
+                if (bestTime > lapTime) {
+                    bestTime = lapTime;
                 }
 
-                segmentDone = true;
+                lineCrossed = true;
                 if (completedLaps > 0) {
-                    checkpointTime = time;
+                    lapStartTime = time;
                     if (completedLaps < lapsToWin) {
                         queueEvent(6);
                     }
                 }
             }
         } else {
-            segmentDone = false;
+            lineCrossed = false;
         }
 
         maybeTriggerEvent();
@@ -2538,8 +2538,8 @@ public final class RaceScreen implements GameConstants {
                 if (phase == 0) {
                     phase = 1;
                     raceStart = RacingGame.frameTime;
-                    checkpointTime = raceStart;
-                    lapStart = 0L;
+                    lapStartTime = raceStart;
+                    totalTime = 0L;
                 } else {
                     startLightsSprite.offsetY -= 3;
                 }
@@ -2560,7 +2560,7 @@ public final class RaceScreen implements GameConstants {
                     message = new StringBuffer().append(RacingGame.strings[168]).append(":").append(playerSlot + 1).toString();
                 } else {
                     String label = RacingGame.strings[201];
-                    switch (lapCount) {
+                    switch (position) {
                         case 1:
                             message = new StringBuffer().append(label).append(" 1st").toString();
                             break;
@@ -2571,7 +2571,7 @@ public final class RaceScreen implements GameConstants {
                             message = new StringBuffer().append(label).append(" 3rd").toString();
                             break;
                         default:
-                            message = new StringBuffer().append(label).append(" ").append(lapCount).append("th").toString();
+                            message = new StringBuffer().append(label).append(" ").append(position).append("th").toString();
                             break;
                     }
                 }
@@ -2580,7 +2580,7 @@ public final class RaceScreen implements GameConstants {
                     message = new StringBuffer().append(message).append(".|").append(RacingGame.strings[166]).toString();
                 }
 
-                if (phase != 2 && phase != 3 || !RacingGame.raceFinished || hudPending) {
+                if (phase != 2 && phase != 3 || !RacingGame.raceFinished || finishRecorded) {
                     drawMessageBox(g, message);
                 }
                 break;

@@ -644,7 +644,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                    // Resuming from the pause menu shifts the race timers forward by the paused
                    // span, so the time spent paused does not count.
                    raceNow = frameTime;
-                   race.checkpointTime =  race.checkpointTime + (raceNow - raceStartTime);
+                   race.lapStartTime =  race.lapStartTime + (raceNow - raceStartTime);
                    race.raceStart = race.raceStart + (raceNow - raceStartTime);
                    raceEnded = false;
                    gameState = 3;
@@ -1183,7 +1183,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 if (gameMode != 3 && gameMode != 2) {
                     RaceScreen.lapsToWin = 4;
                 }
-                RaceScreen.hudEvent = -1;
+                RaceScreen.bannerEvent = -1;
                 // Clears the race HUD event queue so that a new race starts with no leftover
                 // messages.
                 RaceScreen.queueTail = -1;
@@ -1372,8 +1372,8 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             raceStartTime = frameTime;
             if (RaceScreen.phase == 1) {
                 // Pausing inside a running race (phase 1) adds the time since raceStart to
-                // lapStart.
-                race.lapStart += frameTime - race.raceStart;
+                // totalTime.
+                race.totalTime += frameTime - race.raceStart;
             }
             gameState = 2;
             setScreen(7);
@@ -1439,7 +1439,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     292, 0);
             textFont.drawText(graphics,
                     ((new
-                    StringBuffer().append(race.lapCount))).append("").toString(), 56,
+                    StringBuffer().append(race.position))).append("").toString(), 56,
                     292, 2);
         }
         // The needle angle runs from 180 down to 45 degrees as revs goes from 0 to 255.
@@ -1497,14 +1497,14 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         graphics.drawRect(161, 22, 76, 19);
         if (RaceScreen.phase == 1) {
             smallFont.drawText((graphics),
-                    formatTime(frameTime - race.checkpointTime), 233, 26,
+                    formatTime(frameTime - race.lapStartTime), 233, 26,
                     2);
         } else {
             if (RaceScreen.phase < 1) {
                 smallFont.drawText((graphics), formatTime(0L), 233, 26, 2);
             } else {
                 smallFont.drawText((graphics),
-                        formatTime(race.raceTime), 233, 26, 2);
+                        formatTime(race.lapTime), 233, 26, 2);
             }
         }
         int heading = 0;
@@ -2265,7 +2265,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 return;
             }
             String timeText = (new
-                    StringBuffer().append(strings[169]).append(" = ").append(formatTime(race.lapStart))).toString();
+                    StringBuffer().append(strings[169]).append(" = ").append(formatTime(race.totalTime))).toString();
             graphics.drawString(timeText, 120, 145,
                     17);
         }
@@ -2633,9 +2633,9 @@ public final void resumeGame()
    public final void recordRaceResults() {
         trackRaces[currentTrack]++;
         if (gameMode == 3) {
-            // Championship points: places 1 to 8 score 10, 8, 6, 5, 4, 3, 2, 1. race.lapCount
+            // Championship points: places 1 to 8 score 10, 8, 6, 5, 4, 3, 2, 1. race.position
             // holds the player's place here.
-            switch (race.lapCount) {
+            switch (race.position) {
                 case 1:
                     points += 10;
                     trackWins[currentTrack]++;
@@ -2673,11 +2673,11 @@ public final void resumeGame()
             return;
         }
         try {
-           // The player's place is race.lapCount - 1, with a value of 1 or more expected. The try
+           // The player's place is race.position - 1, with a value of 1 or more expected. The try
            // block catches an out-of-range index.
-           int playerPosition = race.lapCount - 1;
+           int playerPosition = race.position - 1;
            finishOrder[playerPosition] =  - 1;
-           finishTimes[playerPosition] = race.lapStart;
+           finishTimes[playerPosition] = race.totalTime;
            int[] drivers = new int[22];
             for (int slot = 0; slot < 22; slot++) {
                drivers[slot] =  - 1;

@@ -62,7 +62,7 @@ public class ChampionshipTest {
         GameDriver.startLoadedRace();
         assertEquals(4, RaceScreen.lapsToWin);
         GameDriver.rideToFinish();
-        int place = RacingGame.race.lapCount;
+        int place = RacingGame.race.position;
         GameDriver.pressUntil("the results", GameDriver.FIRE, new GameDriver.Condition() {
             public boolean holds() {
                 return RacingGame.gameState == 6;

@@ -163,7 +163,7 @@ public final class GameDriver {
         });
         waitUntil("the finish message", 10000, new Condition() {
             public boolean holds() {
-                return RacingGame.race.hudPending && !RacingGame.race.hudVisible;
+                return RacingGame.race.finishRecorded && !RacingGame.race.bannerVisible;
             }
         });
     }

@@ -18,7 +18,7 @@ public class PauseTest {
                 return RacingGame.race.bikeSpeed > 80;
             }
         });
-        long lapClock = RacingGame.frameTime - race.checkpointTime;
+        long lapClock = RacingGame.frameTime - race.lapStartTime;
         GameDriver.press(GameDriver.LEFT_SOFT);
         assertEquals(2, RacingGame.gameState);
         assertEquals(7, RacingGame.screenState);
@@ -35,7 +35,7 @@ public class PauseTest {
         GameDriver.press(GameDriver.UP, 2);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(3, RacingGame.gameState);
-        assertTrue(RacingGame.frameTime - race.checkpointTime < lapClock + 1000);
+        assertTrue(RacingGame.frameTime - race.lapStartTime < lapClock + 1000);
         GameDriver.sleep(500);
         assertTrue(race.segmentCounter > segment);
 

@@ -24,9 +24,9 @@ public class PracticeTest {
         final int[] farthest = {0};
         GameDriver.ride("two laps", 200000, new GameDriver.Condition() {
             public boolean holds() {
-                boolean lapMessage = RaceScreen.hudEvent == 6;
+                boolean lapMessage = RaceScreen.bannerEvent == 6;
                 if (lapMessage && !showing[0] && messages[0] < 2) {
-                    lapTimes[messages[0]++] = race.raceTime;
+                    lapTimes[messages[0]++] = race.lapTime;
                 }
                 showing[0] = lapMessage;
                 farthest[0] = Math.max(farthest[0], Math.abs(race.cars[0].wrappedOffset));

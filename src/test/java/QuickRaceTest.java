@@ -34,7 +34,7 @@ public class QuickRaceTest {
         final RaceScreen race = RacingGame.race;
         assertEquals(4, RaceScreen.lapsToWin);
         assertEquals(22, race.cars.length);
-        assertEquals(23, race.lapCount);
+        assertEquals(23, race.position);
         GameDriver.startLoadedRace();
 
         // An opponent retires (event 2: a roll below 10 in 10000) and its banner shows.
@@ -45,7 +45,7 @@ public class QuickRaceTest {
         final boolean[] lapMessage = {false};
         GameDriver.ride("a retirement", 60000, new GameDriver.Condition() {
             public boolean holds() {
-                best[0] = Math.min(best[0], race.lapCount);
+                best[0] = Math.min(best[0], race.position);
                 boolean outOfView = false;
                 for (int car = 0; car < race.cars.length; car++) {
                     if (race.cars[car].dead) {
@@ -62,21 +62,21 @@ public class QuickRaceTest {
         dice.next = -1;
         GameDriver.ride("its banner", 5000, new GameDriver.Condition() {
             public boolean holds() {
-                return RaceScreen.hudEvent == 2 && race.hudTarget == retired[0];
+                return RaceScreen.bannerEvent == 2 && race.retiredCar == retired[0];
             }
         });
 
         GameDriver.ride("the finish", 240000, new GameDriver.Condition() {
             public boolean holds() {
-                best[0] = Math.min(best[0], race.lapCount);
-                lapMessage[0] |= RaceScreen.hudEvent == 6;
+                best[0] = Math.min(best[0], race.position);
+                lapMessage[0] |= RaceScreen.bannerEvent == 6;
                 return RaceScreen.phase == 2;
             }
         });
         assertTrue("passed opponents", best[0] < 23);
         assertTrue(lapMessage[0]);
         GameDriver.rideToFinish();
-        final int place = race.lapCount;
+        final int place = race.position;
         GameDriver.pressUntil("the results", GameDriver.FIRE, new GameDriver.Condition() {
             public boolean holds() {
                 return RacingGame.gameState == 6;

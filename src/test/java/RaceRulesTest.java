@@ -77,15 +77,15 @@ public class RaceRulesTest {
         RaceScreen race = loadRace(0);
         Graphics g = Image.createImage(240, 320).getGraphics();
         race.playerSlot = 5;
-        for (int tick = 0; tick < 6 && RaceScreen.hudEvent != 4; tick++) {
+        for (int tick = 0; tick < 6 && RaceScreen.bannerEvent != 4; tick++) {
             for (int car = 0; car < race.cars.length; car++) {
                 race.cars[car].distance = race.offsetZ - 2000 - car * 100;
             }
             race.updatePhysics();
             race.render(g);
         }
-        assertEquals(1, race.lapCount);
-        assertEquals(4, RaceScreen.hudEvent);
+        assertEquals(1, race.position);
+        assertEquals(4, RaceScreen.bannerEvent);
         assertEquals("YOU LEAD THE RACE!", RacingGame.strings[158 + 4]);
     }
 }

@@ -45,7 +45,7 @@ public class SingleRaceTest {
         final RaceScreen race = RacingGame.race;
         long limit = GameConstants.extraLapTime[16] - Settings.difficulty * 2000;
         int expected = 0;
-        while (race.lapStart > limit + expected * 3000L && expected < 22) {
+        while (race.totalTime > limit + expected * 3000L && expected < 22) {
             expected++;
         }
         assertEquals(expected, race.playerSlot);
@@ -65,7 +65,7 @@ public class SingleRaceTest {
         assertEquals(2, RaceScreen.lapsToWin);
         assertEquals(22, race.cars.length);
         GameDriver.rideToFinish();
-        int place = race.lapCount;
+        int place = race.position;
         GameDriver.pressUntil("the results", GameDriver.FIRE, new GameDriver.Condition() {
             public boolean holds() {
                 return RacingGame.gameState == 6;
