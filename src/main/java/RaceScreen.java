@@ -17,9 +17,9 @@ public final class RaceScreen implements GameConstants {
     public int brakeRate = 125;
     public int topSpeed = 255;
     public int maxTurn = 255;
-    public int trackLength = 600;
-    public int steerAngle = 0;
-    public int lastOffset = 0;
+    public int heightOffset = 600;
+    public int roadOffset = 0;
+    public int roadHeading = 0;
     public int wheelAngle = 0;
     public int distance = 0;
     public int bikeSpeed = 0;
@@ -54,11 +54,11 @@ public final class RaceScreen implements GameConstants {
     public int position;
     public int lastPosition;
     public long totalTime;
-    public long lastHudTime;
-    public long lastMenuTime;
+    public long lastRiseTime;
+    public long lastLightsTime;
     public static long crashTime = 0L;
     public long bootTime;
-    public long stageStart;
+    public long driftStart;
     public long lastSteer;
     public long finishTime;
     public long lastAction;
@@ -78,7 +78,7 @@ public final class RaceScreen implements GameConstants {
     public int crashSide;
     public static int crashRise = 10;
     public static int crashSpread = 25;
-    public int visibleCount;
+    public int carCount;
     public static boolean hasCircuit = true;
     public Settings[] cars;
     public SpriteManager opponentSheet;
@@ -86,20 +86,20 @@ public final class RaceScreen implements GameConstants {
     public int[] carDist;
     public int[] carOrder;
     public static int phase = -1;
-    public int fileIndex;
-    public int[] pieceId;
-    public int[] pieceObj;
-    public int[][] roadSlices;
-    public int[][] roadTriangles;
+    public int climbIndex;
+    public int[] segmentShape;
+    public int[] segmentBand;
+    public int[][] sliceBands;
+    public int[][] sliceShapes;
     public int headIndex;
     public int circuitLength;
     public int[] segmentCurve;
     public long tick;
     public int segmentCounter;
-    public int[] segmentCurveSpeed;
+    public int[] segmentClimb;
     public int[] segmentCode;
     public int[][] objectShapes;
-    public int[] objectPoints;
+    public int[] groundBands;
     public int[] segmentSide;
     public static final int[] spriteScales = {27, 50, 67, 82, 107, 151, 215};
     public Image[][] spriteFrames;
@@ -300,11 +300,11 @@ public final class RaceScreen implements GameConstants {
             Settings.setDifficulty();
             if (RacingGame.gameMode != 0) {
                 int lane = -160;
-                visibleCount = 22;
-                cars = new Settings[visibleCount];
+                carCount = 22;
+                cars = new Settings[carCount];
                 if (RacingGame.gameMode != 3 && RacingGame.gameMode != 2) {
                     // In modes other than 2 and 3, the player starts last, behind all 22 cars.
-                    playerSlot = visibleCount;
+                    playerSlot = carCount;
                 }
 
                 // position is the 1-based starting place here.
@@ -321,7 +321,7 @@ public final class RaceScreen implements GameConstants {
 
                 int carIndex = 0;
 
-                for (int slot = 0; slot < visibleCount + 1; ++slot) {
+                for (int slot = 0; slot < carCount + 1; ++slot) {
                     if (slot == playerSlot) {
                         lane += 160;
                         if (lane > 160) {
@@ -355,13 +355,13 @@ public final class RaceScreen implements GameConstants {
 
             } else {
                 // Mode 0 has a single car, placed 1024 units ahead.
-                visibleCount = 1;
+                carCount = 1;
                 cars = new Settings[1];
                 cars[0] = new Settings();
                 cars[0].reset(0, -1024);
             }
         } else {
-            visibleCount = 0;
+            carCount = 0;
             cars = new Settings[0];
             cameraX = 0;
         }
@@ -544,12 +544,12 @@ public final class RaceScreen implements GameConstants {
             // The new far slice lies 512 units beyond the previous far slice, along its heading.
             roadX[0] = roadX[1] + (cosDegrees(heading) * 512 >> 8);
             roadZ[0] = roadZ[1] + (sinDegrees(heading) * 512 >> 8);
-            // fileIndex walks segmentCurveSpeed as the climb per segment and wraps at
-            // circuitLength, below.
-            roadY[0] = roadY[1] + segmentCurveSpeed[fileIndex++];
+            // climbIndex walks segmentClimb, the climb per segment, and wraps at circuitLength,
+            // below.
+            roadY[0] = roadY[1] + segmentClimb[climbIndex++];
             roadAngle[0] = heading << 8 | segmentCurve[segmentCounter % circuitLength] & 255;
-            if (fileIndex == circuitLength) {
-                fileIndex = 0;
+            if (climbIndex == circuitLength) {
+                climbIndex = 0;
             }
 
             ++segmentCounter;
@@ -587,23 +587,23 @@ public final class RaceScreen implements GameConstants {
                 }
             }
 
-            // roadSlices and roadTriangles are a ring of 20 entries, written at headIndex and read
+            // sliceBands and sliceShapes are a ring of 20 entries, written at headIndex and read
             // in render as (slice + headIndex + 1) % 20. Decrementing headIndex below keeps the
             // newest entry at the far end.
             int objSlot = frameIndex % circuitLength;
-            if (pieceObj[objSlot] >= 0) {
-                int point = pieceObj[objSlot];
-                roadSlices[headIndex][0] = objectPoints[point * 2];
-                roadSlices[headIndex][1] = objectPoints[point * 2 + 1];
+            if (segmentBand[objSlot] >= 0) {
+                int point = segmentBand[objSlot];
+                sliceBands[headIndex][0] = groundBands[point * 2];
+                sliceBands[headIndex][1] = groundBands[point * 2 + 1];
             } else {
-                roadSlices[headIndex][0] = -1;
+                sliceBands[headIndex][0] = -1;
             }
 
             int pieceSlot = frameIndex % circuitLength;
-            if (pieceId[pieceSlot] >= 0) {
-                int shape = pieceId[pieceSlot];
+            if (segmentShape[pieceSlot] >= 0) {
+                int shape = segmentShape[pieceSlot];
                 int dst = 1;
-                roadTriangles[headIndex][0] = objectShapes[shape][0];
+                sliceShapes[headIndex][0] = objectShapes[shape][0];
                 int src = 1;
 
                 // Copies each part of the shape by its type-dependent record length: type 0 takes
@@ -611,25 +611,25 @@ public final class RaceScreen implements GameConstants {
                 // loadObjects: type, color, then 9, 5, 6 or 3 values.
                 for (int part = 0; part < objectShapes[shape][0]; ++part) {
                     if (objectShapes[shape][src] == 1) {
-                        System.arraycopy(objectShapes[shape], dst, roadTriangles[headIndex], dst, 7);
+                        System.arraycopy(objectShapes[shape], dst, sliceShapes[headIndex], dst, 7);
                         dst += 7;
                         src += 7;
                     } else if (objectShapes[shape][src] == 0) {
-                        System.arraycopy(objectShapes[shape], dst, roadTriangles[headIndex], dst, 11);
+                        System.arraycopy(objectShapes[shape], dst, sliceShapes[headIndex], dst, 11);
                         dst += 11;
                         src += 11;
                     } else if (objectShapes[shape][src] == 2) {
-                        System.arraycopy(objectShapes[shape], dst, roadTriangles[headIndex], dst, 8);
+                        System.arraycopy(objectShapes[shape], dst, sliceShapes[headIndex], dst, 8);
                         dst += 8;
                         src += 8;
                     } else if (objectShapes[shape][src] == 3) {
-                        System.arraycopy(objectShapes[shape], dst, roadTriangles[headIndex], dst, 5);
+                        System.arraycopy(objectShapes[shape], dst, sliceShapes[headIndex], dst, 5);
                         dst += 5;
                         src += 5;
                     }
                 }
             } else {
-                roadTriangles[headIndex][0] = 0;
+                sliceShapes[headIndex][0] = 0;
             }
 
             --headIndex;
@@ -774,16 +774,16 @@ public final class RaceScreen implements GameConstants {
 
         short pointCount = ResourceFile.readShort(pointStream);
         // Each point takes two ints: a short followed by a 4-byte color assembled from four reads.
-        objectPoints = new int[pointCount * 2];
+        groundBands = new int[pointCount * 2];
         int pos = 0;
 
         for (int point = 0; point < pointCount; ++point) {
-            objectPoints[pos++] = ResourceFile.readShort(pointStream);
+            groundBands[pos++] = ResourceFile.readShort(pointStream);
             short byte0 = ResourceFile.readShort(pointStream);
             short byte1 = ResourceFile.readShort(pointStream);
             short byte2 = ResourceFile.readShort(pointStream);
             short byte3 = ResourceFile.readShort(pointStream);
-            objectPoints[pos++] = byte3 << 24 | byte2 << 16 | byte1 << 8 | byte0;
+            groundBands[pos++] = byte3 << 24 | byte2 << 16 | byte1 << 8 | byte0;
         }
 
         try {
@@ -825,10 +825,10 @@ public final class RaceScreen implements GameConstants {
 
         circuitLength = ResourceFile.readShort(input);
         segmentCurve = new int[circuitLength];
-        segmentCurveSpeed = new int[circuitLength];
+        segmentClimb = new int[circuitLength];
         segmentCode = new int[circuitLength];
-        pieceId = new int[circuitLength];
-        pieceObj = new int[circuitLength];
+        segmentShape = new int[circuitLength];
+        segmentBand = new int[circuitLength];
         segmentSide = new int[circuitLength];
 
         for (int seg = 0; seg < circuitLength; ++seg) {
@@ -838,15 +838,15 @@ public final class RaceScreen implements GameConstants {
             short climb = ResourceFile.readShort(input);
             short curveLow = ResourceFile.readShort(input);
             segmentCurve[seg] = curve << 8 | curveLow;
-            segmentCurveSpeed[seg] = climb;
-            pieceId[seg] = ResourceFile.readShort(input);
-            if (pieceId[seg] == 255) {
-                pieceId[seg] = -1;
+            segmentClimb[seg] = climb;
+            segmentShape[seg] = ResourceFile.readShort(input);
+            if (segmentShape[seg] == 255) {
+                segmentShape[seg] = -1;
             }
 
-            pieceObj[seg] = ResourceFile.readShort(input);
-            if (pieceObj[seg] == 255) {
-                pieceObj[seg] = -1;
+            segmentBand[seg] = ResourceFile.readShort(input);
+            if (segmentBand[seg] == 255) {
+                segmentBand[seg] = -1;
             }
 
             short byte3 = ResourceFile.readShort(input);
@@ -857,7 +857,7 @@ public final class RaceScreen implements GameConstants {
         }
 
         // Segment 0 always carries object 0.
-        pieceObj[0] = 0;
+        segmentBand[0] = 0;
         int runStart = 0;
         int direction = 0;
         int runTotal = 0;
@@ -973,10 +973,10 @@ public final class RaceScreen implements GameConstants {
         position = 0;
         lastPosition = -1;
         totalTime = 0L;
-        lastHudTime = 0L;
-        lastMenuTime = 0L;
+        lastRiseTime = 0L;
+        lastLightsTime = 0L;
         bootTime = 0L;
-        stageStart = 0L;
+        driftStart = 0L;
         lastSteer = 0L;
         finishTime = 0L;
         lastAction = 0L;
@@ -991,23 +991,23 @@ public final class RaceScreen implements GameConstants {
         crashShown = false;
         crashSideSet = false;
         crashSide = 1;
-        visibleCount = 22;
+        carCount = 22;
         opponentSprite = new SpriteActor();
-        carDist = new int[visibleCount];
-        carOrder = new int[visibleCount];
-        fileIndex = 0;
-        pieceId = null;
-        pieceObj = null;
-        roadSlices = new int[20][2];
-        roadTriangles = new int[20][400];
+        carDist = new int[carCount];
+        carOrder = new int[carCount];
+        climbIndex = 0;
+        segmentShape = null;
+        segmentBand = null;
+        sliceBands = new int[20][2];
+        sliceShapes = new int[20][400];
         circuitLength = 0;
         segmentCurve = null;
         tick = 0L;
         segmentCounter = 0;
-        segmentCurveSpeed = null;
+        segmentClimb = null;
         segmentCode = null;
         objectShapes = (int[][]) null;
-        objectPoints = null;
+        groundBands = null;
         segmentSide = null;
         spriteFrames = (Image[][]) null;
         spriteAnchors = (int[][]) null;
@@ -1080,13 +1080,13 @@ public final class RaceScreen implements GameConstants {
         backgroundHeight = 0;
         segmentFraction = 0;
         frameIndex = 0;
-        trackLength = 600;
-        // With trackLength 600, the car starts 80 pixels below its rest row at 297. The intro in
+        heightOffset = 600;
+        // With heightOffset 600, the car starts 80 pixels below its rest row at 297. The intro in
         // render raises it by 20 per 100 ms.
-        carSprite.offsetY = 297 + trackLength * 80 / 600;
-        fileIndex = 0;
+        carSprite.offsetY = 297 + heightOffset * 80 / 600;
+        climbIndex = 0;
         headIndex = 0;
-        steerAngle = 0;
+        roadOffset = 0;
         cameraY = 0;
         cameraX = 0;
         lookAngle = 0;
@@ -1094,7 +1094,7 @@ public final class RaceScreen implements GameConstants {
         cosCam = 0;
         sinCam = 0;
         cameraAngle = 0;
-        lastOffset = 0;
+        roadHeading = 0;
         horizonY = 0;
         wheelAngle = 0;
         spin = 0;
@@ -1122,8 +1122,8 @@ public final class RaceScreen implements GameConstants {
             roadY[slice] = 0;
             roadZ[slice] = (20 - slice - 1) * 512;
             roadAngle[slice] = 0;
-            roadTriangles[slice][0] = 0;
-            roadSlices[slice][0] = -1;
+            sliceShapes[slice][0] = 0;
+            sliceBands[slice][0] = -1;
         }
 
         // headIndex must agree with the ring layout that advanceTrack expects.
@@ -1429,7 +1429,7 @@ public final class RaceScreen implements GameConstants {
         int heading = -(roadAngle[19] & -256);
         // Road heading at the camera, interpolated between the two nearest slices. It is negated
         // and kept in 8.8 degrees.
-        lastOffset = heading + (-(roadAngle[18] & -256) - heading) * (512 - segmentFraction) / 512;
+        roadHeading = heading + (-(roadAngle[18] & -256) - heading) * (512 - segmentFraction) / 512;
         int previousAngle = cameraAngle;
         boolean leaveDrift = false;
         boolean driftKey;
@@ -1469,17 +1469,17 @@ public final class RaceScreen implements GameConstants {
         // finish.
         if (!drifting && driftKey && RacingGame.frameTime - lastAction > 500L) {
             if (launchDone) {
-                stageStart = RacingGame.frameTime;
+                driftStart = RacingGame.frameTime;
                 drifting = true;
                 driftStarted = true;
                 driftEnding = false;
             }
-        } else if (driftKey && drifting && RacingGame.frameTime - stageStart > 300L && RacingGame.frameTime - lastAction > 300L && phase < 2) {
+        } else if (driftKey && drifting && RacingGame.frameTime - driftStart > 300L && RacingGame.frameTime - lastAction > 300L && phase < 2) {
             lastAction = RacingGame.frameTime;
             lastSteer = RacingGame.frameTime;
             driftStarted = false;
             driftEnding = true;
-        } else if (leaveDrift && RacingGame.frameTime - stageStart > 300L && RacingGame.frameTime - lastAction > 300L && phase < 2) {
+        } else if (leaveDrift && RacingGame.frameTime - driftStart > 300L && RacingGame.frameTime - lastAction > 300L && phase < 2) {
             lastAction = RacingGame.frameTime;
             lastSteer = RacingGame.frameTime;
             driftStarted = false;
@@ -1495,7 +1495,7 @@ public final class RaceScreen implements GameConstants {
             }
 
             if (spectating) {
-                cameraAngle = lastOffset;
+                cameraAngle = roadHeading;
             } else {
                 int grip = 40;
                 if (gears == 1) {
@@ -1508,8 +1508,8 @@ public final class RaceScreen implements GameConstants {
                         // degrees (6400 in 8.8) either side of the road heading. Turning against a
                         // large wheelAngle halves it first.
                         cameraAngle += turnRate * maxTurn >> 8;
-                        if (cameraAngle > lastOffset + 6400) {
-                            cameraAngle = lastOffset + 6400;
+                        if (cameraAngle > roadHeading + 6400) {
+                            cameraAngle = roadHeading + 6400;
                         }
                     } else {
                         wheelAngle /= 2;
@@ -1519,8 +1519,8 @@ public final class RaceScreen implements GameConstants {
                 } else if (decreaseAngle) {
                     if (wheelAngle < 100) {
                         cameraAngle -= turnRate * maxTurn >> 8;
-                        if (cameraAngle < lastOffset - 6400) {
-                            cameraAngle = lastOffset - 6400;
+                        if (cameraAngle < roadHeading - 6400) {
+                            cameraAngle = roadHeading - 6400;
                         }
                     } else {
                         wheelAngle /= 2;
@@ -1654,7 +1654,7 @@ public final class RaceScreen implements GameConstants {
             drifting = false;
         } else if (drifting) {
             if (driftStarted) {
-                if (RacingGame.frameTime - stageStart < 300L || shownSpeed <= 100) {
+                if (RacingGame.frameTime - driftStart < 300L || shownSpeed <= 100) {
                     animState = 7;
                 } else {
                     animState = 8;
@@ -1712,7 +1712,7 @@ public final class RaceScreen implements GameConstants {
             viewX = rotX;
             viewY = dy;
             viewZ = rotZ;
-            viewY += cameraHeight + trackLength;
+            viewY += cameraHeight + heightOffset;
             if (viewZ == 0) {
                 viewZ = 1;
             }
@@ -1731,15 +1731,15 @@ public final class RaceScreen implements GameConstants {
 
         int roadWidth = (screenScale[17] >> 8) + ((screenScale[18] >> 8) - (screenScale[17] >> 8)) * segmentFraction / 512 << 1;
         if (phase == 2) {
-            if (steerAngle < -10) {
-                steerAngle += 10;
-            } else if (steerAngle > 10) {
-                steerAngle -= 10;
+            if (roadOffset < -10) {
+                roadOffset += 10;
+            } else if (roadOffset > 10) {
+                roadOffset -= 10;
             }
         } else {
             // Player's lateral offset from the road centre in 1/256 of the road's half width,
             // interpolated at the camera. ±125 counts as on track, and ±256 is the road's edge.
-            steerAngle = (120 - (screenX[17] + (screenX[18] - screenX[17]) * segmentFraction / 512) << 8) / roadWidth;
+            roadOffset = (120 - (screenX[17] + (screenX[18] - screenX[17]) * segmentFraction / 512) << 8) / roadWidth;
         }
 
         // The edge code holds the left type, left edge position, right type and right edge
@@ -1749,12 +1749,12 @@ public final class RaceScreen implements GameConstants {
         int leftEdge = -1 * ((code & 0xff0000) >> 16);
         int rightType = (code & 0xff00) >> 8;
         int rightEdge = code & 0xff;
-        if (steerAngle < 0) {
+        if (roadOffset < 0) {
             switch (leftType) {
                 case 1:
                     // Types 1 and 2 hit inside a 16-unit band around the edge position. Type 3
                     // hits beyond the edge, and fully stops the car more than 32 units past it.
-                    if (steerAngle < leftEdge + 16 && steerAngle > leftEdge - 16) {
+                    if (roadOffset < leftEdge + 16 && roadOffset > leftEdge - 16) {
                         bikeSpeed /= 2;
                         wheelAngle = -40;
                         cameraAngle -= 768;
@@ -1767,7 +1767,7 @@ public final class RaceScreen implements GameConstants {
                     }
                     break;
                 case 2:
-                    if (steerAngle < leftEdge + 16 && steerAngle > leftEdge - 16) {
+                    if (roadOffset < leftEdge + 16 && roadOffset > leftEdge - 16) {
                         bikeSpeed = 20;
                         spin = 5100;
                         if (!spectating) {
@@ -1778,7 +1778,7 @@ public final class RaceScreen implements GameConstants {
                     }
                     break;
                 case 3:
-                    if (steerAngle < leftEdge - 32) {
+                    if (roadOffset < leftEdge - 32) {
                         bikeSpeed = 0;
                         wheelAngle = -40;
                         cameraAngle -= 768;
@@ -1788,7 +1788,7 @@ public final class RaceScreen implements GameConstants {
                         }
 
                         RacingGame.vibrate2();
-                    } else if (steerAngle < leftEdge) {
+                    } else if (roadOffset < leftEdge) {
                         bikeSpeed /= 2;
                         wheelAngle = -40;
                         cameraAngle -= 768;
@@ -1806,7 +1806,7 @@ public final class RaceScreen implements GameConstants {
         } else {
             switch (rightType) {
                 case 1:
-                    if (steerAngle < rightEdge + 16 && steerAngle > rightEdge - 16) {
+                    if (roadOffset < rightEdge + 16 && roadOffset > rightEdge - 16) {
                         bikeSpeed /= 2;
                         wheelAngle = 40;
                         cameraAngle += 768;
@@ -1819,7 +1819,7 @@ public final class RaceScreen implements GameConstants {
                     }
                     break;
                 case 2:
-                    if (steerAngle < rightEdge + 16 && steerAngle > rightEdge - 16) {
+                    if (roadOffset < rightEdge + 16 && roadOffset > rightEdge - 16) {
                         bikeSpeed = 20;
                         spin = -5100;
                         if (!spectating) {
@@ -1830,7 +1830,7 @@ public final class RaceScreen implements GameConstants {
                     }
                     break;
                 case 3:
-                    if (steerAngle > rightEdge + 32) {
+                    if (roadOffset > rightEdge + 32) {
                         bikeSpeed = 0;
                         wheelAngle = 40;
                         cameraAngle += 768;
@@ -1840,7 +1840,7 @@ public final class RaceScreen implements GameConstants {
                         }
 
                         RacingGame.vibrate2();
-                    } else if (steerAngle > rightEdge) {
+                    } else if (roadOffset > rightEdge) {
                         bikeSpeed /= 2;
                         wheelAngle = 40;
                         cameraAngle += 768;
@@ -1859,17 +1859,17 @@ public final class RaceScreen implements GameConstants {
 
         // Far off the road, outside segments 5-10 of the lap and above speed 30, speed drops to
         // 250/256 each tick and dust is shown.
-        if ((segmentIndex % circuitLength < 5 || segmentIndex % circuitLength > 10) && (steerAngle < -120 || steerAngle > 120) && bikeSpeed > 30) {
+        if ((segmentIndex % circuitLength < 5 || segmentIndex % circuitLength > 10) && (roadOffset < -120 || roadOffset > 120) && bikeSpeed > 30) {
             bikeSpeed = bikeSpeed * 250 >> 8;
             showDust = true;
-            if (absValue(steerAngle) > 150) {
+            if (absValue(roadOffset) > 150) {
                 dustState = 2 + turnBias;
             } else {
-                if (steerAngle < 0) {
+                if (roadOffset < 0) {
                     dustState = 0 + turnBias;
                 }
 
-                if (steerAngle > 0) {
+                if (roadOffset > 0) {
                     dustState = 1 + turnBias;
                 }
             }
@@ -1988,7 +1988,7 @@ public final class RaceScreen implements GameConstants {
             }
         }
 
-        if (steerAngle >= -125 && steerAngle <= 125) {
+        if (roadOffset >= -125 && roadOffset <= 125) {
             onTrack = true;
         } else {
             onTrack = false;
@@ -1996,29 +1996,29 @@ public final class RaceScreen implements GameConstants {
 
         if (!crashed) {
             if (!onTrack && shownSpeed > 0) {
-                // Off-track, trackLength alternates between 0 and 51, so the car shakes by up to 7
+                // Off-track, heightOffset alternates between 0 and 51, so the car shakes by up to 7
                 // pixels.
-                trackLength = (trackLength + 1) % 2;
-                trackLength *= 51;
-                carSprite.offsetY = 297 + trackLength * 7 / 51;
+                heightOffset = (heightOffset + 1) % 2;
+                heightOffset *= 51;
+                carSprite.offsetY = 297 + heightOffset * 7 / 51;
             } else if (phase == 1) {
                 carSprite.offsetY = 297;
                 carSprite.offsetX = 120;
             }
         }
 
-        if (steerAngle < -200) {
+        if (roadOffset < -200) {
             spin += 100;
             wheelAngle = -40;
-            cameraAngle = lastOffset - 768;
+            cameraAngle = roadHeading - 768;
             if (!spectating && !SoundManager.isPlaying()) {
                 RacingGame.sound.play(1, 1);
                 RacingGame.vibrate2();
             }
-        } else if (steerAngle > 200) {
+        } else if (roadOffset > 200) {
             spin -= 100;
             wheelAngle = 40;
-            cameraAngle = lastOffset + 768;
+            cameraAngle = roadHeading + 768;
             if (!spectating && !SoundManager.isPlaying()) {
                 RacingGame.sound.play(1, 1);
                 RacingGame.vibrate2();
@@ -2159,7 +2159,7 @@ public final class RaceScreen implements GameConstants {
         for (int slice = clipStart; slice < 19; ++slice) {
             // Maps the screen slice to its ring slot, in step with headIndex in advanceTrack.
             int sliceSlot = (slice + headIndex + 1) % 20;
-            if (roadSlices[sliceSlot][0] >= 0) {
+            if (sliceBands[sliceSlot][0] >= 0) {
                 int x0 = screenX[slice];
                 int y0 = screenY[slice];
                 int x1 = screenX[slice + 1];
@@ -2168,8 +2168,8 @@ public final class RaceScreen implements GameConstants {
                     y1 = 320;
                 }
 
-                int fillType = roadSlices[sliceSlot][0];
-                int baseColor = roadSlices[sliceSlot][1];
+                int fillType = sliceBands[sliceSlot][0];
+                int baseColor = sliceBands[sliceSlot][1];
                 // Nearer slices are drawn brighter: shade is (slice + 5)/24 of the base color.
                 int shade = (slice + 5 << 8) / 24;
                 int color = ((baseColor & 0xff0000) >> 16) * shade >> 8 << 16 | ((baseColor & 0xff00) >> 8) * shade >> 8 << 8
@@ -2258,27 +2258,27 @@ public final class RaceScreen implements GameConstants {
             }
 
             int slot = (slice + headIndex + 1) % 20;
-            if (roadTriangles[slot][0] > 0 && slice < 18) {
+            if (sliceShapes[slot][0] > 0 && slice < 18) {
                 int pos = 1;
 
-                for (int part = 0; part < roadTriangles[slot][0]; ++part) {
-                    switch (roadTriangles[slot][pos]) {
+                for (int part = 0; part < sliceShapes[slot][0]; ++part) {
+                    switch (sliceShapes[slot][pos]) {
                         case 0: {
                             ++pos;
-                            int color = roadTriangles[slot][pos++];
+                            int color = sliceShapes[slot][pos++];
                             int fade = (slice << 8) / 19;
                             g.setColor((lineR * (255 - fade) >> 8) + (((color & 0xff0000) >> 16) * fade >> 8) << 16
                                     | (lineG * (255 - fade) >> 8) + (((color & 0xff00) >> 8) * fade >> 8) << 8
                                     | (lineB * (255 - fade) >> 8) + ((color & 0xff) * fade >> 8));
-                            int x0 = roadTriangles[slot][pos++];
-                            int y0 = roadTriangles[slot][pos++];
-                            int t0 = roadTriangles[slot][pos++];
-                            int x1 = roadTriangles[slot][pos++];
-                            int y1 = roadTriangles[slot][pos++];
-                            int t1 = roadTriangles[slot][pos++];
-                            int x2 = roadTriangles[slot][pos++];
-                            int y2 = roadTriangles[slot][pos++];
-                            int t2 = roadTriangles[slot][pos++];
+                            int x0 = sliceShapes[slot][pos++];
+                            int y0 = sliceShapes[slot][pos++];
+                            int t0 = sliceShapes[slot][pos++];
+                            int x1 = sliceShapes[slot][pos++];
+                            int y1 = sliceShapes[slot][pos++];
+                            int t1 = sliceShapes[slot][pos++];
+                            int x2 = sliceShapes[slot][pos++];
+                            int y2 = sliceShapes[slot][pos++];
+                            int t2 = sliceShapes[slot][pos++];
                             int scale0 = boundZ0 + (boundH1 * t0 >> 8);
                             int baseX0 = boundX0 + (boundW1 * t0 >> 8);
                             int baseY0 = boundY0 + (boundH0 * t0 >> 8);
@@ -2294,16 +2294,16 @@ public final class RaceScreen implements GameConstants {
                         }
                         case 1: {
                             ++pos;
-                            int color = roadTriangles[slot][pos++];
+                            int color = sliceShapes[slot][pos++];
                             int fade = (slice << 8) / 19;
                             g.setColor((lineR * (255 - fade) >> 8) + (((color & 0xff0000) >> 16) * fade >> 8) << 16
                                     | (lineG * (255 - fade) >> 8) + (((color & 0xff00) >> 8) * fade >> 8) << 8
                                     | (lineB * (255 - fade) >> 8) + ((color & 0xff) * fade >> 8));
-                            int offX = roadTriangles[slot][pos++];
-                            int offY = roadTriangles[slot][pos++];
-                            int t = roadTriangles[slot][pos++];
-                            int w = roadTriangles[slot][pos++];
-                            int h = roadTriangles[slot][pos++];
+                            int offX = sliceShapes[slot][pos++];
+                            int offY = sliceShapes[slot][pos++];
+                            int t = sliceShapes[slot][pos++];
+                            int w = sliceShapes[slot][pos++];
+                            int h = sliceShapes[slot][pos++];
                             int scale = boundZ0 + (boundH1 * t >> 8);
                             int baseX = boundX0 + (boundW1 * t >> 8);
                             int baseY = boundY0 + (boundH0 * t >> 8);
@@ -2332,17 +2332,17 @@ public final class RaceScreen implements GameConstants {
                         }
                         case 2: {
                             ++pos;
-                            int color = roadTriangles[slot][pos++];
+                            int color = sliceShapes[slot][pos++];
                             int fade = (slice << 8) / 19;
                             g.setColor((lineR * (255 - fade) >> 8) + (((color & 0xff0000) >> 16) * fade >> 8) << 16
                                     | (lineG * (255 - fade) >> 8) + (((color & 0xff00) >> 8) * fade >> 8) << 8
                                     | (lineB * (255 - fade) >> 8) + ((color & 0xff) * fade >> 8));
-                            int x0 = roadTriangles[slot][pos++];
-                            int y0 = roadTriangles[slot][pos++];
-                            int t0 = roadTriangles[slot][pos++];
-                            int x1 = roadTriangles[slot][pos++];
-                            int y1 = roadTriangles[slot][pos++];
-                            int t1 = roadTriangles[slot][pos++];
+                            int x0 = sliceShapes[slot][pos++];
+                            int y0 = sliceShapes[slot][pos++];
+                            int t0 = sliceShapes[slot][pos++];
+                            int x1 = sliceShapes[slot][pos++];
+                            int y1 = sliceShapes[slot][pos++];
+                            int t1 = sliceShapes[slot][pos++];
                             int scale0 = boundZ0 + (boundH1 * t0 >> 8);
                             int baseX0 = boundX0 + (boundW1 * t0 >> 8);
                             int baseY0 = boundY0 + (boundH0 * t0 >> 8);
@@ -2354,10 +2354,10 @@ public final class RaceScreen implements GameConstants {
                         }
                         case 3: {
                             ++pos;
-                            int spriteId = roadTriangles[slot][pos++];
-                            int offX = roadTriangles[slot][pos++];
-                            int offY = roadTriangles[slot][pos++];
-                            int t = roadTriangles[slot][pos++];
+                            int spriteId = sliceShapes[slot][pos++];
+                            int offX = sliceShapes[slot][pos++];
+                            int offY = sliceShapes[slot][pos++];
+                            int t = sliceShapes[slot][pos++];
                             int scale = boundZ0 + (boundH1 * t >> 8);
                             int baseX = boundX0 + (boundW1 * t >> 8);
                             int baseY = boundY0 + (boundH0 * t >> 8);
@@ -2395,7 +2395,7 @@ public final class RaceScreen implements GameConstants {
         }
 
         if (phase != -1 && phase != 0 && !crashed) {
-            carSprite.offsetY = 297 + trackLength * 2 / 51;
+            carSprite.offsetY = 297 + heightOffset * 2 / 51;
         }
 
         if (drifting && !driftEnding && shownSpeed > 120) {
@@ -2492,16 +2492,16 @@ public final class RaceScreen implements GameConstants {
             dustSprite.paint(g, dustSheet);
         }
 
-        // The intro raises the car 20 units per 100 ms until trackLength goes below 0. It then
+        // The intro raises the car 20 units per 100 ms until heightOffset goes below 0. It then
         // starts phase 0.
         if (phase == -1 && startLightsSprite.finished) {
-            if (RacingGame.frameTime - lastHudTime > 100L) {
-                carSprite.offsetY = 297 + trackLength * 80 / 600;
-                trackLength -= 20;
-                lastHudTime = RacingGame.frameTime;
+            if (RacingGame.frameTime - lastRiseTime > 100L) {
+                carSprite.offsetY = 297 + heightOffset * 80 / 600;
+                heightOffset -= 20;
+                lastRiseTime = RacingGame.frameTime;
             }
 
-            if (trackLength < 0) {
+            if (heightOffset < 0) {
                 startLightsSprite.finished = false;
                 phase = 0;
             }
@@ -2524,12 +2524,12 @@ public final class RaceScreen implements GameConstants {
             g.fillRect(0, startLightsSprite.offsetY - 5, 240, 5);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
             startLightsSprite.paint(g, startLightsSheet);
-            if (RacingGame.frameTime - lastMenuTime > 550L) {
+            if (RacingGame.frameTime - lastLightsTime > 550L) {
                 if (!startLightsSprite.finished && !RacingGame.raceEnded) {
                     startLightsSprite.advance(startLightsSheet, false);
                 }
 
-                lastMenuTime = RacingGame.frameTime;
+                lastLightsTime = RacingGame.frameTime;
             }
 
             // Start-lights frame 6 starts the race at phase 1 and sets both race timers. Later

@@ -139,7 +139,7 @@ public final class Settings implements GameConstants {
 		if (RaceScreen.phase != 1) {
 			return;
 		}
-		int diff = (offsetX - level.steerAngle);
+		int diff = (offsetX - level.roadOffset);
 		if (wrappedOffset < 0 && wrappedOffset > -2000 && Math.abs(diff) < 40) {
 			// Within 2000 units behind the player and 40 units sideways, speed is scaled by
 			// distance. At -1000 the scale is 128, which halves speed. The car then steers away,
@@ -171,7 +171,7 @@ public final class Settings implements GameConstants {
 		if (screenY > hitHigh && (screenY - 66) < hitHigh
 		        && screenX + 15 > laneCenter - 15 && (screenX - 15) < laneCenter + 15) {
 			speed = 0;
-			if (level.steerAngle > 0) {
+			if (level.roadOffset > 0) {
 				offsetX -= 32;
 			} else {
 				offsetX += 32;
@@ -188,7 +188,7 @@ public final class Settings implements GameConstants {
 			// player during this frame.
 			if (prevOffset < 0) {
 				speed = 0;
-				if (level.steerAngle > 0) {
+				if (level.roadOffset > 0) {
 					offsetX -= 32;
 				} else {
 					offsetX += 32;

@@ -40,7 +40,7 @@ public class CrashSoundTest {
             assertTrue("the crash sound", GameDriver.playing(1).holds());
             GameDriver.ride("the sound's end, back on the road", 30000, new GameDriver.Condition() {
                 public boolean holds() {
-                    return !SoundManager.isPlaying() && Math.abs(RacingGame.race.steerAngle) < 60
+                    return !SoundManager.isPlaying() && Math.abs(RacingGame.race.roadOffset) < 60
                         && RacingGame.race.bikeSpeed > 60;
                 }
             });

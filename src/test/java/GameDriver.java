@@ -109,7 +109,7 @@ public final class GameDriver {
 
     /**
      * Rides the race as a player watching the road: keeps the bike near the road's centre
-     * (RaceScreen.steerAngle, 0 in the middle) until the condition holds.
+     * (RaceScreen.roadOffset, 0 in the middle) until the condition holds.
      */
     public static void ride(String what, long millis, Condition until) {
         long end = System.currentTimeMillis() + millis;
@@ -119,8 +119,8 @@ public final class GameDriver {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out riding until " + what);
                 }
-                int steer = RacingGame.race.steerAngle;
-                int want = steer > 25 ? LEFT : steer < -25 ? RIGHT : 0;
+                int offset = RacingGame.race.roadOffset;
+                int want = offset > 25 ? LEFT : offset < -25 ? RIGHT : 0;
                 if (want != held) {
                     if (held != 0) {
                         RacingGame.instance.keyReleased(held);

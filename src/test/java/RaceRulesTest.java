@@ -53,10 +53,10 @@ public class RaceRulesTest {
         race.bikeSpeed = 200;
         race.cameraX += 2000;
         race.updatePhysics();
-        assertTrue("steer " + race.steerAngle, race.steerAngle > 190 + 32);
+        assertTrue("offset " + race.roadOffset, race.roadOffset > 190 + 32);
         assertEquals(0, race.bikeSpeed);
         // Far off the road on the right, the heading turns the way of every right-side hit.
-        assertEquals(race.lastOffset + 768, race.cameraAngle);
+        assertEquals(race.roadHeading + 768, race.cameraAngle);
     }
 
     @Test(timeout = 30000)

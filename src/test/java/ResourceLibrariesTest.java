@@ -42,7 +42,7 @@ public class ResourceLibrariesTest {
                     assertNotNull(race.roadStripes[layer][step]);
                 }
             }
-            assertEquals(0, race.pieceObj[0]);
+            assertEquals(0, race.segmentBand[0]);
         }
     }
 }
