@@ -1928,7 +1928,7 @@ public final class RaceScreen implements GameConstants {
                 }
             }
 
-            // mark the six nearest cars as ready
+            // mark the six nearest cars as visible
             for (int round = 0; round < 6; ++round) {
                 int best = -1;
                 int bestIndex = -1;
@@ -2362,9 +2362,9 @@ public final class RaceScreen implements GameConstants {
                             int baseX = boundX0 + (boundW1 * t >> 8);
                             int baseY = boundY0 + (boundH0 * t >> 8);
                             int frame;
-                            // Far slices map to the smallest sprite level. Settings.speedTable
+                            // Far slices map to the smallest sprite level. Settings.sliceSizes
                             // gives the level per slice, clamped to 0..6.
-                            if ((frame = Settings.speedTable[slice]) >= 6) {
+                            if ((frame = Settings.sliceSizes[slice]) >= 6) {
                                 frame = 6;
                             } else if (frame < 0) {
                                 frame = 0;

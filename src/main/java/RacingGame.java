@@ -738,7 +738,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         (byte) activeValues[selectedIndex];
                 return;
             case 38:
-                Settings.featureFlag =
+                Settings.variety =
                         (byte) activeValues[selectedIndex];
                 return;
             case 48:
@@ -1335,7 +1335,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     activeValues[item] = Settings.difficulty;
                     break;
                 case 38:
-                    activeValues[item] = Settings.featureFlag;
+                    activeValues[item] = Settings.variety;
                     break;
                 case 116:
                     activeValues[item] = musicOn ? 0 : 1;
@@ -2445,7 +2445,7 @@ public final void resumeGame()
                 stream.write(points);
                 stream.write(RaceScreen.hasCircuit ? 0 : 1);
                 stream.write(Settings.difficulty);
-                stream.write(Settings.featureFlag);
+                stream.write(Settings.variety);
                 for (int driver = 0; driver < 22; driver++) {
                     stream.write(driverPoints[driver]);
                 }
@@ -2521,7 +2521,7 @@ public final void resumeGame()
                     points = ResourceFile.readUnsignedByte(stream);
                     RaceScreen.hasCircuit = ResourceFile.readUnsignedByte(stream) == 0;
                     Settings.difficulty = (byte) ResourceFile.readUnsignedByte(stream);
-                    Settings.featureFlag = (byte) ResourceFile.readUnsignedByte(stream);
+                    Settings.variety = (byte) ResourceFile.readUnsignedByte(stream);
                     for (int driver = 0; driver < 22; driver++) {
                         driverPoints[driver] = ResourceFile.readUnsignedByte(stream);
                     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Settings implements GameConstants {
 
-	public static final int speedTable[] = new int[] {
+	public static final int sliceSizes[] = new int[] {
 	        0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 4, 4, 5, 5, 7
 	};
 
@@ -16,7 +16,7 @@ public final class Settings implements GameConstants {
 
 	public static byte difficulty = 0;
 
-	public static byte featureFlag = 0;
+	public static byte variety = 0;
 
 	public int offsetX;
 
@@ -68,7 +68,7 @@ public final class Settings implements GameConstants {
 
 	public int viewOffset = 0;
 
-	public static final int[] laneBounds = new int[] {
+	public static final int[] sizeRows = new int[] {
 	        160, 176, 191, 201, 211, 235, 272
 	};
 
@@ -87,7 +87,7 @@ public final class Settings implements GameConstants {
 		accelBase = ResourceFile.randomRange(180, 255);
 		speedBase = ResourceFile.randomRange(180, 255);
 		ResourceFile.randomRange(128, 255);
-		if (featureFlag == 1) {
+		if (variety == 1) {
 			steerFactor = ResourceFile.randomRange(128, 255);
 		} else {
 			steerFactor = 255;
@@ -276,9 +276,9 @@ public final class Settings implements GameConstants {
 			return;
 		}
 		int row;
-		// row counts how many laneBounds screenY exceeds, 0..6. Then 6 - row picks the size, and
+		// row counts how many sizeRows screenY exceeds, 0..6. Then 6 - row picks the size, and
 		// +7 or +14 picks the lean, so frameStep stays within 0..20.
-		for (row = 0; row < 6 && screenY > laneBounds[row]
+		for (row = 0; row < 6 && screenY > sizeRows[row]
 		        && screenY < 320; row++) {
 		}
 		if (row < 0 || row > 6) {

@@ -22,7 +22,7 @@ public class OptionsTest {
         assertEquals(2, Settings.difficulty);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, Settings.featureFlag);
+        assertEquals(1, Settings.variety);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
         assertFalse(RacingGame.musicOn);

@@ -18,7 +18,7 @@ public class RecordsTest {
         RacingGame.points = 97;
         RaceScreen.hasCircuit = false;
         Settings.difficulty = 2;
-        Settings.featureFlag = 1;
+        Settings.variety = 1;
         for (int i = 0; i < 22; i++) {
             game.driverPoints[i] = i * 3;
         }
@@ -45,7 +45,7 @@ public class RecordsTest {
         RacingGame.points = 0;
         RaceScreen.hasCircuit = true;
         Settings.difficulty = 0;
-        Settings.featureFlag = 0;
+        Settings.variety = 0;
         java.util.Arrays.fill(game.driverPoints, 0);
         java.util.Arrays.fill(RacingGame.trackBestLap, 0);
         java.util.Arrays.fill(RacingGame.trackRaces, 0);
@@ -61,7 +61,7 @@ public class RecordsTest {
         assertEquals(97, RacingGame.points);
         assertEquals(false, RaceScreen.hasCircuit);
         assertEquals(2, Settings.difficulty);
-        assertEquals(1, Settings.featureFlag);
+        assertEquals(1, Settings.variety);
         assertArrayEquals(driverPoints, game.driverPoints);
         assertArrayEquals(bestLaps, RacingGame.trackBestLap);
         assertEquals(20, RacingGame.trackRaces[17]);
