@@ -79,7 +79,7 @@ public final class RaceScreen implements GameConstants {
     public static int crashRise = 10;
     public static int crashSpread = 25;
     public int carCount;
-    public static boolean hasCircuit = true;
+    public static boolean withOpponents = true;
     public Settings[] cars;
     public SpriteManager opponentSheet;
     public SpriteActor opponentSprite;
@@ -296,7 +296,7 @@ public final class RaceScreen implements GameConstants {
      * columns.
      */
     private void setupCars() {
-        if (hasCircuit) {
+        if (withOpponents) {
             Settings.setDifficulty();
             if (RacingGame.gameMode != 0) {
                 int lane = -160;
@@ -1274,7 +1274,7 @@ public final class RaceScreen implements GameConstants {
         if (phase == 1 && RacingGame.frameTime - eventTime > 15000L) {
             int roll = ResourceFile.randomBelow(10000);
             int event = 0;
-            if (RacingGame.gameMode != 0 && hasCircuit) {
+            if (RacingGame.gameMode != 0 && withOpponents) {
                 if (roll < 2) {
                     event = 5;
                 } else if (roll < 10) {
@@ -1359,7 +1359,7 @@ public final class RaceScreen implements GameConstants {
             now = RacingGame.frameTime;
             totalTime = (int) (now - raceStart);
             finishRecorded = true;
-            if (RacingGame.raceFinished) {
+            if (RacingGame.qualifying) {
                 int rank = 0;
                 // Finishing rank: each 3 s past the track's limit costs one place, up to 22. Each
                 // difficulty level cuts 2 s from the limit. First place adds a point to the track.
@@ -1370,7 +1370,7 @@ public final class RaceScreen implements GameConstants {
 
                 playerSlot = rank;
                 if (rank == 0) {
-                    RacingGame.trackPoints[RacingGame.currentTrack]++;
+                    RacingGame.trackPoles[RacingGame.currentTrack]++;
                 }
 
                 return;
@@ -1384,14 +1384,14 @@ public final class RaceScreen implements GameConstants {
                     RacingGame.instance.loadMenuImages(true);
                     RacingGame.instance.savedSelection = 0;
                     RacingGame.instance.setScreen(0);
-                } else if (RacingGame.raceFinished) {
+                } else if (RacingGame.qualifying) {
                     RacingGame.instance.saveOrLoadRecords(true);
                     RacingGame.gameState = 4;
                     RacingGame.instance.freeMenuImages();
                     RacingGame.menuStep = 0;
-                    lapsToWin = RacingGame.selectedValue;
-                    RacingGame.raceFinished = false;
-                    hasCircuit = true;
+                    lapsToWin = RacingGame.selectedLaps;
+                    RacingGame.qualifying = false;
+                    withOpponents = true;
                 } else {
                     RacingGame.instance.recordRaceResults();
                     RacingGame.gameState = 6;
@@ -1763,7 +1763,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate2();
+                        RacingGame.vibrate();
                     }
                     break;
                 case 2:
@@ -1774,7 +1774,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate2();
+                        RacingGame.vibrate();
                     }
                     break;
                 case 3:
@@ -1787,7 +1787,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate2();
+                        RacingGame.vibrate();
                     } else if (roadOffset < leftEdge) {
                         bikeSpeed /= 2;
                         wheelAngle = -40;
@@ -1797,7 +1797,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate2();
+                        RacingGame.vibrate();
                     }
                     break;
                 default:
@@ -1815,7 +1815,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate2();
+                        RacingGame.vibrate();
                     }
                     break;
                 case 2:
@@ -1826,7 +1826,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate2();
+                        RacingGame.vibrate();
                     }
                     break;
                 case 3:
@@ -1839,7 +1839,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate2();
+                        RacingGame.vibrate();
                     } else if (roadOffset > rightEdge) {
                         bikeSpeed /= 2;
                         wheelAngle = 40;
@@ -1849,7 +1849,7 @@ public final class RaceScreen implements GameConstants {
                             RacingGame.sound.play(1, 1);
                         }
 
-                        RacingGame.vibrate2();
+                        RacingGame.vibrate();
                     }
                     break;
                 default:
@@ -1893,7 +1893,7 @@ public final class RaceScreen implements GameConstants {
         backgroundOffset %= backgroundWidth;
         segmentIndex = segmentCounter - 20 + 2;
         offsetZ = segmentIndex * 512 + (512 - segmentFraction);
-        if (hasCircuit) {
+        if (withOpponents) {
             if (phase == 1) {
                 position = 1;
             }
@@ -2013,7 +2013,7 @@ public final class RaceScreen implements GameConstants {
             cameraAngle = roadHeading - 768;
             if (!spectating && !SoundManager.isPlaying()) {
                 RacingGame.sound.play(1, 1);
-                RacingGame.vibrate2();
+                RacingGame.vibrate();
             }
         } else if (roadOffset > 200) {
             spin -= 100;
@@ -2021,12 +2021,12 @@ public final class RaceScreen implements GameConstants {
             cameraAngle = roadHeading + 768;
             if (!spectating && !SoundManager.isPlaying()) {
                 RacingGame.sound.play(1, 1);
-                RacingGame.vibrate2();
+                RacingGame.vibrate();
             }
         }
 
         lapSegment = segmentIndex % circuitLength;
-        if (phase != 1 || RacingGame.raceEnded || shownSpeed == 0) {
+        if (phase != 1 || RacingGame.racePaused || shownSpeed == 0) {
             showDust = false;
         }
 
@@ -2066,7 +2066,7 @@ public final class RaceScreen implements GameConstants {
         maybeTriggerEvent();
 
         try {
-            if (bikeSpeed > 15 && !RacingGame.raceEnded && !crashed) {
+            if (bikeSpeed > 15 && !RacingGame.racePaused && !crashed) {
                 carSprite.advance(carSheet, false);
             }
         } catch (Exception ex) {
@@ -2249,7 +2249,7 @@ public final class RaceScreen implements GameConstants {
             boundH0 = boundY1 - boundY0 + 1;
             boundH1 = boundZ1 - boundZ0 + 1;
             boundW1 = boundX1 - boundX0 + 1;
-            if (hasCircuit) {
+            if (withOpponents) {
                 for (int car = 0; car < cars.length; ++car) {
                     if (cars[car].segment == slice + 1) {
                         cars[car].draw(g);
@@ -2485,7 +2485,7 @@ public final class RaceScreen implements GameConstants {
 
         if ((segmentIndex % circuitLength < 5 || segmentIndex % circuitLength > 10) && showDust) {
             dustSprite.offsetY = carSprite.offsetY;
-            if (!RacingGame.raceEnded) {
+            if (!RacingGame.racePaused) {
                 dustSprite.advance(dustSheet, false);
             }
 
@@ -2525,7 +2525,7 @@ public final class RaceScreen implements GameConstants {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
             startLightsSprite.paint(g, startLightsSheet);
             if (RacingGame.frameTime - lastLightsTime > 550L) {
-                if (!startLightsSprite.finished && !RacingGame.raceEnded) {
+                if (!startLightsSprite.finished && !RacingGame.racePaused) {
                     startLightsSprite.advance(startLightsSheet, false);
                 }
 
@@ -2556,7 +2556,7 @@ public final class RaceScreen implements GameConstants {
             case 2:
             case 3: {
                 String message;
-                if (RacingGame.raceFinished) {
+                if (RacingGame.qualifying) {
                     message = new StringBuffer().append(RacingGame.strings[168]).append(":").append(playerSlot + 1).toString();
                 } else {
                     String label = RacingGame.strings[201];
@@ -2580,7 +2580,7 @@ public final class RaceScreen implements GameConstants {
                     message = new StringBuffer().append(message).append(".|").append(RacingGame.strings[166]).toString();
                 }
 
-                if (phase != 2 && phase != 3 || !RacingGame.raceFinished || finishRecorded) {
+                if (phase != 2 && phase != 3 || !RacingGame.qualifying || finishRecorded) {
                     drawMessageBox(g, message);
                 }
                 break;

@@ -60,7 +60,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     public int[] activeValues = null; //currently selected values for active options
     public static int currentTrack = 0; //currently selected track index
     public static int lastTrack = -1; //track to continue the championship from, -1 if none
-    public static int[] trackPoints = new int[18];
+    public static int[] trackPoles = new int[18];
     public static int[] trackWins = new int[18]; //number of wins per track
     public static int[] trackScores = new int[18]; //points scored per track
     public static int[] trackRaces = new int[18]; //number of races per track
@@ -86,10 +86,10 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     public byte[][] trackXs = (byte[][]) null; //x coordinates of track points
     public byte[][] trackYs = (byte[][]) null; //y coordinates of track points
     public static int menuStep = 0; //current index into the loading stage queue
-    public static boolean busy = false; //set when race loading is done and waits for a key
+    public static boolean raceLoaded = false; //set when race loading is done and waits for a key
     public static boolean showTitle = true; //if true, draw track title screen
     public boolean showPrompt = false; //if true, show Press prompt
-    public static boolean raceFinished = false;
+    public static boolean qualifying = false;
     public static int points = 0; //players accumulated points
     public int[] finishOrder = new int[23]; //driver per finishing position, -1 for the player
     public long[] finishTimes = new long[23]; //finish times (ms)
@@ -97,9 +97,9 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     public int[] rankOrder = new int[23]; //sorted indices (-1 player, 0-21 AI)
     public int savedSelection = 0; //saved menu position when returning to a menu
     public String highScoreText = "";
-    public static boolean raceEnded = false;
-    public static long raceStartTime; //time the race was paused
-    public static long raceNow; //time the race was resumed
+    public static boolean racePaused = false;
+    public static long pauseTime; //time the race was paused
+    public static long resumeTime; //time the race was resumed
     public long blinkTime = 0; //blinking texts
     public boolean blinkOn = false;
     public int stepIndex = 1; //howto screen page
@@ -109,13 +109,13 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     public static int keysPressed = 0; //bitmask of keys newly pressed this frame
     public static int keysHeld = 0; //bitmask of keys held
     public static int keysPrev = 0; //Keys from last frame
-    public static int selectedValue; //chosen number of laps
+    public static int selectedLaps; //chosen number of laps
     public static boolean editingName = false; //set while the player name is being edited
     public static boolean needsRepaint; //manual repaint trigger
     public NameEditor nameEditor = null; //editor for the player name
     public Image levelImage; //base image
     public Image levelOverlay; //overlay for the base image
-    public int levelSlot = 22; //player's position in the championship standings
+    public int championshipPlace = 22; //player's position in the championship standings
 
 
     public static int randomInt(int bound) {
@@ -172,13 +172,13 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     startRace();
                     break;
                 case 6:
-                    handleTrackSelect();
+                    handleFinalResults();
                     break;
                 case 8:
-                    updateInfoScreen();
+                    updateStandings();
                     break;
                 case 9:
-                    handleResultsScreen();
+                    handleMusicPrompt();
                     break;
                 default:
                     break;
@@ -316,7 +316,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 drawStandings();
                 break;
             case 9:
-                drawResults();
+                drawMusicPrompt();
                 break;
             default:
                 break;
@@ -485,7 +485,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         menuStep++;
     }
 
-    private void handleResultsScreen() {
+    private void handleMusicPrompt() {
         if (splashImage != null) {
             splashImage = null;
             System.gc();
@@ -567,7 +567,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             menuStep++;
             return;
         }
-        busy = true;
+        raceLoaded = true;
         if ((keysPressed & 524304) != 0) {
                 saveOrLoadRecords(true);
                 gameState = 3;
@@ -578,12 +578,12 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 lastUpdate = frameTime;
                 race.revs = 0;
                 fpsFrames = 1;
-                busy = false;
+                raceLoaded = false;
                 showTitle = true;
         }
     }
 
-    private void handleTrackSelect() {
+    private void handleFinalResults() {
         if ((keysPressed & 98304) != 0) {
             if (gameMode == 3) {
                 gameState = 8;
@@ -634,7 +634,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                             case 118:
                                 activeValues[item] = 1;
                                 if (gameMode != 0) {
-                                    selectedValue = Integer.parseInt(strings[activeOptions[item][1]]);
+                                    selectedLaps = Integer.parseInt(strings[activeOptions[item][1]]);
                                 }
                                 break;
                         }
@@ -643,10 +643,10 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 case 131:
                    // Resuming from the pause menu shifts the race timers forward by the paused
                    // span, so the time spent paused does not count.
-                   raceNow = frameTime;
-                   race.lapStartTime =  race.lapStartTime + (raceNow - raceStartTime);
-                   race.raceStart = race.raceStart + (raceNow - raceStartTime);
-                   raceEnded = false;
+                   resumeTime = frameTime;
+                   race.lapStartTime =  race.lapStartTime + (resumeTime - pauseTime);
+                   race.raceStart = race.raceStart + (resumeTime - pauseTime);
+                   racePaused = false;
                    gameState = 3;
                     lastUpdate = frameTime;
                     fpsFrames = 0L;
@@ -658,7 +658,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     if (screenState == 7) {
                         loadMenuImages(true);
                     }
-                    raceEnded = false;
+                    racePaused = false;
                     return;
                 case 157:
                     setScreen(10);
@@ -731,7 +731,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         // Applies the new value to live settings. Rows with id 36, 116 and 117 store 0 for "on".
         switch (activeIds[selectedIndex]) {
             case 36:
-                RaceScreen.hasCircuit = activeValues[selectedIndex] == 0;
+                RaceScreen.withOpponents = activeValues[selectedIndex] == 0;
                 return;
             case 37:
                 Settings.difficulty =
@@ -762,11 +762,11 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     return;
                 }
                 // For id 118, the option's string is parsed as the lap count.
-                selectedValue = Integer.parseInt(strings[activeOptions[selectedIndex][activeValues[selectedIndex]]]);
+                selectedLaps = Integer.parseInt(strings[activeOptions[selectedIndex][activeValues[selectedIndex]]]);
                 break;
             case 133:
                 setScreen(0);
-                raceEnded = false;
+                racePaused = false;
                 return;
         }
     }
@@ -894,19 +894,19 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         gameState = 4;
                         freeMenuImages();
                         menuStep = 0;
-                        // Championship: the chosen lap count is moved into selectedValue, and
+                        // Championship: the chosen lap count is moved into selectedLaps, and
                         // lapsToWin is set to 2.
-                        selectedValue = RaceScreen.lapsToWin;
+                        selectedLaps = RaceScreen.lapsToWin;
                         RaceScreen.lapsToWin = 2;
-                        RaceScreen.hasCircuit = false;
-                        raceFinished = true;
+                        RaceScreen.withOpponents = false;
+                        qualifying = true;
                         sound.stopCurrent();
                         sound.play(0, -1);
                     } else {
                         gameState = 4;
                         freeMenuImages();
                         menuStep = 0;
-                        raceFinished = true;
+                        qualifying = true;
                         sound.stopCurrent();
                         sound.play(0, -1);
                     }
@@ -1015,14 +1015,14 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                                     break;
                                 }
                             }
-                            setResult(laps);
+                            setUpQualifying(laps);
                             break;
                         }
                         case 3:
-                            setResult(4);
+                            setUpQualifying(4);
                             break;
                         default:
-                            selectedValue = 4;
+                            selectedLaps = 4;
                             RaceScreen.lapsToWin = 4;
                             break;
                     }
@@ -1134,11 +1134,11 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     case 3:
                         gameMode = 1;
                         RaceScreen.lapsToWin = 4;
-                        RaceScreen.hasCircuit = true;
+                        RaceScreen.withOpponents = true;
                         gameState = 4;
                         freeMenuImages();
                         menuStep = 0;
-                        raceFinished = false;
+                        qualifying = false;
                         // Quick race: a random track among the 18, with the circuit on and 4 laps.
                         currentTrack = ResourceFile.randomBelow(18);
                         sound.stopCurrent();
@@ -1255,10 +1255,10 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                             Image.createImage(ResourceFile.getBytes(23), 0,
                             (ResourceFile.getBytes(23).length));
                     ResourceFile.unload(23);
-                    // levelSlot is the player's standing. Only places 1 and 2 (slots 1 and 2) load
-                    // an overlay image.
-                    if (levelSlot < 3) {
-                        switch (levelSlot) {
+                    // championshipPlace is the player's standing. Only places 1 and 2 (slots 1 and
+                    // 2) load an overlay image.
+                    if (championshipPlace < 3) {
+                        switch (championshipPlace) {
                             case 1:
                                 levelOverlay =
                                         Image.createImage(ResourceFile.getBytes(24), 0,
@@ -1320,7 +1320,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 item++) {
             switch (activeIds[item]) {
                 case 14:
-                    activeValues[item] = trackPoints[currentTrack];
+                    activeValues[item] = trackPoles[currentTrack];
                     break;
                 case 15:
                     activeValues[item] = trackWins[currentTrack];
@@ -1349,7 +1349,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     // Lap rows are matched by value against the option strings of
                     // subMenuOptions[0]. If nothing matches, option 0 is selected.
                     for (int option = 0; option < subMenuOptions[0].length; option++) {
-                        if (selectedValue == Integer.parseInt(strings[subMenuOptions[0][option]])) {
+                        if (selectedLaps == Integer.parseInt(strings[subMenuOptions[0][option]])) {
                             activeValues[item] = option;
                             break;
                         }
@@ -1368,8 +1368,8 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
 
     private void updateRace() {
         if ((keysPressed & 98304) != 0) {
-            raceEnded = true;
-            raceStartTime = frameTime;
+            racePaused = true;
+            pauseTime = frameTime;
             if (RaceScreen.phase == 1) {
                 // Pausing inside a running race (phase 1) adds the time since raceStart to
                 // totalTime.
@@ -1378,7 +1378,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             gameState = 2;
             setScreen(7);
         }
-        if (!raceEnded) {
+        if (!racePaused) {
             //race logic runs in fixed 40 ms steps
             accumulator += frameTime - lastUpdate;
             // lastUpdate has to be set to frameTime whenever the race is entered or resumed. A
@@ -1433,7 +1433,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         graphics.setColor(RaceScreen.fogNear);
         graphics.fillRect(0, 290, 240, 30);
         graphics.drawImage(mapImage, 240, 320, 40);
-        if (gameMode != 0 && !raceFinished) {
+        if (gameMode != 0 && !qualifying) {
             smallFont.drawText(graphics,
                     "POS      /23", 2,
                     292, 0);
@@ -1579,7 +1579,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         }
     }
 
-    private void drawResults() {
+    private void drawMusicPrompt() {
         drawMenuBackground();
         textFont.drawText((graphics), strings[148], 120, 160, 1);
         drawFooter(strings[114], strings[115]);
@@ -1800,12 +1800,12 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 graphics.drawImage(levelImage, 120 - levelImage.getWidth() / 2, imageY, 0);
                 textFont.drawText((graphics),
                         strings[203], 120, 250, 1);
-                if (levelSlot != 0) {
+                if (championshipPlace != 0) {
                     graphics.setColor(10092546);
                     // Covers part of the level image before the overlay for slot 1 or 2 is drawn.
-                    // Other slots show position levelSlot + 1.
+                    // Other slots show position championshipPlace + 1.
                     graphics.fillRect(120 - levelImage.getWidth() / 2 + 24, 160 - levelImage.getHeight() / 2, 32, 53); 
-                    switch (levelSlot) {
+                    switch (championshipPlace) {
                         case 1:
                             graphics.drawImage(levelOverlay, 120 - (levelImage.getWidth() / 2) + 36, imageY, 0);
                             textFont.drawWrappedText((graphics),
@@ -1821,7 +1821,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         default:
                             textFont.drawText((graphics),
                                     ((new
-                                    StringBuffer().append(levelSlot + 1))).append(strings[206]).toString(),
+                                    StringBuffer().append(championshipPlace + 1))).append(strings[206]).toString(),
                                     120, 270, 1);
                     }
                 }
@@ -1934,7 +1934,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         }
     }
 
-    private void updateInfoScreen() {
+    private void updateStandings() {
         if ((keysPressed & 0x402) != 0 && scrollOffset > 0) {
             scrollOffset--;
         }
@@ -2147,14 +2147,14 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         graphics.fillRect(30, 244, (180 * menuStep) / 5, 10);
         graphics.setColor(16777215);
         graphics.drawRect(30, 244, 180, 10);
-        if (raceFinished) {
+        if (qualifying) {
             textFont.drawText((graphics),
                     strings[174], 120, 214, 1);
         }
         textFont.drawText((graphics),
                 strings[trackStrings[currentTrack]], 120,
                 226, 1);
-        if (!busy) {
+        if (!raceLoaded) {
             textFont.drawText((graphics),
                     strings[167] + "...", 120, 259, 1);
             return;
@@ -2230,7 +2230,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     }
 
     private void drawFinalResults() {
-        if (!raceFinished) {
+        if (!qualifying) {
             graphics.setColor(527919);
             graphics.fillRect(0, 0, 240, 320);
             if (menuHeader != null) {
@@ -2260,7 +2260,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             textFont.drawText((graphics),
                     strings[trackStrings[currentTrack]],
                     120, top + 2, 1);
-            if (RaceScreen.hasCircuit) {
+            if (RaceScreen.withOpponents) {
                 drawRankings();
                 return;
             }
@@ -2369,8 +2369,8 @@ public final void pauseGame()
         // Hiding the app during a race switches to the pause menu (screen 7). In phase 1 it also
         // records when the pause began.
         if (gameState == 3) {
-            if(RaceScreen.phase == 1 && !raceEnded)
-            raceStartTime = frameTime;
+            if(RaceScreen.phase == 1 && !racePaused)
+            pauseTime = frameTime;
             gameState = 2;
             setScreen(7);
         }
@@ -2443,7 +2443,7 @@ public final void resumeGame()
                 // trip.
                 stream.write(lastTrack);
                 stream.write(points);
-                stream.write(RaceScreen.hasCircuit ? 0 : 1);
+                stream.write(RaceScreen.withOpponents ? 0 : 1);
                 stream.write(Settings.difficulty);
                 stream.write(Settings.variety);
                 for (int driver = 0; driver < 22; driver++) {
@@ -2451,7 +2451,7 @@ public final void resumeGame()
                 }
                 for (int track = 0; track < 18; track++) {
                     stream.write(trackWins[track]);
-                    stream.write(trackPoints[track]);
+                    stream.write(trackPoles[track]);
                     stream.write(trackScores[track]);
                     stream.write(trackRaces[track]);
                     stream.write(trackBestLap[track]);
@@ -2466,12 +2466,12 @@ public final void resumeGame()
                         < playerName.length(); index++) {
                     stream.write(playerName.charAt(index));
                 }
-                // A stored lap count below 2 is replaced by selectedValue.
+                // A stored lap count below 2 is replaced by selectedLaps.
                 if (RaceScreen.lapsToWin
                         >= 2) {
                     stream.write(RaceScreen.lapsToWin);
                 } else {
-                    stream.write(selectedValue);
+                    stream.write(selectedLaps);
                 }
                 for (int row = 0; row < 10; row++) {
                     stream.write(scores[row]);
@@ -2519,7 +2519,7 @@ public final void resumeGame()
 
                     lastTrack = ResourceFile.readByte(stream);
                     points = ResourceFile.readUnsignedByte(stream);
-                    RaceScreen.hasCircuit = ResourceFile.readUnsignedByte(stream) == 0;
+                    RaceScreen.withOpponents = ResourceFile.readUnsignedByte(stream) == 0;
                     Settings.difficulty = (byte) ResourceFile.readUnsignedByte(stream);
                     Settings.variety = (byte) ResourceFile.readUnsignedByte(stream);
                     for (int driver = 0; driver < 22; driver++) {
@@ -2527,7 +2527,7 @@ public final void resumeGame()
                     }
                     for (int track = 0; track < 18; track++) {
                         trackWins[track] = ResourceFile.readUnsignedByte(stream);
-                        trackPoints[track] = ResourceFile.readUnsignedByte(stream);
+                        trackPoles[track] = ResourceFile.readUnsignedByte(stream);
                         trackScores[track] = ResourceFile.readUnsignedByte(stream);
                         trackRaces[track] = ResourceFile.readUnsignedByte(stream);
                         trackBestLap[track] = ResourceFile.readInt(stream);
@@ -2575,7 +2575,7 @@ public final void resumeGame()
         System.out.println(message);
     }
 
-   public static void vibrate2() {
+   public static void vibrate() {
         if (vibrateOn && !race.spectating) {
             Display.getDisplay(CMIDlet.instance).vibrate(500);
         }
@@ -2623,11 +2623,11 @@ public final void resumeGame()
         }
     }
 
-    private static void setResult(int laps) {
-        selectedValue = laps;
+    private static void setUpQualifying(int laps) {
+        selectedLaps = laps;
         RaceScreen.lapsToWin = 2;
-        raceFinished = true;
-        RaceScreen.hasCircuit = false;
+        qualifying = true;
+        RaceScreen.withOpponents = false;
     }
 
    public final void recordRaceResults() {
@@ -2797,9 +2797,9 @@ public final void resumeGame()
                 }
                 for (int rank = 0; rank < 23; rank++) {
                     if (rankOrder[rank] == -1) {
-                       // levelSlot becomes the player's 0-based standing, which the level screen
-                       // uses.
-                       levelSlot = rank;
+                       // championshipPlace becomes the player's 0-based standing, which the level
+                       // screen uses.
+                       championshipPlace = rank;
                         break;
                     }
                 }

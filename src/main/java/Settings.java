@@ -213,13 +213,13 @@ public final class Settings implements GameConstants {
 				if (!level.spectating) {
 					RacingGame.sound.play(1, 1);
 				}
-				RacingGame.vibrate2();
+				RacingGame.vibrate();
 			} else if (screenX + 15 > laneCenter - 15 && (screenX - 15) < laneCenter - 15) {
 				level.bikeSpeed = speed;
 				if (!level.spectating) {
 					RacingGame.sound.play(1, 1);
 				}
-				RacingGame.vibrate2();
+				RacingGame.vibrate();
 				offsetX -= 20;
 				level.spin = -64 + 127;
 				// crashed is set only if more than 1000 ms have passed since crashTime and
@@ -232,7 +232,7 @@ public final class Settings implements GameConstants {
 				if (!level.spectating) {
 					RacingGame.sound.play(1, 1);
 				}
-				RacingGame.vibrate2();
+				RacingGame.vibrate();
 				level.bikeSpeed = speed;
 				offsetX += 20;
 				level.spin = -64;

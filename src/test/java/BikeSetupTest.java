@@ -15,7 +15,7 @@ public class BikeSetupTest {
         RaceScreen race = RacingGame.race;
 
         GameDriver.press(GameDriver.RIGHT, 2);
-        assertEquals(6, RacingGame.selectedValue);
+        assertEquals(6, RacingGame.selectedLaps);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT, 6);
         assertEquals(250, race.steering);
@@ -32,7 +32,7 @@ public class BikeSetupTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, game.activeValues[0]);
-        assertEquals(4, RacingGame.selectedValue);
+        assertEquals(4, RacingGame.selectedLaps);
         assertEquals(125, race.steering);
         assertEquals(125, race.brakeRate);
         assertEquals(0, race.gears);
@@ -44,7 +44,7 @@ public class BikeSetupTest {
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.LEFT_SOFT);
         GameDriver.startLoadedRace();
-        assertEquals(2, RacingGame.selectedValue);
+        assertEquals(2, RacingGame.selectedLaps);
         GameDriver.ride("speed", 20000, new GameDriver.Condition() {
             public boolean holds() {
                 return RacingGame.race.bikeSpeed > 100;

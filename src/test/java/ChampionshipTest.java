@@ -91,7 +91,7 @@ public class ChampionshipTest {
         // After the 18th track: the end screen with the player's place, and the high score.
         GameDriver.press(GameDriver.FIRE);
         assertEquals(11, RacingGame.screenState);
-        assertEquals(game.levelSlot, indexOfPlayer(game.rankOrder));
+        assertEquals(game.championshipPlace, indexOfPlayer(game.rankOrder));
         assertTrue(game.nameEntryPending);
         assertEquals(RacingGame.points, game.scores[0]);
         assertEquals(RacingGame.playerName, game.scoreNames[0]);

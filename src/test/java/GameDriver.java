@@ -143,7 +143,7 @@ public final class GameDriver {
     public static void startLoadedRace() {
         waitUntil("race loaded", 20000, new Condition() {
             public boolean holds() {
-                return RacingGame.busy;
+                return RacingGame.raceLoaded;
             }
         });
         press(FIRE);

@@ -14,9 +14,9 @@ public class OptionsTest {
         RacingGame game = RacingGame.instance;
 
         GameDriver.press(GameDriver.RIGHT);
-        assertFalse(RaceScreen.hasCircuit);
+        assertFalse(RaceScreen.withOpponents);
         GameDriver.press(GameDriver.LEFT);
-        assertTrue(RaceScreen.hasCircuit);
+        assertTrue(RaceScreen.withOpponents);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT, 2);
         assertEquals(2, Settings.difficulty);
@@ -62,7 +62,7 @@ public class OptionsTest {
         GameDriver.choose(3);
         GameDriver.waitUntil("race loaded", 20000, new GameDriver.Condition() {
             public boolean holds() {
-                return RacingGame.busy;
+                return RacingGame.raceLoaded;
             }
         });
         assertEquals(187, Settings.speedCap);

@@ -28,7 +28,7 @@ public class QuickRaceTest {
         GameDriver.choose(3);
         GameDriver.waitUntil("race loaded", 20000, new GameDriver.Condition() {
             public boolean holds() {
-                return RacingGame.busy;
+                return RacingGame.raceLoaded;
             }
         });
         final RaceScreen race = RacingGame.race;

@@ -17,7 +17,7 @@ public class RaceRulesTest {
     private static RaceScreen loadRace(int track) {
         GameDriver.start();
         RacingGame.gameMode = 1;
-        RaceScreen.hasCircuit = true;
+        RaceScreen.withOpponents = true;
         RacingGame.currentTrack = track;
         RaceScreen race = RacingGame.race;
         for (int stage = 0; !race.runStage(stage); stage++) {

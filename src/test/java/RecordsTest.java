@@ -16,7 +16,7 @@ public class RecordsTest {
         race.brakeRate = 75;
         RacingGame.lastTrack = 12;
         RacingGame.points = 97;
-        RaceScreen.hasCircuit = false;
+        RaceScreen.withOpponents = false;
         Settings.difficulty = 2;
         Settings.variety = 1;
         for (int i = 0; i < 22; i++) {
@@ -24,7 +24,7 @@ public class RecordsTest {
         }
         for (int t = 0; t < 18; t++) {
             RacingGame.trackWins[t] = t;
-            RacingGame.trackPoints[t] = t + 1;
+            RacingGame.trackPoles[t] = t + 1;
             RacingGame.trackScores[t] = t + 2;
             RacingGame.trackRaces[t] = t + 3;
             RacingGame.trackBestLap[t] = t % 2 == 0 ? -1 : 61234 + t;
@@ -43,7 +43,7 @@ public class RecordsTest {
         race.brakeRate = 0;
         RacingGame.lastTrack = -1;
         RacingGame.points = 0;
-        RaceScreen.hasCircuit = true;
+        RaceScreen.withOpponents = true;
         Settings.difficulty = 0;
         Settings.variety = 0;
         java.util.Arrays.fill(game.driverPoints, 0);
@@ -59,7 +59,7 @@ public class RecordsTest {
         assertEquals(75, race.brakeRate);
         assertEquals(12, RacingGame.lastTrack);
         assertEquals(97, RacingGame.points);
-        assertEquals(false, RaceScreen.hasCircuit);
+        assertEquals(false, RaceScreen.withOpponents);
         assertEquals(2, Settings.difficulty);
         assertEquals(1, Settings.variety);
         assertArrayEquals(driverPoints, game.driverPoints);

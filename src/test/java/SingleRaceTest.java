@@ -31,13 +31,13 @@ public class SingleRaceTest {
         assertEquals(8, RacingGame.screenState);
         assertEquals(118, game.activeIds[0]);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(4, RacingGame.selectedValue);
+        assertEquals(4, RacingGame.selectedLaps);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(2, RacingGame.selectedValue);
+        assertEquals(2, RacingGame.selectedLaps);
         GameDriver.press(GameDriver.LEFT_SOFT);
 
         // Qualifying: two laps alone, then the time gives the grid place.
-        assertTrue(RacingGame.raceFinished);
+        assertTrue(RacingGame.qualifying);
         GameDriver.startLoadedRace();
         assertEquals(0, RacingGame.race.cars.length);
         assertEquals(2, RaceScreen.lapsToWin);
@@ -61,7 +61,7 @@ public class SingleRaceTest {
 
         // The race: the chosen two laps, 22 opponents, the player on its grid place.
         GameDriver.startLoadedRace();
-        assertFalse(RacingGame.raceFinished);
+        assertFalse(RacingGame.qualifying);
         assertEquals(2, RaceScreen.lapsToWin);
         assertEquals(22, race.cars.length);
         GameDriver.rideToFinish();
