@@ -8,11 +8,11 @@ public interface GameConstants {
 
     int[] raceMenuItems = {3, 2, 0, 1, 129};
 
-    int[] optionMenuItems = {114, 115};
+    int[] exitItems = {114, 115};
 
-    int[] nameItems = {114, 115};
+    int[] newChampionshipItems = {114, 115};
 
-    int[] trackItems = {157, 158};
+    int[] championshipItems = {157, 158};
 
     // Options screen: opponents, difficulty, opponent variety, music, vibration, player name.
     int[] optionItems = {36, 37, 38, 116, 117, 198};
@@ -20,32 +20,32 @@ public interface GameConstants {
     int[][] optionItemChoices = {{40, 41}, {42, 43, 44}, {45, 46}, {40, 41}, {40, 41}, {47}};
 
     // Pause menu: resume, music, vibration, quit.
-    int[] levelItems = {131, 116, 117, 133};
+    int[] pauseItems = {131, 116, 117, 133};
 
-    int[][] levelChoices = {{47}, {40, 41}, {40, 41}, {47}};
+    int[][] pauseChoices = {{47}, {40, 41}, {40, 41}, {47}};
 
     // Bike setup: steering, brakes, gears, reset.
-    int[] menuItems = {48, 49, 50, 39};
+    int[] setupItems = {48, 49, 50, 39};
 
-    int[][] optionChoices = {{-2}, {-2}, {51, 52}, {47}};
+    int[][] setupChoices = {{-2}, {-2}, {51, 52}, {47}};
 
     // Bike setup of a single race, with the lap count first.
-    int[] subMenuItems = {118, 48, 49, 50, 39};
+    int[] lapSetupItems = {118, 48, 49, 50, 39};
 
-    int[][] subMenuOptions = {{53, 54, 55, 58}, {-2}, {-2}, {51, 52}, {47}};
+    int[][] lapSetupChoices = {{53, 54, 55, 58}, {-2}, {-2}, {51, 52}, {47}};
 
     // Track statistics: length, corners, pole positions, wins, points, races, best lap.
-    int[] settingsItems = {11, 12, 14, 15, 16, 17, 202};
+    int[] trackInfoItems = {11, 12, 14, 15, 16, 17, 202};
 
-    int[][] settingsOptions = {{60}, {78}, {-1}, {-1}, {-1}, {-1}, {-1}};
+    int[][] trackInfoChoices = {{60}, {78}, {-1}, {-1}, {-1}, {-1}, {-1}};
 
     int[] trackStrings = {18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35};
 
-    int[] tracksA = {56, 57};
+    int[] championshipGroups = {56, 57};
 
-    int[] tracksB = {56, 57};
+    int[] singleRaceGroups = {56, 57};
 
-    int[] tracksC = {56, 57};
+    int[] practiceGroups = {56, 57};
 
     // 256 * sin(i degrees), rounded.
     int[] sinTable = {
@@ -72,7 +72,7 @@ public interface GameConstants {
     };
 
     // Qualifying limits in ms: a clean two-lap run on each track, measured, plus two seconds.
-    long[] extraLapTime = {
+    long[] qualifyingLimits = {
         46000, 64000, 60000, 54000, 69000, 43000, 82000, 65000, 59000,
         70000, 56000, 61000, 62000, 39000, 94000, 44000, 57000, 60000
     };

@@ -1363,7 +1363,7 @@ public final class RaceScreen implements GameConstants {
                 int rank = 0;
                 // Finishing rank: each 3 s past the track's limit costs one place, up to 22. Each
                 // difficulty level cuts 2 s from the limit. First place adds a point to the track.
-                long limit = GameConstants.extraLapTime[RacingGame.currentTrack] - Settings.difficulty * 2000;
+                long limit = GameConstants.qualifyingLimits[RacingGame.currentTrack] - Settings.difficulty * 2000;
 
                 for (; totalTime > limit && rank < 22; rank++, limit += 3000L) {
                 }

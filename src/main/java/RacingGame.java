@@ -43,13 +43,13 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     public int[] scores = new int[10]; //top 10 score values
     public boolean nameEntryPending = false; //set when a new high score was entered
     public String[] scoreNames = new String[10]; //top 10 player names
-    public int[] menuValues = new int[GameConstants.optionChoices.length]; //values for menuItems
-    public int[] subMenuValues = new int[GameConstants.subMenuOptions.length]; //values for subMenuItems
-    public int[] settingsValues = new int[GameConstants.settingsItems.length]; //values for settingsItems
+    public int[] setupValues = new int[GameConstants.setupChoices.length]; //values for setupItems
+    public int[] lapSetupValues = new int[GameConstants.lapSetupChoices.length]; //values for lapSetupItems
+    public int[] trackInfoValues = new int[GameConstants.trackInfoItems.length]; //values for trackInfoItems
     public int[] optionValues = new int[GameConstants.optionItems.length]; //values for optionItems
-    public int[] levelValues = new int[GameConstants.levelItems.length]; //values for levelItems
-    public int trackIndex; //index into trackList
-    public int[] trackList; //menu group ids of the race setup screens
+    public int[] pauseValues = new int[GameConstants.pauseItems.length]; //values for pauseItems
+    public int menuGroup; //index into menuGroups
+    public int[] menuGroups; //menu group ids of the race setup screens
     public String title = "";
     public String subtitle = "";
     public static int listHeight = 0;
@@ -363,13 +363,13 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                             .toString());
                     exception.printStackTrace();
                 }
-                for (int item = 0; item < menuValues.length;
+                for (int item = 0; item < setupValues.length;
                         item++) {
-                    menuValues[item] = 0;
+                    setupValues[item] = 0;
                 }
-                for (int item = 0; item < subMenuValues.length;
+                for (int item = 0; item < lapSetupValues.length;
                         item++) {
-                    subMenuValues[item] = 0;
+                    lapSetupValues[item] = 0;
                 }
                 break;
             case 2:
@@ -454,22 +454,22 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 break;
             case 6:
                 System.out.println("pas 6");
-                for (int item = 0; item < menuItems.length;
+                for (int item = 0; item < setupItems.length;
                         item++) {
-                    switch (menuItems[item]) {
+                    switch (setupItems[item]) {
                         case 48:
-                            menuValues[item] = race.steering;
+                            setupValues[item] = race.steering;
                             break;
                         case 49:
-                            menuValues[item] = race.brakeRate;
+                            setupValues[item] = race.brakeRate;
                             break;
                         case 50:
-                            menuValues[item] = race.gears;
+                            setupValues[item] = race.gears;
                             break;
                     }
-                    // subMenuValues is indexed one place past menuValues, so it must be at least
-                    // menuItems.length + 1 long.
-                    subMenuValues[item + 1] = menuValues[item];
+                    // lapSetupValues is indexed one place past setupValues, so it must be at least
+                    // setupItems.length + 1 long.
+                    lapSetupValues[item + 1] = setupValues[item];
                 }
                 break;
             case 7:
@@ -852,7 +852,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         return;
                     case 9:
                         setScreen(6);
-                        activeIds = optionMenuItems;
+                        activeIds = exitItems;
                         sound.stopCurrent();
                         sound.play(0, -1);
                         return;
@@ -885,10 +885,10 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             case 2:
                 //Track list
                 if ((keysPressed & 0x98010) != 0) {
-                    // Confirm goes to the next setup group in trackList. On the last group it
+                    // Confirm goes to the next setup group in menuGroups. On the last group it
                     // starts loading the race, and championship mode saves first.
-                    if (trackIndex < trackList.length - 1) {
-                        selectMenuGroup(trackIndex + 1);
+                    if (menuGroup < menuGroups.length - 1) {
+                        selectMenuGroup(menuGroup + 1);
                     } else if (gameMode == 3) {
                         saveOrLoadRecords(true);
                         gameState = 4;
@@ -912,10 +912,10 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     }
                 }
                 if ((keysPressed & 0x24000) != 0) {
-                    // Back goes to the previous group. The check is trackIndex > 1, so group 1
+                    // Back goes to the previous group. The check is menuGroup > 1, so group 1
                     // returns straight to track select.
-                    if (trackIndex > 1) {
-                        selectMenuGroup(trackIndex - 1);
+                    if (menuGroup > 1) {
+                        selectMenuGroup(menuGroup - 1);
                     } else {
                         setScreen(1);
                     }
@@ -987,7 +987,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         || (keysPressed & 0x18000) != 0)) {
                     return;
                 }
-                switch (optionMenuItems[selectedIndex]) {
+                switch (exitItems[selectedIndex]) {
                     case 114:
                         gameState = 0;
                         return;
@@ -1011,7 +1011,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                             // is none, it stays 4.
                             for (int item = 0; item < this.activeValues.length; item++) {
                                 if (activeIds[item] == 118) {
-                                    laps = Integer.parseInt(strings[subMenuOptions[item][activeValues[item]]]);
+                                    laps = Integer.parseInt(strings[lapSetupChoices[item][activeValues[item]]]);
                                     break;
                                 }
                             }
@@ -1098,7 +1098,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 switch (raceMenuItems[selectedIndex]) {
                     case 0:
                         gameMode = 2;
-                        trackList = GameConstants.tracksB;
+                        menuGroups = GameConstants.singleRaceGroups;
                         setScreen(1);
                         sound.stopCurrent();
                         sound.play(0, -1);
@@ -1111,7 +1111,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                             currentTrack = 0;
                         }
                         gameMode = 3;
-                        trackList = GameConstants.tracksA;
+                        menuGroups = GameConstants.championshipGroups;
                         System.out.println(new
                                 StringBuffer().append("LAST TRACK : ").append(lastTrack)
                                 .toString());
@@ -1125,7 +1125,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         return;
                     case 2:
                         gameMode = 0;
-                        trackList = GameConstants.tracksC;
+                        menuGroups = GameConstants.practiceGroups;
                         race.spectating = true;
                         setScreen(1);
                         sound.stopCurrent();
@@ -1217,32 +1217,32 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 subtitle = strings[130];
                 break;
             case 7:
-                activeIds = GameConstants.levelItems;
-                activeOptions = GameConstants.levelChoices;
-                activeValues = levelValues;
+                activeIds = GameConstants.pauseItems;
+                activeOptions = GameConstants.pauseChoices;
+                activeValues = pauseValues;
                 title = "";
                 subtitle = strings[130];
                 break;
             case 8:
                 if (gameMode == 2) {
-                    activeIds = GameConstants.subMenuItems;
-                    activeOptions = GameConstants.subMenuOptions;
-                    activeValues = subMenuValues;
+                    activeIds = GameConstants.lapSetupItems;
+                    activeOptions = GameConstants.lapSetupChoices;
+                    activeValues = lapSetupValues;
                 } else {
-                    activeIds = menuItems;
-                    activeOptions = GameConstants.optionChoices;
-                    activeValues = menuValues;
+                    activeIds = setupItems;
+                    activeOptions = GameConstants.setupChoices;
+                    activeValues = setupValues;
                 }
                 break;
             case 9:
-                activeIds = GameConstants.trackItems;
+                activeIds = GameConstants.championshipItems;
                 activeOptions = (int[][]) null;
                 activeValues = null;
                 title = strings[129];
                 subtitle = strings[130];
                 break;
             case 10:
-                activeIds = GameConstants.nameItems;
+                activeIds = GameConstants.newChampionshipItems;
                 activeOptions = (int[][]) null;
                 activeValues = null;
                 title = strings[129];
@@ -1347,9 +1347,9 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     //select the option that matches the chosen lap count
                     activeValues[item] = 0;
                     // Lap rows are matched by value against the option strings of
-                    // subMenuOptions[0]. If nothing matches, option 0 is selected.
-                    for (int option = 0; option < subMenuOptions[0].length; option++) {
-                        if (selectedLaps == Integer.parseInt(strings[subMenuOptions[0][option]])) {
+                    // lapSetupChoices[0]. If nothing matches, option 0 is selected.
+                    for (int option = 0; option < lapSetupChoices[0].length; option++) {
+                        if (selectedLaps == Integer.parseInt(strings[lapSetupChoices[0][option]])) {
                             activeValues[item] = option;
                             break;
                         }
@@ -1683,7 +1683,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 return;
             }
             case 2:
-                drawMenuItems(drawTitleById(trackList[trackIndex]), 7, true);
+                drawMenuItems(drawTitleById(menuGroups[menuGroup]), 7, true);
                 return;
             case 3:
                 drawMenuItems(drawTitleById(6) + 60, -1, true);
@@ -1717,17 +1717,17 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 return;
             }
             case 6: {
-                activeIds = optionMenuItems;
+                activeIds = exitItems;
                 int textY = headerHeight + 60;
                 smallFont.drawWrappedText((graphics),
                         strings[136], 120, textY, 220,
                         smallFont.lineHeight + 4, " ", '|', 1);
                 textY = smallFont.bottomY + 20;
                 for (int item = 0;
-                        item < optionMenuItems.length;
+                        item < exitItems.length;
                         item++) {
                     smallFont.drawText((graphics),
-                            strings[optionMenuItems[item]],
+                            strings[exitItems[item]],
                             120, textY + item * 19, 0);
                 }
                 drawCursor(115, textY + selectedIndex * 19 + (smallFont.lineHeight >> 1) - 3);
@@ -1952,7 +1952,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             if (currentTrack + 1 < 18) {
                 gameState = 2;
                 loadMenuImages(true);
-                trackList = GameConstants.tracksA;
+                menuGroups = GameConstants.championshipGroups;
                 currentTrack++;
                 setScreen(1);
                 return;
@@ -2111,27 +2111,27 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         activeValues = null;
         // Only groups 56 and 57 have editable values. Other groups leave all active arrays null,
         // so they show no values.
-        switch (trackList[group]) {
+        switch (menuGroups[group]) {
             case 56:
-                activeIds = GameConstants.settingsItems;
-                activeOptions = GameConstants.settingsOptions;
-                activeValues = settingsValues;
+                activeIds = GameConstants.trackInfoItems;
+                activeOptions = GameConstants.trackInfoChoices;
+                activeValues = trackInfoValues;
                 break;
             case 57:
                 if (gameMode == 2) {
-                    activeIds = GameConstants.subMenuItems;
-                    activeOptions = GameConstants.subMenuOptions;
-                    activeValues = subMenuValues;
+                    activeIds = GameConstants.lapSetupItems;
+                    activeOptions = GameConstants.lapSetupChoices;
+                    activeValues = lapSetupValues;
                 } else {
-                    activeIds = GameConstants.menuItems;
-                    activeOptions = GameConstants.optionChoices;
-                    activeValues = menuValues;
+                    activeIds = GameConstants.setupItems;
+                    activeOptions = GameConstants.setupChoices;
+                    activeValues = setupValues;
                 }
                 break;
         }
         refreshValues();
-        // trackIndex is set after refreshValues, which does not read it.
-        trackIndex = group;
+        // menuGroup is set after refreshValues, which does not read it.
+        menuGroup = group;
     }
 
     private void drawLoading() {

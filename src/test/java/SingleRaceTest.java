@@ -43,7 +43,7 @@ public class SingleRaceTest {
         assertEquals(2, RaceScreen.lapsToWin);
         GameDriver.rideToFinish();
         final RaceScreen race = RacingGame.race;
-        long limit = GameConstants.extraLapTime[16] - Settings.difficulty * 2000;
+        long limit = GameConstants.qualifyingLimits[16] - Settings.difficulty * 2000;
         int expected = 0;
         while (race.totalTime > limit + expected * 3000L && expected < 22) {
             expected++;
