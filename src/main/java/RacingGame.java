@@ -1432,7 +1432,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(RaceScreen.fogNear);
         graphics.fillRect(0, 290, 240, 30);
-        graphics.drawImage(mapImage, 240, 320, 40);
+        graphics.drawImage(mapImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         if (gameMode != 0 && !qualifying) {
             smallFont.drawText(graphics,
                     "POS      /23", 2,
@@ -1619,7 +1619,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             }
         }
         graphics.drawImage(cursorImage, x + cursorOffset, y,
-                24);
+                Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawOptionList(Graphics target, String heading, int[] items) {
@@ -2267,7 +2267,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             String timeText = (new
                     StringBuffer().append(strings[169]).append(" = ").append(formatTime(race.totalTime))).toString();
             graphics.drawString(timeText, 120, 145,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2326,29 +2326,29 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 return 2048;
             case -1:
                 return 1024;
-            case 35:
+            case KEY_POUND:
                 return 131072;
-            case 42:
+            case KEY_STAR:
                 return 65536;
-            case 48:
+            case KEY_NUM0:
                 return 512;
-            case 49:
+            case KEY_NUM1:
                 return 1;
-            case 50:
+            case KEY_NUM2:
                 return 2;
-            case 51:
+            case KEY_NUM3:
                 return 4;
-            case 52:
+            case KEY_NUM4:
                 return 8;
-            case 53:
+            case KEY_NUM5:
                 return 16;
-            case 54:
+            case KEY_NUM6:
                 return 32;
-            case 55:
+            case KEY_NUM7:
                 return 64;
-            case 56:
+            case KEY_NUM8:
                 return 128;
-            case 57:
+            case KEY_NUM9:
                 return 256;
         }
         return 0L;

@@ -148,10 +148,10 @@ public final class SoundManager implements Runnable
         SoundManager.players = new Player[count];
         SoundManager.tunes = new byte[count][];
         SoundManager.playerListener = new PlayerListener() {
-            public final void playerUpdate(final Player player, final String s, final Object o) {
+            public final void playerUpdate(final Player player, final String event, final Object eventData) {
                 // Each end or stop event lowers activeCount, pairing with the increment in play().
                 // An end of media while the player still runs ends one loop, not the tune.
-                if (s.equals("endOfMedia") && player.getState() != Player.STARTED || s.equals("stopped") || s.equals("stoppedAtTime")) {
+                if (event.equals(PlayerListener.END_OF_MEDIA) && player.getState() != Player.STARTED || event.equals(PlayerListener.STOPPED) || event.equals("stoppedAtTime")) {
                     --SoundManager.activeCount;
                 }
             }
