@@ -696,7 +696,6 @@ public final class RaceScreen implements GameConstants {
     private void loadObjects(int objResId, int ptsResId) {
         InputStream stream;
         try {
-            this.getClass();
             stream = ResourceFile.openStream(objResId);
             ResourceFile.unload(objResId);
             if (stream == null) {
@@ -760,7 +759,6 @@ public final class RaceScreen implements GameConstants {
 
         InputStream pointStream;
         try {
-            this.getClass();
             pointStream = ResourceFile.openStream(ptsResId);
             ResourceFile.unload(ptsResId);
             if (pointStream == null) {
@@ -1006,12 +1004,12 @@ public final class RaceScreen implements GameConstants {
         segmentCounter = 0;
         segmentClimb = null;
         segmentCode = null;
-        objectShapes = (int[][]) null;
+        objectShapes = null;
         groundBands = null;
         segmentSide = null;
-        spriteFrames = (Image[][]) null;
-        spriteAnchors = (int[][]) null;
-        roadStripes = (Image[][]) null;
+        spriteFrames = null;
+        spriteAnchors = null;
+        roadStripes = null;
         stripeOffsets = null;
         background = null;
         backgroundOffset = 0;

@@ -83,8 +83,8 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     public String debugInfo = "No debug info"; //debug text, not shown
     public static boolean painting = false; //guards against re-entrant paint
     public static Graphics graphics = null; //just keeps a reference to the current Graphics
-    public byte[][] trackXs = (byte[][]) null; //x coordinates of track points
-    public byte[][] trackYs = (byte[][]) null; //y coordinates of track points
+    public byte[][] trackXs = null; //x coordinates of track points
+    public byte[][] trackYs = null; //y coordinates of track points
     public static int menuStep = 0; //current index into the loading stage queue
     public static boolean raceLoaded = false; //set when race loading is done and waits for a key
     public static boolean showTitle = true; //if true, draw track title screen
@@ -142,7 +142,6 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 StringBuffer().append("Init game ok! _gameState = ")
                 .append(gameState).toString());
         while (gameState != 0) {
-            int elapsed;
             frameTime = System.currentTimeMillis();
             Thread.yield();
             // While paused, the loop only yields and spins. Key state, logic and repaint are all
@@ -189,7 +188,6 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             // window give fps = 25.
             if (now - fpsWindowStart >= 2000L) {
                 fps = fpsFrames / 2L;
-                new StringBuffer().append("").append(fps).toString();
                 fpsFrames = 0L;
                 fpsWindowStart = now;
             }
@@ -197,13 +195,12 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             serviceRepaints();
             Thread.yield();
             //keep each frame at least 30 ms long
-            long loopEnd;
             // Frames are padded to at least 30 ms. A frame whose work took 12 ms sleeps for 18 ms,
             // and a slower frame does not sleep at all.
-            if ((elapsed = (int) ((loopEnd = System.currentTimeMillis()) - loopStart))
-                    < 30) {
+            int elapsed = (int) (System.currentTimeMillis() - loopStart);
+            if (elapsed < 30) {
                 try {
-                    Thread.sleep((long) (30 - elapsed));
+                    Thread.sleep(30 - elapsed);
                 } catch (Exception exception) {
                 }
             }
@@ -807,9 +804,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         }
         switch (screenState) {
             case 0: {
-                boolean confirm;
-                if (!(confirm =
-                        (keysPressed & 0x80010) != 0
+                if (!((keysPressed & 0x80010) != 0
                         || (keysPressed & 0x18000) != 0)) {
                     return;
                 }
@@ -945,8 +940,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 handleOptionInput();
                 return;
             case 4: {
-                boolean forward;
-                if (forward = (keysPressed & 0x18000) != 0) {
+                if ((keysPressed & 0x18000) != 0) {
                     if (stepIndex == 1) {
                         subtitle = strings[133];
                     } else if (stepIndex == 2) {
@@ -965,8 +959,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 return;
             }
             case 5: {
-                boolean back;
-                if (back = (keysPressed & 0x24010) != 0) {
+                if ((keysPressed & 0x24010) != 0) {
                     if (pageIndex == 1) {
                         setScreen(0);
                     } else if (pageIndex == 1) {
@@ -981,9 +974,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 if ((keysPressed & 0x24000) != 0) {
                     setScreen(0);
                 }
-                boolean confirm;
-                if (!(confirm =
-                        (keysPressed & 0x80010) != 0
+                if (!((keysPressed & 0x80010) != 0
                         || (keysPressed & 0x18000) != 0)) {
                     return;
                 }
@@ -1236,14 +1227,14 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 break;
             case 9:
                 activeIds = GameConstants.championshipItems;
-                activeOptions = (int[][]) null;
+                activeOptions = null;
                 activeValues = null;
                 title = strings[129];
                 subtitle = strings[130];
                 break;
             case 10:
                 activeIds = GameConstants.newChampionshipItems;
-                activeOptions = (int[][]) null;
+                activeOptions = null;
                 activeValues = null;
                 title = strings[129];
                 subtitle = strings[130];
@@ -1640,7 +1631,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         switch (screenState) {
             case 0:
                 activeIds = mainMenu;
-                activeOptions = (int[][]) null;
+                activeOptions = null;
                 activeValues = null;
                 drawOptionList(graphics, strings[133],
                         mainMenu);
@@ -2028,7 +2019,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                             if (activeIds[item] == 202) {
                                 smallFont.drawText((graphics),
                                         ((new
-                                        StringBuffer().append("<").append(formatTime((long) activeValues[item]))).append(">")).toString(),
+                                        StringBuffer().append("<").append(formatTime(activeValues[item]))).append(">")).toString(),
                                         numberX, rowY, 0);
                             } else {
                                 smallFont.drawText((graphics),
@@ -2039,7 +2030,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         } else if (activeIds[item] == 202) {
                             smallFont.drawText((graphics),
                                     (new
-                                    StringBuffer().append("").append(formatTime((long) activeValues[item]))).toString(),
+                                    StringBuffer().append("").append(formatTime(activeValues[item]))).toString(),
                                     numberX, rowY, 0);
                         } else {
                             smallFont.drawText((graphics),
@@ -2107,7 +2098,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     private void selectMenuGroup(int group) {
         selectedIndex = 0;
         activeIds = null;
-        activeOptions = (int[][]) null;
+        activeOptions = null;
         activeValues = null;
         // Only groups 56 and 57 have editable values. Other groups leave all active arrays null,
         // so they show no values.
