@@ -161,7 +161,7 @@ public final class RaceScreen implements GameConstants {
     public int[] screenY;
     public int[] screenScale;
     public int frameIndex;
-    public int trackSpeed;
+    public int curveScale;
     public int viewX;
     public int viewY;
     public int viewZ;
@@ -830,9 +830,9 @@ public final class RaceScreen implements GameConstants {
         segmentSide = new int[circuitLength];
 
         for (int seg = 0; seg < circuitLength; ++seg) {
-            // The curve is scaled by trackSpeed/256. With the default 170, it becomes about two
+            // The curve is scaled by curveScale/256. With the default 170, it becomes about two
             // thirds of the stored value.
-            int curve = ResourceFile.readByte(input) * trackSpeed >> 8;
+            int curve = ResourceFile.readByte(input) * curveScale >> 8;
             short climb = ResourceFile.readShort(input);
             short curveLow = ResourceFile.readShort(input);
             segmentCurve[seg] = curve << 8 | curveLow;
@@ -1032,7 +1032,7 @@ public final class RaceScreen implements GameConstants {
         screenY = new int[20];
         screenScale = new int[20];
         frameIndex = 0;
-        trackSpeed = 170;
+        curveScale = 170;
         eventQueue = new int[20];
         bannerVisible = false;
         accelRemainder = 0;
@@ -1386,7 +1386,7 @@ public final class RaceScreen implements GameConstants {
                     RacingGame.instance.saveOrLoadRecords(true);
                     RacingGame.gameState = 4;
                     RacingGame.instance.freeMenuImages();
-                    RacingGame.menuStep = 0;
+                    RacingGame.loadingStep = 0;
                     lapsToWin = RacingGame.selectedLaps;
                     RacingGame.qualifying = false;
                     withOpponents = true;

@@ -85,7 +85,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     public static Graphics graphics = null; //just keeps a reference to the current Graphics
     public byte[][] trackXs = null; //x coordinates of track points
     public byte[][] trackYs = null; //y coordinates of track points
-    public static int menuStep = 0; //current index into the loading stage queue
+    public static int loadingStep = 0; //current index into the loading stage queue
     public static boolean raceLoaded = false; //set when race loading is done and waits for a key
     public static boolean showTitle = true; //if true, draw track title screen
     public boolean showPrompt = false; //if true, show Press prompt
@@ -96,7 +96,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     public int[] driverPoints = new int[22]; //AI total points
     public int[] rankOrder = new int[23]; //sorted indices (-1 player, 0-21 AI)
     public int savedSelection = 0; //saved menu position when returning to a menu
-    public String highScoreText = "";
+    public String aboutText = "";
     public static boolean racePaused = false;
     public static long pauseTime; //time the race was paused
     public static long resumeTime; //time the race was resumed
@@ -329,9 +329,9 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
 
     private void loadNextStage() {
         // Loading runs as a queue, one stage per frame, so the splash can be repainted between
-        // stages. menuStep goes up after every stage. Values past 7 fall to the default, which
+        // stages. loadingStep goes up after every stage. Values past 7 fall to the default, which
         // waits for a confirm key.
-        switch (menuStep) {
+        switch (loadingStep) {
             case 0:
                 try {
                     ResourceFile.loadLib("/menu.lib", false);
@@ -479,7 +479,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                 }
                 break;
         }
-        menuStep++;
+        loadingStep++;
     }
 
     private void handleMusicPrompt() {
@@ -557,11 +557,11 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     private void startRace() {
         debugInfo = (new
                 StringBuffer().append(debugInfo).append(" ")
-                .append(menuStep).toString());
+                .append(loadingStep).toString());
         // runStage does one loading step per frame. It returns true when loading is complete,
         // and then the screen waits for a confirm key before starting the race.
-        if (!race.runStage(menuStep)) {
-            menuStep++;
+        if (!race.runStage(loadingStep)) {
+            loadingStep++;
             return;
         }
         raceLoaded = true;
@@ -831,17 +831,17 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         return;
                     case 8:
                         setScreen(5);
-                        highScoreText = "";
-                        // The text of the highscore screen joins strings 141 to 145, plus 146,
+                        aboutText = "";
+                        // The text of the about screen joins strings 141 to 145, plus 146,
                         // using '|' line breaks.
                         for (int line = 0;
                                 line < 5;
                                 line++) {
-                            highScoreText = ((new
-                                    StringBuffer().append(highScoreText)).append(strings[(141 + line)])).append("|").toString();
+                            aboutText = ((new
+                                    StringBuffer().append(aboutText)).append(strings[(141 + line)])).append("|").toString();
                         }
-                        highScoreText = ((new
-                                StringBuffer().append(highScoreText)).append("||")).append(strings[146]).toString();
+                        aboutText = ((new
+                                StringBuffer().append(aboutText)).append("||")).append(strings[146]).toString();
                         sound.stopCurrent();
                         sound.play(0, -1);
                         return;
@@ -888,7 +888,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         saveOrLoadRecords(true);
                         gameState = 4;
                         freeMenuImages();
-                        menuStep = 0;
+                        loadingStep = 0;
                         // Championship: the chosen lap count is moved into selectedLaps, and
                         // lapsToWin is set to 2.
                         selectedLaps = RaceScreen.lapsToWin;
@@ -900,7 +900,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     } else {
                         gameState = 4;
                         freeMenuImages();
-                        menuStep = 0;
+                        loadingStep = 0;
                         qualifying = true;
                         sound.stopCurrent();
                         sound.play(0, -1);
@@ -1019,7 +1019,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                     }
                     gameState = 4;
                     freeMenuImages();
-                    menuStep = 0;
+                    loadingStep = 0;
                     sound.stopCurrent();
                     sound.play(0, -1);
                     lastUpdate = frameTime;
@@ -1128,7 +1128,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
                         RaceScreen.withOpponents = true;
                         gameState = 4;
                         freeMenuImages();
-                        menuStep = 0;
+                        loadingStep = 0;
                         qualifying = false;
                         // Quick race: a random track among the 18, with the circuit on and 4 laps.
                         currentTrack = ResourceFile.randomBelow(18);
@@ -1703,7 +1703,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
             case 5: {
                 int top = drawTitleById(8);
                 smallFont.drawWrappedText((graphics),
-                        highScoreText, 120, top + 30, 232,
+                        aboutText, 120, top + 30, 232,
                         12, " .!@", '|', 1);
                 return;
             }
@@ -2135,7 +2135,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         }
         graphics.setColor(16743217);
         // The loading bar fills over 5 steps. Later steps draw past the 180 px frame.
-        graphics.fillRect(30, 244, (180 * menuStep) / 5, 10);
+        graphics.fillRect(30, 244, (180 * loadingStep) / 5, 10);
         graphics.setColor(16777215);
         graphics.drawRect(30, 244, 180, 10);
         if (qualifying) {

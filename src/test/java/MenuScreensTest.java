@@ -50,8 +50,8 @@ public class MenuScreensTest {
 
         GameDriver.choose(8);
         assertEquals(5, RacingGame.screenState);
-        assertTrue(game.highScoreText.contains(RacingGame.strings[141]));
-        assertTrue(game.highScoreText.contains("VERSION 1.0.0"));
+        assertTrue(game.aboutText.contains(RacingGame.strings[141]));
+        assertTrue(game.aboutText.contains("VERSION 1.0.0"));
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(0, RacingGame.screenState);
     }

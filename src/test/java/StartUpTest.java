@@ -11,7 +11,7 @@ public class StartUpTest {
     public void splashLoadingPromptMusicQuestionAndTheMainMenu() {
         GameDriver.start();
         assertNotNull(RacingGame.splashImage);
-        assertTrue(RacingGame.menuStep > 7);
+        assertTrue(RacingGame.loadingStep > 7);
         final boolean first = RacingGame.instance.blinkOn;
         GameDriver.waitUntil("the prompt blinks", 2000, new GameDriver.Condition() {
             public boolean holds() {
