@@ -89,7 +89,7 @@ public class LibraryBuilder {
         List<byte[]> e = new ArrayList<>();
         e.add(png(speedDial()));
         e.add(objectShapes());
-        e.add(objectPoints());
+        e.add(groundBands());
         BufferedImage[] img = new BufferedImage[1];
         e.add(startLights(img));
         e.add(png(img[0]));
@@ -473,7 +473,7 @@ public class LibraryBuilder {
     }
 
     /** Ground bands: 0 the start area, 1 a dark band across, 2 sand on the right, 3 on the left. */
-    static byte[] objectPoints() {
+    static byte[] groundBands() {
         int[][] points = {{0, 0xd0d0d0}, {0, 0x2a4a2a}, {1, 0xc8a860}, {2, 0xc8a860}};
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         le16(b, points.length);
