@@ -371,12 +371,12 @@ public final class RaceScreen implements GameConstants {
      * Loads sprites and images using the indexed binary file format.
      */
     public final void loadAssets() {
-        // Resource 0 is the map image. Resources 1 and 2 are the object shapes and points. 13 and
+        // Resource 0 is the speed dial image. Resources 1 and 2 are the object shapes and points. 13 and
         // 14 fill sprite slots 7 and 8. The library is released at the end.
         ResourceFile.loadLib("/game.lib", false);
 
         try {
-            RacingGame.mapImage = Image.createImage(ResourceFile.getBytes(0), 0, ResourceFile.getBytes(0).length);
+            RacingGame.dialImage = Image.createImage(ResourceFile.getBytes(0), 0, ResourceFile.getBytes(0).length);
         } catch (Exception ex) {
         }
 

@@ -32,7 +32,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
     public static Image cursorImage;
     public static int cursorOffset = 0;
     public int cursorDirection = 1; //direction of the cursor's horizontal wobble
-    public static Image mapImage;
+    public static Image dialImage;
     public static String[] strings;
     public int headerHeight;
     public boolean menuImagesLoaded = false;
@@ -1423,7 +1423,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(RaceScreen.fogNear);
         graphics.fillRect(0, 290, 240, 30);
-        graphics.drawImage(mapImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawImage(dialImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         if (gameMode != 0 && !qualifying) {
             smallFont.drawText(graphics,
                     "POS      /23", 2,
@@ -1527,7 +1527,7 @@ public final class RacingGame extends GameCanvas implements Runnable, GameConsta
         graphics.fillRoundRect(19, 284, 5, 5, 3, 3);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         int barWidth =
-                (240 - mapImage.getWidth() - 6 - 10);
+                (240 - dialImage.getWidth() - 6 - 10);
         graphics.setColor(16743217);
         graphics.fillRect(12, 308, barWidth, 10);
         graphics.setColor(65280);
