@@ -371,8 +371,8 @@ public final class RaceScreen implements GameConstants {
      * Loads sprites and images using the indexed binary file format.
      */
     public final void loadAssets() {
-        // Resource 0 is the speed dial image. Resources 1 and 2 are the object shapes and points. 13 and
-        // 14 fill sprite slots 7 and 8. The library is released at the end.
+        // Resource 0 is the speed dial image. Resources 1 and 2 are the object shapes and the
+        // ground bands. 13 and 14 fill sprite slots 7 and 8. The library is released at the end.
         ResourceFile.loadLib("/game.lib", false);
 
         try {
