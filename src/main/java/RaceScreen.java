@@ -590,18 +590,18 @@ public final class RaceScreen implements GameConstants {
             // sliceBands and sliceShapes are a ring of 20 entries, written at headIndex and read
             // in render as (slice + headIndex + 1) % 20. Decrementing headIndex below keeps the
             // newest entry at the far end.
-            int objSlot = frameIndex % circuitLength;
-            if (segmentBand[objSlot] >= 0) {
-                int point = segmentBand[objSlot];
-                sliceBands[headIndex][0] = groundBands[point * 2];
-                sliceBands[headIndex][1] = groundBands[point * 2 + 1];
+            int bandSlot = frameIndex % circuitLength;
+            if (segmentBand[bandSlot] >= 0) {
+                int band = segmentBand[bandSlot];
+                sliceBands[headIndex][0] = groundBands[band * 2];
+                sliceBands[headIndex][1] = groundBands[band * 2 + 1];
             } else {
                 sliceBands[headIndex][0] = -1;
             }
 
-            int pieceSlot = frameIndex % circuitLength;
-            if (segmentShape[pieceSlot] >= 0) {
-                int shape = segmentShape[pieceSlot];
+            int shapeSlot = frameIndex % circuitLength;
+            if (segmentShape[shapeSlot] >= 0) {
+                int shape = segmentShape[shapeSlot];
                 int dst = 1;
                 sliceShapes[headIndex][0] = objectShapes[shape][0];
                 int src = 1;
@@ -693,7 +693,7 @@ public final class RaceScreen implements GameConstants {
      * or 3 values for types 0-3. Each value is a short OR'd with a following byte shifted by 8. If
      * either stream is missing, the method returns early and leaves the arrays unset.
      */
-    private void loadObjects(int objResId, int ptsResId) {
+    private void loadObjects(int objResId, int bandsResId) {
         InputStream stream;
         try {
             stream = ResourceFile.openStream(objResId);
@@ -757,12 +757,12 @@ public final class RaceScreen implements GameConstants {
             RacingGame.log("could not close objects InputStream");
         }
 
-        InputStream pointStream;
+        InputStream bandStream;
         try {
-            pointStream = ResourceFile.openStream(ptsResId);
-            ResourceFile.unload(ptsResId);
-            if (pointStream == null) {
-                System.err.println(new StringBuffer().append("obj file: ").append(ptsResId).toString());
+            bandStream = ResourceFile.openStream(bandsResId);
+            ResourceFile.unload(bandsResId);
+            if (bandStream == null) {
+                System.err.println(new StringBuffer().append("obj file: ").append(bandsResId).toString());
                 throw new Exception("File Does Not Exist");
             }
         } catch (Exception ex) {
@@ -770,22 +770,23 @@ public final class RaceScreen implements GameConstants {
             return;
         }
 
-        short pointCount = ResourceFile.readShort(pointStream);
-        // Each point takes two ints: a short followed by a 4-byte color assembled from four reads.
-        groundBands = new int[pointCount * 2];
+        short bandCount = ResourceFile.readShort(bandStream);
+        // Each band takes two ints: a short fill type followed by a 4-byte color assembled from
+        // four reads.
+        groundBands = new int[bandCount * 2];
         int pos = 0;
 
-        for (int point = 0; point < pointCount; ++point) {
-            groundBands[pos++] = ResourceFile.readShort(pointStream);
-            short byte0 = ResourceFile.readShort(pointStream);
-            short byte1 = ResourceFile.readShort(pointStream);
-            short byte2 = ResourceFile.readShort(pointStream);
-            short byte3 = ResourceFile.readShort(pointStream);
+        for (int band = 0; band < bandCount; ++band) {
+            groundBands[pos++] = ResourceFile.readShort(bandStream);
+            short byte0 = ResourceFile.readShort(bandStream);
+            short byte1 = ResourceFile.readShort(bandStream);
+            short byte2 = ResourceFile.readShort(bandStream);
+            short byte3 = ResourceFile.readShort(bandStream);
             groundBands[pos++] = byte3 << 24 | byte2 << 16 | byte1 << 8 | byte0;
         }
 
         try {
-            pointStream.close();
+            bandStream.close();
         } catch (Exception ex) {
             RacingGame.log("could not close objects InputStream");
         }
